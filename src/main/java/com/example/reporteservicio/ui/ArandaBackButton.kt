@@ -1,0 +1,20 @@
+package com.example.reporteservicio.ui
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+import kotlin.Unit
+
+/**
+ * The caller supplies the icon content, and a click only calls onBack.
+ */
+@Composable
+fun ArandaBackButton(
+    onBack: () -> Unit,
+    content: @Composable () -> Unit
+) {
+                IconButton(
+                    onClick = onBack,
+                    content = content
+                )
+}

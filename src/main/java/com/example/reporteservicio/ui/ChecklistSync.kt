@@ -1,0 +1,12 @@
+package com.example.reporteservicio.ui
+
+import android.content.Context
+
+import com.example.reporteservicio.net.SyncManager
+
+/**
+ * Suspends until SyncManager.sync returns, so it must run inside a coroutine.
+ */
+private suspend fun checklistSync(context: Context) {
+    SyncManager.sync(context)
+}

@@ -1,0 +1,18 @@
+package com.example.reporteservicio.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.example.reporteservicio.data.MovimientoPerifericos
+
+/**
+ * Writes each pick straight back into condicionesState, so the field always shows the last
+ * selected option.
+ */
+private class CondicionesSelectorLambda(
+    private val condicionesState: MutableState<String>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        CampoSelectorMov(condicionesState.value, { selected: String -> condicionesState.value = selected }, "Condiciones instalación", MovimientoPerifericos.OPCIONES_CONDICIONES)
+    }
+}

@@ -1,0 +1,80 @@
+package com.example.reporteservicio.ui
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.unit.dp
+import com.example.reporteservicio.data.FotoInforme
+
+// Contenido de la tarjeta de una foto: mover arriba/abajo, eliminar, vista previa y pie de foto.
+private class FormularioFotoContent(
+    private val foto: FotoInforme,
+    private val index: Int,
+    private val fotos: MutableState<List<FotoInforme>>,
+    private val fotoAmpliada: MutableState<String?>,
+) : @Composable ColumnScope.() -> Unit {
+
+    @Composable
+    override fun invoke(columnScope: ColumnScope) {
+        val i = index
+        // Figure numbers are 1-based, so index 0 is shown as "Fig 1".
+        val numeroFig = i + 1
+        Column(
+                                modifier = Modifier.padding(12.dp),
+                                verticalArrangement = Arrangement.spacedBy(8.dp),
+                            ) {
+                                Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                                    Text("Fig $numeroFig", style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary, modifier = Modifier.weight(1f))
+                                    // The click re-checks the bounds because the list may have
+                                    // shrunk since this card was composed. Removing at i and
+                                    // inserting at i - 1 swaps the photo with the previous one;
+                                    // for i = 2, items [a, b, c] become [a, c, b].
+                                    IconButton(onClick = {
+                                        if (i > 0 && i < fotos.value.size) { val nuevas = fotos.value.toMutableList(); nuevas.add(i - 1, nuevas.removeAt(i)); fotos.value = nuevas }
+                                    }, enabled = i > 0) {
+                                        Icon(Icons.Filled.KeyboardArrowUp, "Subir")
+                                    }
+                                    IconButton(onClick = {
+                                        if (i < fotos.value.size - 1) { val nuevas = fotos.value.toMutableList(); nuevas.add(i + 1, nuevas.removeAt(i)); fotos.value = nuevas }
+                                    }, enabled = i < fotos.value.size - 1) {
+                                        Icon(Icons.Filled.KeyboardArrowDown, "Bajar")
+                                    }
+                                    // A fresh list is always assigned, even when the index is out
+                                    // of range, so the state holder sees a new value.
+                                    IconButton(onClick = { val nuevas = fotos.value.toMutableList(); if (i in nuevas.indices) nuevas.removeAt(i); fotos.value = nuevas }) {
+                                        Icon(Icons.Filled.Delete, "Eliminar")
+                                    }
+                                }
+                                // The bitmap is decoded again only when the image string changes,
+                                // not on every recomposition; a null result means no preview is
+                                // shown.
+                                val bmp = remember(foto.imagen) { base64ABitmapMov(foto.imagen) }
+                                if (bmp != null) {
+                                    Image(bitmap = bmp.asImageBitmap(), contentDescription = "Foto (toca para ampliar)", modifier = Modifier.fillMaxWidth().height(160.dp).clickable { fotoAmpliada.value = foto.imagen }, contentScale = androidx.compose.ui.layout.ContentScale.Crop)
+                                }
+                                // Only the caption changes; copy keeps the photo's other fields,
+                                // and the whole list is replaced so the state holder sees the
+                                // change.
+                                CampoTextoMov(foto.pie, { val nuevas = fotos.value.toMutableList(); nuevas[i] = foto.copy(pie = it); fotos.value = nuevas }, "Pie de foto (Fig $numeroFig)")
+                            }
+    }
+}
