@@ -239,14 +239,14 @@ object CronogramaXlsx {
             items.add(
                 FilaCronograma(
                     marca = cMarca?.let { r[it] }?.trim() ?: "",
-                    equipo = equipo,
+                    modelo = equipo,
                     serie = r[cSerie]?.trim() ?: "",
                     cliente = cliente,
                     ciudad = cCiudad?.let { r[it] }?.trim() ?: "",
-                    tecnico = cTecnico?.let { r[it] }?.trim() ?: "",
-                    caso = cCaso?.let { r[it] }?.trim() ?: "",
-                    observacion = cObs?.let { r[it] }?.trim() ?: "",
-                    fecha = fecha
+                    asignadoA = cTecnico?.let { r[it] }?.trim() ?: "",
+                    noCaso = cCaso?.let { r[it] }?.trim() ?: "",
+                    observaciones = cObs?.let { r[it] }?.trim() ?: "",
+                    fechaRealizado = fecha
                 )
             )
         }

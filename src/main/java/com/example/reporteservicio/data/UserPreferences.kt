@@ -606,20 +606,6 @@ class UserPreferences(context: Context) {
         }
     }
 
-    private fun parseFechaLocal(fecha: String): Long? {
-        if (fecha.isBlank()) return null
-        return try {
-            // The date is read as local midnight in the default time zone. SimpleDateFormat is
-            // lenient by default, so an out-of-range day or month rolls over instead of failing,
-            // and parse(String) ignores text after a valid date. A new formatter is built per call
-            // because SimpleDateFormat is not thread-safe. Any failure returns null, which
-            // excludes the preventive.
-            SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(fecha.trim())?.time
-        } catch (e: Exception) {
-            null
-        }
-    }
-
     private fun truncarADia(ms: Long): Long {
         // Calendar.getInstance uses the default time zone, the same one used to parse fecha.
         val cal = Calendar.getInstance()
@@ -1763,6 +1749,20 @@ class UserPreferences(context: Context) {
          * 24 × 60 × 60 × 1000 = 86,400,000 ms, a fixed-length day.
          */
         private const val MS_POR_DIA = 86_400_000L
+
+        internal fun parseFechaLocal(fecha: String): Long? {
+            if (fecha.isBlank()) return null
+            return try {
+                // The date is read as local midnight in the default time zone. SimpleDateFormat is
+                // lenient by default, so an out-of-range day or month rolls over instead of failing,
+                // and parse(String) ignores text after a valid date. A new formatter is built per call
+                // because SimpleDateFormat is not thread-safe. Any failure returns null, which
+                // excludes the preventive.
+                SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(fecha.trim())?.time
+            } catch (e: Exception) {
+                null
+            }
+        }
         /**
          * These names locate existing data on the device and in backups. Changing any of them
          * makes previously saved values unreachable under the new name.

@@ -39,7 +39,7 @@ object AutoSync {
     fun trasGuardar(context: Context) {
         // Application context, so the delayed coroutine holds no Activity for 8 s.
         val app = context.applicationContext
-        if (!SyncPrefs(app).isLoggedIn()) return
+        if (!SyncPrefs(app).isLoggedIn) return
         pendiente?.cancel() // agrupar ráfagas de guardados en un solo sync
         pendiente = scope.launch {
             delay(ESPERA_TRAS_GUARDAR_MS)
@@ -59,8 +59,8 @@ object AutoSync {
         }
         val app = context.applicationContext
         val prefs = SyncPrefs(app)
-        if (!prefs.isLoggedIn()) return
-        val ult = prefs.getUltimaSyncMillis()
+        if (!prefs.isLoggedIn) return
+        val ult = prefs.ultimaSyncMillis
         // Zero or less counts as never synced; 4 h is 14,400,000 ms.
         val vencido = ult <= 0L ||
             System.currentTimeMillis() - ult >= HORAS_REFRESCO * 3_600_000L

@@ -8,11 +8,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class BotonGuardarContent(
-    private val estadoState: MutableState<String>
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
+@Composable
+internal fun RowScope.BotonGuardarContent(
+    estadoState: MutableState<String>
+) {
+    run {
         Icon(
             imageVector = Icons.Default.Save,
             contentDescription = null,

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * only by tapping an option or "Usar texto".
  */
 @Composable
-private fun CampoConOpcionesContenido(
+internal fun CampoConOpcionesContenido(
     etiqueta: String,
     opciones: List<String>,
     texto: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Opens the date picker when the field is released after a press.
-private class CampoFechaCollector(
+internal class CampoFechaCollector(
     private val mostrar: MutableState<Boolean>
 ) : FlowCollector<Interaction> {
     override suspend fun emit(value: Interaction) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collector that sets mostrarState to true, which the shown code never sets back to false.
  */
-private class CampoFechaPreInteractionCollector(
+internal class CampoFechaPreInteractionCollector(
     private val mostrarState: MutableState<Boolean>
 ) : FlowCollector<Interaction> {
     override suspend fun emit(value: Interaction) {

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * Search-and-pick list over opciones. texto holds the query and abierto controls whether it is
  * shown.
  */
-private class CampoSelectorMovContent(
+internal class CampoSelectorMovContent(
     private val etiqueta: String,
     private val opciones: List<String>,
     private val texto: MutableState<String>,

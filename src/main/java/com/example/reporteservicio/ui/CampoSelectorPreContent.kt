@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * Picker body with a search field that filters opciones, a scrolling option list, and buttons to
  * close or keep typed text.
  */
-private class CampoSelectorPreContent(
+internal class CampoSelectorPreContent(
     private val etiqueta: String,
     private val opciones: List<String>,
     private val textoState: MutableState<String>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Dismisses the question only; descripcion is left untouched.
  */
 @Composable
-private fun CancelarPreguntaButton(preguntaDescripcion: MutableState<Boolean>) {
+internal fun CancelarPreguntaButton(preguntaDescripcion: MutableState<Boolean>) {
     TextButton(
         onClick = { preguntaDescripcion.value = false }
     ) {

@@ -45,7 +45,7 @@ internal class CargoFirmaContent(
         // test.
         if (!firmaDelegate.value.isBlank()) {
             // La firma se guarda en Base64; se decodifica solo cuando cambia.
-            val imagen = remember(firmaDelegate.value) { base64ABitmapInf(firmaDelegate.value) }
+            val imagen = remember(firmaDelegate.value) { base64ToBitmap(firmaDelegate.value) }
             // When decoding yields null, no preview is drawn, but the remove button still appears
             // so the value can be cleared.
             if (imagen != null) {

@@ -69,3 +69,6 @@ fun primerServicio(g: Grupo) = TIPOS_SERVICIO.firstOrNull { it.grupo == g }?.nom
  * A null or unmatched label falls back to PLANIFICADO.
  */
 fun grupoDesdeLabel(label: String?) = Grupo.entries.firstOrNull { it.label == label } ?: Grupo.PLANIFICADO
+
+/** Una entrada del catálogo: el nombre mostrado y el grupo al que pertenece. */
+data class Opcion(val nombre: String, val grupo: Grupo)

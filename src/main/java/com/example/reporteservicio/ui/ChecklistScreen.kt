@@ -32,6 +32,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -57,8 +58,17 @@ import androidx.compose.ui.unit.dp
 import com.example.reporteservicio.data.ChecklistPlantilla
 import com.example.reporteservicio.data.ServicioRegistro
 import com.example.reporteservicio.data.UserPreferences
+import com.example.reporteservicio.net.AutoSync
 import kotlinx.coroutines.launch
 
+// Vista activa de la pantalla: lista de plantillas, editor (original null = nueva) o checklist en curso.
+private sealed class Vista {
+    object Lista : Vista()
+    data class Editar(val original: ChecklistPlantilla?) : Vista()
+    data class Ejecutar(val plantilla: ChecklistPlantilla) : Vista()
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChecklistScreen(
     modifier: Modifier = Modifier,
@@ -119,7 +129,7 @@ fun ChecklistScreen(
                 onNueva = { vista = Vista.Editar(null) },
                 onEjecutar = { vista = Vista.Ejecutar(it) },
                 onEditar = { vista = Vista.Editar(it) },
-                onEliminar = { plantillas = preferences.removePlantilla(it.modelo) }
+                onEliminar = { plantillas = preferences.removePlantilla(it.modelo); AutoSync.trasGuardar(context) }
             )
 
             is Vista.Editar -> EditorPlantilla(
@@ -128,6 +138,7 @@ fun ChecklistScreen(
                     // Al cambiar el modelo se elimina la plantilla anterior.
                     v.original?.let { viejo -> if (!viejo.modelo.equals(modelo, ignoreCase = true)) preferences.removePlantilla(viejo.modelo) }
                     plantillas = preferences.savePlantilla(ChecklistPlantilla(modelo, pasos))
+                    AutoSync.trasGuardar(context)
                     Toast.makeText(context, "Plantilla guardada", Toast.LENGTH_SHORT).show()
                     vista = Vista.Lista
                 }
@@ -375,14 +386,14 @@ private fun EjecutarChecklist(
                     label = "Cliente",
                     value = cliente,
                     onValueChange = { cliente = it; preferences.getSerie(it, plantilla.modelo)?.let { s -> serie = s } },
-                    options = clientes,
+                    suggestions = clientes,
                     onOptionSelected = { c -> preferences.getSerie(c, plantilla.modelo)?.let { serie = it } }
                 )
                 AutocompleteField(
                     label = "Serie",
                     value = serie,
                     onValueChange = { serie = it },
-                    options = series
+                    suggestions = series
                 )
             }
         }
@@ -451,7 +462,7 @@ private fun EjecutarChecklist(
                         hora = hora
                     )
                     // Every tap that passes the check stores a new record, so tapping twice on the
-                    // same report records it twice. The work type, group and protocol name are the
+                    // same report records it twice. The category, visit type and service type are the
                     // same for every preventive record.
                     preferences.addServicio(
                         ServicioRegistro(
@@ -460,9 +471,9 @@ private fun EjecutarChecklist(
                             cliente = cliente,
                             modelo = plantilla.modelo,
                             serie = serie,
-                            tipoTrabajo = Grupo.PLANIFICADO.label,
-                            grupo = "PREVENTIVOS",
-                            nombreProtocolo = "MANTENIMIENTO PREVENTIVO"
+                            categoria = Grupo.PLANIFICADO.label,
+                            tipoVisita = "PREVENTIVOS",
+                            tipoServicio = "MANTENIMIENTO PREVENTIVO"
                         )
                     )
                     // The send runs in this screen's composition scope and is cancelled if this
@@ -494,12 +505,12 @@ private fun EjecutarChecklist(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        Button(onClick = { enviarPorWhatsApp(context, mensaje, generalWhatsApp = true) }, modifier = Modifier.weight(1f)) {
+                        Button(onClick = { enviarPorWhatsApp(context, mensaje, true) }, modifier = Modifier.weight(1f)) {
                             Icon(imageVector = Icons.Filled.Send, contentDescription = null)
                             Spacer(modifier = Modifier.width(8.dp))
                             Text("WhatsApp")
                         }
-                        FilledTonalButton(onClick = { enviarPorWhatsApp(context, mensaje, generalWhatsApp = false) }, modifier = Modifier.weight(1f)) {
+                        FilledTonalButton(onClick = { enviarPorWhatsApp(context, mensaje, false) }, modifier = Modifier.weight(1f)) {
                             Icon(imageVector = Icons.Filled.Smartphone, contentDescription = null)
                             Spacer(modifier = Modifier.width(8.dp))
                             Text("WhatsApp Business")

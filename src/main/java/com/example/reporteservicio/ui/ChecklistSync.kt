@@ -7,6 +7,6 @@ import com.example.reporteservicio.net.SyncManager
 /**
  * Suspends until SyncManager.sync returns, so it must run inside a coroutine.
  */
-private suspend fun checklistSync(context: Context) {
+internal suspend fun enviarServicio(context: Context) {
     SyncManager.sync(context)
 }

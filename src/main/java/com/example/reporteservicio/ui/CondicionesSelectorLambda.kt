@@ -8,11 +8,11 @@ import com.example.reporteservicio.data.MovimientoPerifericos
  * Writes each pick straight back into condicionesState, so the field always shows the last
  * selected option.
  */
-private class CondicionesSelectorLambda(
+internal class CondicionesSelectorLambda(
     private val condicionesState: MutableState<String>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         CampoSelectorMov(condicionesState.value, { selected: String -> condicionesState.value = selected }, "Condiciones instalación", MovimientoPerifericos.OPCIONES_CONDICIONES)
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -32,6 +33,21 @@ import androidx.compose.ui.unit.dp
 import com.example.reporteservicio.R
 import com.example.reporteservicio.data.Preventivo
 import com.example.reporteservicio.data.ServicioRegistro
+
+/** Cuerpo del dashboard a partir de los estados de DashboardScreen. */
+@Composable
+internal fun DashboardBody(
+    onPreventivos: () -> Unit,
+    serviciosDelMes: List<ServicioRegistro>,
+    porAvisar: MutableState<List<Preventivo>>,
+    modulosPermitidos: Set<String>,
+    mes: MutableState<Int>,
+    anio: MutableState<Int>,
+    preventivos: MutableState<List<Preventivo>>,
+) = DashboardPullToRefreshContent(
+    onPreventivos, serviciosDelMes, porAvisar.value, { hasModule(modulosPermitidos, it) },
+    mes.value, { mes.value = it }, anio.value, { anio.value = it }, preventivos.value
+)
 
 /**
  * Dashboard body. The "preventivos" permission from ver gates both the reminder banner and the
@@ -104,7 +120,7 @@ import com.example.reporteservicio.data.ServicioRegistro
             // Preventivos arrive unfiltered, so they are narrowed here to the selected month and
             // year to follow the selector.
             val ms = preventivos.filter { perteneceAlMes(it.fecha, mes, anio) }
-            ChartCard("Preventivos del mes", Icons.Filled.EventAvailable) { PreventivosDelMesContent(ms) }
+            ChartCard("Preventivos del mes", Icons.Filled.EventAvailable) { PreventivosBarsContent(ms) }
         }
 
         // With no services, one placeholder card replaces both service charts.
@@ -115,14 +131,14 @@ import com.example.reporteservicio.data.ServicioRegistro
             }
         } else {
             ChartCard("Tipos de servicio", Icons.Filled.Build) {
-                TiposServicioContent(serviciosDelMes)
+                ServiciosBarsContent(serviciosDelMes)
             }
             // Services with a blank client are left out of the client ranking. If every service is
             // blank, the card is skipped rather than drawn empty.
             val conCliente = serviciosDelMes.filter { it.cliente.isNotBlank() }
             if (conCliente.isNotEmpty()) {
                 ChartCard("Clientes más visitados", Icons.Filled.Apartment) {
-                    ClientesContent(conCliente)
+                    ClientesBarsContent(conCliente)
                 }
             }
         }

@@ -12,6 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -30,7 +31,7 @@ import com.example.reporteservicio.data.UserPreferences
 import kotlinx.coroutines.CoroutineScope
 
 /** Contenido interno del dashboard: TopAppBar + PullToRefreshBox + FAB de solicitud. */
-private class DashboardScreenContent(
+internal class DashboardScreenContent(
     private val modifier: Modifier,
     private val onNuevaSolicitud: () -> Unit,
     private val scope: CoroutineScope,
@@ -52,6 +53,7 @@ private class DashboardScreenContent(
      * Because the class implements a composable function type, an instance can be passed wherever
      * content is expected, and invoke draws it.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun invoke() {
         // Box contenedor: la columna ocupa el fondo y el FAB se superpone abajo a la derecha.

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import com.example.reporteservicio.data.UserPreferences
 
 @Composable
-private fun ColumnScope.DescripcionSection(
+internal fun ColumnScope.DescripcionSection(
     descripcion: MutableState<String>,
     preguntaDescripcion: MutableState<Boolean>,
     prefs: UserPreferences,

@@ -1,5 +1,11 @@
 package com.example.reporteservicio.ui
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.PictureAsPdf
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
@@ -9,7 +15,7 @@ import androidx.compose.runtime.MutableState
  * Renders the three PDF entries of a card's dropdown. menuPdfState belongs to the caller, so
  * writing false here dismisses the caller's menu.
  */
-private class DesinstalacionCardPdfMenu(
+internal class DesinstalacionCardPdfMenu(
     private val onVerPdf: () -> Unit,
     private val onGuardarPdf: () -> Unit,
     private val onCompartirPdf: () -> Unit,
@@ -20,28 +26,28 @@ private class DesinstalacionCardPdfMenu(
         // Each item clears menuPdfState before running its action, so the menu closes even if the
         // action throws.
         DropdownMenuItem(
-            text = `ComposableSingletons$DesinstalacionesScreenKt`.lambda_8,
+            text = { Text("Ver PDF") },
             onClick = {
                 menuPdfState.value = false
                 onVerPdf()
             },
-            leadingIcon = `ComposableSingletons$DesinstalacionesScreenKt`.lambda_9,
+            leadingIcon = { Icon(Icons.Default.PictureAsPdf, contentDescription = null) },
         )
         DropdownMenuItem(
-            text = `ComposableSingletons$DesinstalacionesScreenKt`.lambda_10,
+            text = { Text("Guardar PDF") },
             onClick = {
                 menuPdfState.value = false
                 onGuardarPdf()
             },
-            leadingIcon = `ComposableSingletons$DesinstalacionesScreenKt`.lambda_11,
+            leadingIcon = { Icon(Icons.Default.Download, contentDescription = null) },
         )
         DropdownMenuItem(
-            text = `ComposableSingletons$DesinstalacionesScreenKt`.lambda_12,
+            text = { Text("Compartir PDF") },
             onClick = {
                 menuPdfState.value = false
                 onCompartirPdf()
             },
-            leadingIcon = `ComposableSingletons$DesinstalacionesScreenKt`.lambda_13,
+            leadingIcon = { Icon(Icons.Default.Share, contentDescription = null) },
         )
     }
 }

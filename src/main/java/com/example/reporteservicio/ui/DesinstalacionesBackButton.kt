@@ -1,9 +1,12 @@
 package com.example.reporteservicio.ui
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class DesinstalacionesBackButton(
+internal class DesinstalacionesBackButton(
     private val onBack: () -> Unit,
 ) {
     @Composable
@@ -11,7 +14,7 @@ private class DesinstalacionesBackButton(
         // Pressing only calls the onBack supplied by the caller.
         IconButton(
             onClick = onBack,
-            content = `ComposableSingletons$DesinstalacionesScreenKt`.lambda_2,
+            content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver") },
         )
     }
 }

@@ -90,14 +90,11 @@ internal class DesinstalacionesContent(
                         onExcel = { conExcel(context, scope, guardarExcel, excelPendiente, d, false) },
                         onExcelOpcion = { conExcel(context, scope, guardarExcel, excelPendiente, d, true) },
                         onCopiar = {
-                            // Duplica con id y sincronizado reiniciados, sin seriales ni marcas de tiempo.
+                            // Duplica con id reiniciado (hoja nueva), sin serie ni marca de tiempo.
                             val copia = d.copy(
-                                id = "", syncId = "",
-                                responsableCliente = d.responsableCliente.copy(lugarFecha = ""),
-                                responsableTecnico = d.responsableTecnico.copy(lugarFecha = ""),
-                                responsableLogistica = d.responsableLogistica.copy(lugarFecha = ""),
-                                seriales = emptyList(),
-                                createdAtMillis = 0L, modificadoMillis = 0L
+                                id = 0L,
+                                serie = "",
+                                modificadoEn = 0L
                             )
                             lista.value = prefs.addDesinstalacion(copia)
                             editIndex.value = lista.value.size - 1

@@ -10,7 +10,7 @@ import com.example.reporteservicio.data.Preventivo
  * sinKit are kept from inicial, or become 0L and false when there is none.
  */
 @Composable
-private fun EditPreventivoDialogConfirmButton(
+internal fun EditPreventivoDialogConfirmButton(
     onConfirm: (Preventivo) -> Unit,
     inicial: Preventivo?,
     cliente: androidx.compose.runtime.MutableState<String>,

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -21,8 +22,9 @@ import androidx.compose.ui.unit.dp
  * Aceptar writes hora as zero-padded "HH:mm" from the 0–23 picker hour, e.g. hour 9, minute 5
  * gives "09:05".
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun EditPreventivoDialogTimePicker(
+internal fun EditPreventivoDialogTimePicker(
     timeState: TimePickerState,
     showTimePicker: androidx.compose.runtime.MutableState<Boolean>,
     hora: androidx.compose.runtime.MutableState<String>

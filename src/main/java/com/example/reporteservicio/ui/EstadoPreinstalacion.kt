@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * on-container color, finalized items the primary one.
  */
 @Composable
-private fun EstadoPreinstalacion(esBorrador: Boolean) {
+internal fun EstadoPreinstalacion(esBorrador: Boolean) {
   Text(
     text = if (esBorrador) "BORRADOR" else "FINALIZADO",
     modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.FiltrosSection(
+internal fun ColumnScope.FiltrosSection(
     visitasFiltradas: List<String>,
     serviciosFiltrados: List<String>,
     categoria: MutableState<Grupo>,

@@ -12,11 +12,9 @@ import androidx.compose.runtime.MutableState
  * Content for the sign button. The label reads "Firmar de nuevo" once any non-blank signature
  * string is stored.
  */
-internal class FirmaIconoTexto(private val firma: MutableState<String>) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
+@Composable
+internal fun RowScope.FirmaIconoTexto(firma: MutableState<String>) {
         // Decorative; the text beside it names the action.
         Icon(Icons.Default.Draw, contentDescription = null)
         Text(if (firma.value.isBlank()) " Firmar" else " Firmar de nuevo")
-    }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Campos de fecha y estado del formulario de DESINSTALACION.
-private class FormularioDesinstalacionCampos(
+internal class FormularioDesinstalacionCampos(
     private val fechaUltimoMant: MutableState<String>,
     private val estadoFisico: MutableState<String>,
     private val estadoPintura: MutableState<String>,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.example.reporteservicio.data.Desinstalacion
 
 // Checklist de DESINSTALACION, una fila por paso separada por divisores.
-private class FormularioDesinstalacionChecklist(
+internal class FormularioDesinstalacionChecklist(
     private val checklist: MutableState<Map<String, String>>
 ) {
     @Composable

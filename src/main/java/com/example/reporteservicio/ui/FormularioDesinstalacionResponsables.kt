@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.example.reporteservicio.data.Responsable
 
 // Responsables de DESINSTALACION: usuario, técnico que entrega y logística que recibe.
-private class FormularioDesinstalacionResponsables(
+internal class FormularioDesinstalacionResponsables(
     private val respCliente: MutableState<Responsable>,
     private val respTecnico: MutableState<Responsable>,
     private val respLogistica: MutableState<Responsable>

@@ -11,11 +11,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class FormularioEstadoButtons(
+internal class FormularioEstadoButtons(
     private val estadoState: MutableState<String>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Both buttons take weight 1, so they split the row width evenly with 8 dp between them.
         Row(
             verticalAlignment = Alignment.Top,
@@ -28,16 +28,16 @@ private class FormularioEstadoButtons(
                     estadoState.value = "BORRADOR"
                 },
                 modifier = Modifier.weight(1f),
-                colors = seleccionColoresMov(estadoState.value == "BORRADOR"),
-                content = ComposableSingletonsMovimientosPerifericosScreenKt.`getLambda$27`()
+                colors = seleccionColores(estadoState.value == "BORRADOR"),
+                content = { Text("Borrador") }
             )
             FilledTonalButton(
                 onClick = {
                     estadoState.value = "FINALIZADO"
                 },
                 modifier = Modifier.weight(1f),
-                colors = seleccionColoresMov(estadoState.value == "FINALIZADO"),
-                content = ComposableSingletonsMovimientosPerifericosScreenKt.`getLambda$28`()
+                colors = seleccionColores(estadoState.value == "FINALIZADO"),
+                content = { Text("Finalizado") }
             )
         }
         // Emitted after the Row, so this hint lands below the buttons in the caller's layout.

@@ -39,7 +39,7 @@ internal class FormularioFirmaContent(
         if (firma.value.isNotBlank()) {
             // Decoding is cached per signature string, so it reruns only when the stored value
             // changes, not on every recomposition.
-            val foto = remember(firma.value) { base64ABitmapPre(firma.value) }
+            val foto = remember(firma.value) { base64ToBitmap(firma.value) }
             // A value that fails to decode shows no preview but still counts as signed, so the
             // label and the remove button stay in their signed state.
             if (foto != null) {
@@ -66,7 +66,7 @@ internal class FormularioFirmaContent(
         ) {
             FilledTonalButton(
                 onClick = remember { { firmando.value = true } }
-            ) { FirmaIconoTexto(firma = firma).invoke(this)
+            ) { FirmaIconoTexto(firma = firma)
             }
             FilledTonalButton(onClick = remember(elegirFirmaGaleria) { { elegirFirmaGaleria.launch("image/*") } }) {
                 Text("Importar de la galería")

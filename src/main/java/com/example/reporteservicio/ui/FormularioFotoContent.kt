@@ -26,15 +26,14 @@ import androidx.compose.ui.unit.dp
 import com.example.reporteservicio.data.FotoInforme
 
 // Contenido de la tarjeta de una foto: mover arriba/abajo, eliminar, vista previa y pie de foto.
-private class FormularioFotoContent(
-    private val foto: FotoInforme,
-    private val index: Int,
-    private val fotos: MutableState<List<FotoInforme>>,
-    private val fotoAmpliada: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
-
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
+@Composable
+internal fun ColumnScope.FormularioFotoContent(
+    foto: FotoInforme,
+    index: Int,
+    fotos: MutableState<List<FotoInforme>>,
+    fotoAmpliada: MutableState<String?>,
+) {
+    run {
         val i = index
         // Figure numbers are 1-based, so index 0 is shown as "Fig 1".
         val numeroFig = i + 1
@@ -67,7 +66,7 @@ private class FormularioFotoContent(
                                 // The bitmap is decoded again only when the image string changes,
                                 // not on every recomposition; a null result means no preview is
                                 // shown.
-                                val bmp = remember(foto.imagen) { base64ABitmapMov(foto.imagen) }
+                                val bmp = remember(foto.imagen) { base64ToBitmap(foto.imagen) }
                                 if (bmp != null) {
                                     Image(bitmap = bmp.asImageBitmap(), contentDescription = "Foto (toca para ampliar)", modifier = Modifier.fillMaxWidth().height(160.dp).clickable { fotoAmpliada.value = foto.imagen }, contentScale = androidx.compose.ui.layout.ContentScale.Crop)
                                 }

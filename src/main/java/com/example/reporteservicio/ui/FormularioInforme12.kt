@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -28,11 +29,11 @@ internal class FormularioInforme12(
         ) {
             TextButton(
                 onClick = { preguntaTrabajos.value = false },
-                content = ComposableSingletonsInformesInstalacionScreenKt.`lambda$36`
+                content = { Text("Cancelar") }
             )
             TextButton(
                 onClick = { addSugeridos() },
-                content = ComposableSingletonsInformesInstalacionScreenKt.`lambda$37`
+                content = { Text("Agregar al final") }
             )
         }
     }

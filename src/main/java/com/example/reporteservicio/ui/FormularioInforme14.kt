@@ -2,6 +2,7 @@ package com.example.reporteservicio.ui
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -28,7 +29,7 @@ internal class FormularioInforme14(
                     Toast.LENGTH_SHORT
                 ).show()
             },
-            content = ComposableSingletonsInformesInstalacionScreenKt.`lambda$40`
+            content = { Text("Reemplazar") }
         )
 
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -28,11 +29,11 @@ internal class FormularioInforme15(
         ) {
             TextButton(
                 onClick = { preguntaConclusiones.value = false },
-                content = ComposableSingletonsInformesInstalacionScreenKt.`lambda$41`
+                content = { Text("Cancelar") }
             )
             TextButton(
                 onClick = { addSugerida() },
-                content = ComposableSingletonsInformesInstalacionScreenKt.`lambda$42`
+                content = { Text("Agregar al final") }
             )
         }
 

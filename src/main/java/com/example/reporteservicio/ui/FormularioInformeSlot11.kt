@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class FormularioInformeSlot11(
+internal class FormularioInformeSlot11(
     private val estado: MutableState<String>,
 ) {
     @Composable
@@ -25,13 +25,13 @@ private class FormularioInformeSlot11(
             FilledTonalButton(
                 onClick = { estado.value = "BORRADOR" },
                 modifier = Modifier.weight(1f),
-                colors = seleccionColoresInf(estado.value == "BORRADOR"),
+                colors = seleccionColores(estado.value == "BORRADOR"),
             ) { Text("Borrador (con marca de agua)") }
             // Slot13 checks for this same "FINALIZADO" literal, so both must change together.
             FilledTonalButton(
                 onClick = { estado.value = "FINALIZADO" },
                 modifier = Modifier.weight(1f),
-                colors = seleccionColoresInf(estado.value == "FINALIZADO"),
+                colors = seleccionColores(estado.value == "FINALIZADO"),
             ) { Text("Finalizado") }
         }
         Text(

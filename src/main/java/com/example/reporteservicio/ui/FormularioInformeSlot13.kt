@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class FormularioInformeSlot13(
+internal class FormularioInformeSlot13(
     private val estado: MutableState<String>,
 ) {
     @Composable

@@ -13,7 +13,7 @@ import com.example.reporteservicio.data.UserPreferences
 
 // ── Formulario ────────────────────────────────────────────────────────────────
 
-private class FormularioInformeSlot2(
+internal class FormularioInformeSlot2(
     private val prefs: UserPreferences,
     private val cliente: MutableState<String>,
     private val modelo: MutableState<String>,
@@ -26,7 +26,7 @@ private class FormularioInformeSlot2(
     operator fun invoke() {
         // Each read of cliente.value and modelo.value here makes this block recompose when they
         // change, so the model and serial lists below follow the current selection.
-        CampoSelectorInf(cliente.value, { cliente.value = it }, "Cliente", prefs.clientes)
+        CampoSelectorInf(cliente.value, { cliente.value = it }, "Cliente", prefs.getClientes())
         CampoSelectorInf(
             modelo.value,
             { modelo.value = it },
@@ -41,7 +41,7 @@ private class FormularioInformeSlot2(
             "Números de serie",
             prefs.getSeries(cliente.value, modelo.value),
         )
-        CampoSelectorInf(marca.value, { marca.value = it }, "Marca", prefs.marcas)
+        CampoSelectorInf(marca.value, { marca.value = it }, "Marca", prefs.getMarcas())
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,

@@ -28,7 +28,7 @@ class FormularioMovimientoClienteFields(
      */
     @Composable
     operator fun invoke() {
-        CampoSelectorMov(cliente.value, { cliente.value = it }, "Nombre", prefs.clientes)
+        CampoSelectorMov(cliente.value, { cliente.value = it }, "Nombre", prefs.getClientes())
         CampoTextoMov(codCliente.value, { codCliente.value = it }, "Cod cliente")
         CampoTextoMov(direccion.value, { direccion.value = it }, "Dirección")
         CampoTextoMov(ciudad.value, { ciudad.value = it }, "Ciudad")

@@ -21,6 +21,10 @@ import com.example.reporteservicio.data.PerifericoMovimiento
 import com.example.reporteservicio.data.UserPreferences
 import kotlin.text.isBlank
 
+private fun formularioMovimientoPerifericos(perifericos: MutableState<List<PerifericoMovimiento>>) = perifericos.value
+private fun setFormularioMovimientoPerifericos(perifericos: MutableState<List<PerifericoMovimiento>>, l: List<PerifericoMovimiento>) { perifericos.value = l }
+private fun formularioMovimientoCliente(cliente: MutableState<String>) = cliente.value
+
 /**
  * Card for the periférico at position index in perifericos; every edit writes a whole new list
  * back through setFormularioMovimientoPerifericos.
@@ -113,7 +117,7 @@ internal fun ColumnScope.FormularioMovimientoProductoCard(
                 setFormularioMovimientoPerifericos(perifericos, l)
             },
             label = "Marca",
-            items = prefs.marcas
+            items = prefs.getMarcas()
         )
     }
 }

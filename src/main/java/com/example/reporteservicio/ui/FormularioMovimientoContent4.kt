@@ -27,7 +27,7 @@ import com.example.reporteservicio.data.UserPreferences
 import java.io.File
 
 // Contenido desplazable del formulario de movimiento, dibujado dentro del Scaffold.
-private class FormularioMovimientoContent4(private val inicial: MovimientoPerifericos?, private val onGuardar: (MovimientoPerifericos, String, Boolean) -> Unit, private val base: MovimientoPerifericos, private val condiciones: MutableState<String>, private val prefs: UserPreferences, private val cliente: MutableState<String>, private val codCliente: MutableState<String>, private val direccion: MutableState<String>, private val ciudad: MutableState<String>, private val contacto: MutableState<String>, private val telefono: MutableState<String>, private val tipoEquipo: MutableState<String>, private val perifericos: MutableState<List<PerifericoMovimiento>>, private val motivo: MutableState<String>, private val fotos: MutableState<List<FotoInforme>>, private val fotoAmpliada: MutableState<String?>, private val context: Context, private val tomarFoto: ManagedActivityResultLauncher<Uri, Boolean>, private val elegirFoto: ManagedActivityResultLauncher<String, Uri?>, private val fotoCamaraUri: MutableState<Uri?>, private val fotoCamaraFile: MutableState<File?>, private val destino: MutableState<String>, private val ingeniero: MutableState<String>, private val cargo: MutableState<String>, private val fechaMovimiento: MutableState<String>, private val firma: MutableState<String?>, private val elegirFirma: ManagedActivityResultLauncher<String, Uri?>, private val firmando: MutableState<Boolean>, private val estado: MutableState<String>) {
+internal class FormularioMovimientoContent4(private val inicial: MovimientoPerifericos?, private val onGuardar: (MovimientoPerifericos, String, Boolean) -> Unit, private val base: MovimientoPerifericos, private val condiciones: MutableState<String>, private val prefs: UserPreferences, private val cliente: MutableState<String>, private val codCliente: MutableState<String>, private val direccion: MutableState<String>, private val ciudad: MutableState<String>, private val contacto: MutableState<String>, private val telefono: MutableState<String>, private val tipoEquipo: MutableState<String>, private val perifericos: MutableState<List<PerifericoMovimiento>>, private val motivo: MutableState<String>, private val fotos: MutableState<List<FotoInforme>>, private val fotoAmpliada: MutableState<String?>, private val context: Context, private val tomarFoto: ManagedActivityResultLauncher<Uri, Boolean>, private val elegirFoto: ManagedActivityResultLauncher<String, Uri?>, private val fotoCamaraUri: MutableState<Uri?>, private val fotoCamaraFile: MutableState<File?>, private val destino: MutableState<String>, private val ingeniero: MutableState<String>, private val cargo: MutableState<String>, private val fechaMovimiento: MutableState<String>, private val firma: MutableState<String>, private val elegirFirma: ManagedActivityResultLauncher<String, Uri?>, private val firmando: MutableState<Boolean>, private val estado: MutableState<String>) {
     /**
      * Operator invoke lets an instance be called with the Scaffold's inner padding, the same way a
      * composable content lambda is.
@@ -39,22 +39,22 @@ private class FormularioMovimientoContent4(private val inicial: MovimientoPerife
         // scrolls with it.
         Column(Modifier.fillMaxSize().padding(innerPadding).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Puedes salir cuando quieras: lo avanzado se guarda solo como borrador y lo retomas después.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-            SeccionPlegableMov("Condiciones instalación") { SeccionCondicionesMov(condiciones) }
-            SeccionPlegableMov("Datos del cliente") { SeccionClienteMov(prefs, cliente, codCliente, direccion, ciudad, contacto, telefono) }
-            SeccionPlegableMov("Datos de movimiento") { SeccionDatosMovimientoMov(tipoEquipo) }
+            SeccionPlegableMov("Condiciones instalación") { CondicionesSelectorLambda(condiciones)() }
+            SeccionPlegableMov("Datos del cliente") { FormularioMovimientoClienteFields(prefs, cliente, codCliente, direccion, ciudad, contacto, telefono)() }
+            SeccionPlegableMov("Datos de movimiento") { FormularioMovimientoTipoEquipo(tipoEquipo)() }
             // This gets the same cliente state object as the client section, so edits made there
             // show up here on the next recomposition.
-            SeccionPlegableMov("Equipo a transportar") { SeccionEquipoMov(perifericos, prefs, cliente) }
-            SeccionPlegableMov("Motivo del movimiento") { SeccionMotivoMov(motivo) }
-            SeccionPlegableMov("Archivo fotográfico") { SeccionFotosMov(fotos, fotoAmpliada, context, tomarFoto, elegirFoto, fotoCamaraUri, fotoCamaraFile) }
-            SeccionPlegableMov("Datos movimiento (destino)") { SeccionDestinoMov(destino) }
-            SeccionPlegableMov("Ingeniero responsable") { SeccionIngenieroMov(ingeniero, cargo, fechaMovimiento) }
-            SeccionPlegableMov("Firma del ingeniero") { SeccionFirmaMov(firma, elegirFirma, firmando) }
-            SeccionPlegableMov("Estado del documento") { SeccionEstadoMov(estado) }
+            SeccionPlegableMov("Equipo a transportar") { FormularioMovimientoPerifericos(perifericos, prefs, cliente) }
+            SeccionPlegableMov("Motivo del movimiento") { FormularioMovimientoMotivo(motivo) }
+            SeccionPlegableMov("Archivo fotográfico") { FormularioMovimientoFotosContent(fotos, fotoAmpliada, context, tomarFoto, elegirFoto, fotoCamaraUri, fotoCamaraFile)() }
+            SeccionPlegableMov("Datos movimiento (destino)") { FormularioMovimientoDestinoContent(destino)() }
+            SeccionPlegableMov("Ingeniero responsable") { FormularioMovimientoDatosContent(ingeniero, cargo, fechaMovimiento)() }
+            SeccionPlegableMov("Firma del ingeniero") { FormularioMovimientoFirma(firma, elegirFirma, firmando) }
+            SeccionPlegableMov("Estado del documento") { FormularioEstadoButtons(estado)() }
             // The states are passed as holders, not as values, so the save works with whatever
             // they hold when the button is clicked.
             Button({ formularioGuardarYSalir(onGuardar, base, inicial, condiciones, cliente, codCliente, direccion, ciudad, contacto, telefono, tipoEquipo, perifericos, motivo, destino, ingeniero, cargo, fechaMovimiento, fotos, firma, estado) }, Modifier.fillMaxWidth()) {
-                TextoBotonGuardarMov(estado)
+                BotonGuardarContent(estado)
             }
             // spacedBy also puts 12 dp before this spacer, so the button ends 12 + 24 + 16 = 52 dp
             // above the bottom of the scrolled content.

@@ -3,7 +3,7 @@ package com.example.reporteservicio.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class FormularioMovimientoDatosContent(
+internal class FormularioMovimientoDatosContent(
     private val ingeniero: MutableState<String>,
     private val cargo: MutableState<String>,
     private val fechaMovimiento: MutableState<String>

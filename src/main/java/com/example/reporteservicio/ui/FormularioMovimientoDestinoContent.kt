@@ -3,7 +3,7 @@ package com.example.reporteservicio.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class FormularioMovimientoDestinoContent(private val destino: MutableState<String>) {
+internal class FormularioMovimientoDestinoContent(private val destino: MutableState<String>) {
     @Composable
     operator fun invoke() {
         // Every edit is written straight back to destino; the field shows at least two lines.

@@ -36,7 +36,7 @@ internal fun FormularioMovimientoFirma(
     if (firma.value.isNotBlank()) {
         // Keyed on the string, so decoding reruns only when the signature changes and not on every
         // recomposition.
-        val bmp = remember(firma.value) { base64ABitmapMov(firma.value) }
+        val bmp = remember(firma.value) { base64ToBitmap(firma.value) }
         // A string that fails to decode shows no preview, yet "Quitar firma" still appears because
         // the text is non-blank.
         if (bmp != null) {
@@ -62,7 +62,7 @@ internal fun FormularioMovimientoFirma(
     ) {
         // Only raises the flag; this composable never shows a drawing surface itself.
         FilledTonalButton(onClick = { firmando.value = true }) {
-            FirmaBotonContenido(firma)
+            with(FormularioMovimientoFirmaButtonContent(firma)) { invoke() }
         }
         FilledTonalButton(onClick = { elegirFirma.launch("image/*") }) {
             Text(text = "Imagen")

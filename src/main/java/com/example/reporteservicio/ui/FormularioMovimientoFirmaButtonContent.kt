@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Draw
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class FormularioMovimientoFirmaButtonContent(private val firma: MutableState<String>) {
+internal class FormularioMovimientoFirmaButtonContent(private val firma: MutableState<String>) {
     @Composable
     operator fun androidx.compose.foundation.layout.RowScope.invoke() {
         androidx.compose.material3.Icon(Icons.Default.Draw, null)

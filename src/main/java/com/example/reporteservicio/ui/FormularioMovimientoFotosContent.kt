@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class FormularioMovimientoFotosContent(
+internal class FormularioMovimientoFotosContent(
     private val fotos: MutableState<List<com.example.reporteservicio.data.FotoInforme>>,
     private val fotoAmpliada: MutableState<String?>,
     private val context: android.content.Context,
@@ -32,7 +32,7 @@ private class FormularioMovimientoFotosContent(
         fotos.value.forEachIndexed { i, fi ->
             androidx.compose.material3.ElevatedCard(Modifier.fillMaxWidth()) {
                 // Index i is zero-based, so the card at i becomes Fig i+1 in the PDF.
-                FotoCard(fi, i, fotos, fotoAmpliada)
+                FormularioFotoContent(fi, i, fotos, fotoAmpliada)
             }
         }
 

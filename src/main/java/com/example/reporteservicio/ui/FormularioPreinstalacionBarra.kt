@@ -15,7 +15,7 @@ import com.example.reporteservicio.data.PuntoPreinstalacion
 /** Barra superior del formulario, con el título y el botón de guardado. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun FormularioPreinstalacionBarra(
+internal fun FormularioPreinstalacionBarra(
     inicial: InformePreinstalacion,
     onGuardar: (InformePreinstalacion, String, Boolean) -> Unit,
     base: InformePreinstalacion,

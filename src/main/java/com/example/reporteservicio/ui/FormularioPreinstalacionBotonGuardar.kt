@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 /** Compone el contenido del botón guardar, según el estado seleccionado. */
 @Composable
-private fun RowScope.FormularioPreinstalacionBotonGuardar(estado: MutableState<String>) {
+internal fun RowScope.FormularioPreinstalacionBotonGuardar(estado: MutableState<String>) {
     // No content description, because the text beside it already names the action.
     Icon(Icons.Default.Save, contentDescription = null)
     // Only the exact string "FINALIZADO" gives the final label. Any other estado, including empty,

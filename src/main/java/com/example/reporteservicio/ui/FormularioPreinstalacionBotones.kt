@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 // Selector de estado del informe: borrador o finalizado.
 @Composable
-private fun BotonesEstadoPreinstalacion(
+internal fun BotonesEstadoPreinstalacion(
     estado: MutableState<String>
 ) {
     Row(
@@ -25,12 +25,12 @@ private fun BotonesEstadoPreinstalacion(
         FilledTonalButton(
             onClick = { estado.value = "BORRADOR" },
             modifier = Modifier.weight(1f),
-            colors = seleccionColoresPre(estado.value == "BORRADOR")
+            colors = seleccionColores(estado.value == "BORRADOR")
         ) { Text("Borrador") }
         FilledTonalButton(
             onClick = { estado.value = "FINALIZADO" },
             modifier = Modifier.weight(1f),
-            colors = seleccionColoresPre(estado.value == "FINALIZADO")
+            colors = seleccionColores(estado.value == "FINALIZADO")
         ) { Text("Finalizado") }
     }
     // This Text is emitted beside the Row, not inside it, so it only appears underneath when the

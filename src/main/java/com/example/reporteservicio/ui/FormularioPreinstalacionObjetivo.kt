@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 /** Compone el campo de Objetivo del informe. */
 @Composable
-private fun FormularioPreinstalacionObjetivo(objetivo: MutableState<String>) {
+internal fun FormularioPreinstalacionObjetivo(objetivo: MutableState<String>) {
     // Edits go straight into objetivo. The 2 is forwarded unchanged to CampoMultilineaPre.
     CampoMultilineaPre(objetivo.value, { objetivo.value = it }, "Objetivo del informe", 2)
 }

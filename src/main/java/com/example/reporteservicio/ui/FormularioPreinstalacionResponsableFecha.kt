@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 /** Compone Responsable y Fecha de la cabecera del informe. */
 @Composable
-private fun FormularioPreinstalacionResponsableFecha(
+internal fun FormularioPreinstalacionResponsableFecha(
     responsable: MutableState<String>,
     fecha: MutableState<String>
 ) {

@@ -93,7 +93,7 @@ fun ColumnScope.FotoInformeCard(
             }
         }
         // Decoding runs again only when the image string changes. A null result shows no picture.
-        val bmp = remember(fi.imagen) { fi.imagen.base64ABitmapInf() }
+        val bmp = remember(fi.imagen) { base64ToBitmap(fi.imagen) }
         if (bmp != null) {
             Image(bmp.asImageBitmap(), contentDescription = "Foto (toca para ampliar)",
                 modifier = Modifier.fillMaxWidth().height(160.dp)

@@ -21,7 +21,7 @@ import com.example.reporteservicio.data.FotoInforme
 import java.io.File
 
 @Composable
-private fun FotosInformeContent(
+internal fun FotosInformeContent(
     fotos: MutableState<List<FotoInforme>>,
     fotoAmpliada: MutableState<String?>,
     context: Context,
@@ -52,7 +52,7 @@ private fun FotosInformeContent(
 }
 
 // Creates a temporary file in the cache and launches the camera to write into it.
-private fun abrirCamara(
+internal fun abrirCamara(
     context: Context,
     tomarFoto: ManagedActivityResultLauncher<Uri, Boolean>,
     fotoCamaraUri: MutableState<Uri?>,

@@ -11,7 +11,7 @@ import com.example.reporteservicio.data.UserPreferences
  * Confirmation action for replacing a non-blank description.
  */
 @Composable
-private fun GenerarDescripcionButton(
+internal fun GenerarDescripcionButton(
     preguntaDescripcion: MutableState<Boolean>,
     prefs: UserPreferences,
     context: Context,

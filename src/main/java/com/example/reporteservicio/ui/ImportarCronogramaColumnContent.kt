@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.example.reporteservicio.data.HojaCronograma
 
 @Composable
-private fun ColumnScope.ImportarCronogramaColumnContent(
+internal fun ColumnScope.ImportarCronogramaColumnContent(
     hojasLeidas: List<HojaCronograma>,
     hoja: HojaCronograma,
     anio: MutableState<String>,

@@ -8,7 +8,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -72,7 +78,7 @@ internal fun InformeCardContent(
                 shape = RoundedCornerShape(6.dp),
                 color = if (esBorrador) MaterialTheme.colorScheme.tertiaryContainer
                         else MaterialTheme.colorScheme.primaryContainer,
-                content = informeSurfaceContent(esBorrador),
+                content = EstadoInformeTexto(esBorrador),
             )
             // Each extra item begins with " · " because the badge always comes first. A blank date
             // is left out entirely.
@@ -100,16 +106,16 @@ internal fun InformeCardContent(
             // The Box anchors the dropdown to the PDF button.
             Box(contentAlignment = Alignment.TopStart) {
                 // Tapping opens the menu, and dismissing it closes it.
-                IconButton(onClick = { menuPdfState.value = true }, content = ComposableSingletonsInformesInstalacionScreenKt.lambda7)
+                IconButton(onClick = { menuPdfState.value = true }, content = { Icon(Icons.Default.PictureAsPdf, "PDF") })
                 DropdownMenu(
                     expanded = menuPdfState.value,
                     onDismissRequest = { menuPdfState.value = false },
-                    content = informeMenuContent(onVerPdf, onGuardarPdf, onCompartirPdf, onFirmarWeb, onVerFirmado, onCompartirFirmado, menuPdfState),
+                    content = { MenuInformeContenido(onVerPdf, onGuardarPdf, onCompartirPdf, onFirmarWeb, onVerFirmado, onCompartirFirmado, menuPdfState)(this) },
                 )
             }
-            IconButton(onClick = { onDuplicar() }, content = ComposableSingletonsInformesInstalacionScreenKt.lambda20)
-            IconButton(onClick = { onEdit() }, content = ComposableSingletonsInformesInstalacionScreenKt.lambda21)
-            IconButton(onClick = { onDelete() }, content = ComposableSingletonsInformesInstalacionScreenKt.lambda22)
+            IconButton(onClick = { onDuplicar() }, content = { Icon(Icons.Default.ContentCopy, "Duplicar") })
+            IconButton(onClick = { onEdit() }, content = { Icon(Icons.Default.Edit, "Editar") })
+            IconButton(onClick = { onDelete() }, content = { Icon(Icons.Default.Delete, "Eliminar") })
         }
     }
 }

@@ -26,7 +26,7 @@ import com.example.reporteservicio.data.UserPreferences
 import kotlinx.coroutines.CoroutineScope
 
 /** Lista de Informes de instalación (por partes). */
-private class InformesInstalacionContent(
+internal class InformesInstalacionContent(
     private val lista: MutableState<List<InformeInstalacion>>,
     private val context: Context,
     private val guardarPdf: ManagedActivityResultLauncher<String, Uri?>,
@@ -73,8 +73,8 @@ private class InformesInstalacionContent(
                         onVerFirmado = { abrirOCompartirFirmado(context, scope, inf, true) },
                         onCompartirFirmado = { abrirOCompartirFirmado(context, scope, inf, false) },
                         onCopiar = {
-                            // La copia arranca como borrador nuevo: sin fotos, sin firma y con la fecha de hoy
-                            lista.value = prefs.addInformeInstalacion(inf.copy(fecha = fechaActualInf(), fotos = emptyList(), firmaClienteBase64 = "", estado = "BORRADOR", creadoEn = 0L, actualizadoEn = 0L, firmadoEn = 0L))
+                            // La copia arranca como borrador nuevo (id 0: aún no está en el servidor): sin fotos, sin firma y con la fecha de hoy
+                            lista.value = prefs.addInformeInstalacion(inf.copy(fecha = fechaActual(), fotos = emptyList(), firma = "", estado = "BORRADOR", id = 0L, creadoEn = 0L, modificadoEn = 0L))
                             editIndex.value = lista.value.size - 1
                             Toast.makeText(context, "Copia creada: ajusta lo que cambie", Toast.LENGTH_SHORT).show()
                         },

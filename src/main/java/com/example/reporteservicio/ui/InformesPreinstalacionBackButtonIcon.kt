@@ -8,7 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun InformesPreinstalacionBackButtonIcon(onBack: () -> Unit) {
+internal fun InformesPreinstalacionBackButtonIcon(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // The auto-mirrored arrow flips in right-to-left layouts. The content description gives
         // screen readers a label for the icon-only button.

@@ -1,6 +1,7 @@
 package com.example.reporteservicio.ui
 
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -8,7 +9,7 @@ import androidx.compose.runtime.remember
 
 // Botón para confirmar DatePicker: calcula fecha seleccionada y cierra diálogo.
 @OptIn(ExperimentalMaterial3Api::class)
-private class MainScreenDatePickerConfirmButton(
+internal class MainScreenDatePickerConfirmButton(
     private val datePickerState: androidx.compose.material3.DatePickerState,
     private val fecha: MutableState<String>,
     private val showDatePicker: MutableState<Boolean>,
@@ -29,7 +30,7 @@ private class MainScreenDatePickerConfirmButton(
         }
         TextButton(
             onClick = onClickConfirmDate,
-            content = ComposableSingletonsMainScreenKt.lambda14
+            content = { Text("Aceptar") }
         )
     }
 }

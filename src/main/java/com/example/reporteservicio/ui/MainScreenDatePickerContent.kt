@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
 
 // Contenido del diálogo con el widget de fecha.
 @OptIn(ExperimentalMaterial3Api::class)
-private class MainScreenDatePickerContent(
+internal class MainScreenDatePickerContent(
     private val datePickerState: DatePickerState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(columnScope: ColumnScope) {
         // The user's choice is stored in datePickerState, and the confirm button reads it from
         // there, so both must get the same instance.
         DatePicker(state = datePickerState)

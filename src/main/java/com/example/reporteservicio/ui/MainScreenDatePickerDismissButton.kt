@@ -1,12 +1,13 @@
 package com.example.reporteservicio.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Botón para descartar DatePicker sin cambios.
-private class MainScreenDatePickerDismissButton(
+internal class MainScreenDatePickerDismissButton(
     private val showDatePicker: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
@@ -15,7 +16,7 @@ private class MainScreenDatePickerDismissButton(
         val onClickDismissDate = remember { { showDatePicker.value = false } }
         TextButton(
             onClick = onClickDismissDate,
-            content = ComposableSingletonsMainScreenKt.lambda15
+            content = { Text("Cancelar") }
         )
     }
 }

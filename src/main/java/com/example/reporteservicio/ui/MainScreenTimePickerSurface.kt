@@ -22,12 +22,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Panel modal contenedor del TimePicker (título, picker, acciones).
-private class MainScreenTimePickerSurface(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class MainScreenTimePickerSurface(
     private val timeState: TimePickerState,
     private val showTimePicker: MutableState<Boolean>,
     private val hora: MutableState<String>,
 ) : @Composable () -> Unit {
-    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun invoke() {
         Surface(
@@ -61,7 +61,7 @@ private class MainScreenTimePickerSurface(
                         }
                     TextButton(
                         onClick = onClickCancel,
-                        content = ComposableSingletonsMainScreenKt.lambda16
+                        content = { Text("Cancelar") }
                     )
                     // Keyed on timeState so a new state object gets a new lambda; hour and minute
                     // are read when Accept is clicked.
@@ -79,7 +79,7 @@ private class MainScreenTimePickerSurface(
                         }
                     TextButton(
                         onClick = onClickAccept,
-                        content = ComposableSingletonsMainScreenKt.lambda17
+                        content = { Text("Aceptar") }
                     )
                 }
             }

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -39,6 +40,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.reporteservicio.data.UserPreferences
+import com.example.reporteservicio.net.AutoSync
 
 /**
  * Pantalla "Administrar clientes": centro para renombrar y eliminar tanto
@@ -47,6 +49,7 @@ import com.example.reporteservicio.data.UserPreferences
  * Solo se muestran coincidencias al buscar por nombre de cliente, modelo
  * o número de serie.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ManageClientsScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -56,8 +59,8 @@ fun ManageClientsScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
     // after the change.
     var refresh by remember { mutableIntStateOf(0) }
     // Read once per refresh value, not on every recomposition.
-    val clientes = remember(refresh) { prefs.clientes }
-    val equipos = remember(refresh) { prefs.equiposTodos }
+    val clientes = remember(refresh) { prefs.getClientes() }
+    val equipos = remember(refresh) { prefs.getEquiposTodos() }
 
     var busqueda by remember { mutableStateOf("") }
 
@@ -176,6 +179,7 @@ fun ManageClientsScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
             initialValue = cliente,
             onConfirm = { nuevo ->
                 prefs.renameCliente(cliente, nuevo)
+                AutoSync.trasGuardar(context)
                 refresh++
                 renameCliente = null
             },
@@ -191,6 +195,7 @@ fun ManageClientsScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     prefs.removeCliente(cliente)
+                    AutoSync.trasGuardar(context)
                     refresh++
                     deleteCliente = null
                 }) { Text("Eliminar") }
@@ -209,6 +214,7 @@ fun ManageClientsScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
             serieInicial = serie,
             onConfirm = { modeloNuevo, serieNueva ->
                 prefs.updateEquipo(cliente, modelo, serie, modeloNuevo, serieNueva)
+                AutoSync.trasGuardar(context)
                 refresh++
                 editEquipo = null
             },
@@ -230,7 +236,8 @@ fun ManageClientsScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    prefs.removeEquipo(cliente, modelo, serie)
+                    if (serie.isBlank()) prefs.removeEquipo(cliente, modelo) else prefs.removeSerie(cliente, modelo, serie)
+                    AutoSync.trasGuardar(context)
                     refresh++
                     deleteEquipo = null
                 }) { Text("Eliminar") }

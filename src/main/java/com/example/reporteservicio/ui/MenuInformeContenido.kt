@@ -25,11 +25,11 @@ internal class MenuInformeContenido(
     private val onVerFirmado: () -> Unit,
     private val onCompartirFirmado: () -> Unit,
     private val menuPdf: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     // Each item closes the menu before running its action.
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Icons pass a null content description because the item text already names the action.
         DropdownMenuItem(
             text = { Text("Ver PDF") },

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class MovimientoCardEstado(private val esBorrador: Boolean) {
+internal class MovimientoCardEstado(private val esBorrador: Boolean) {
     @Composable
     operator fun invoke() {
         // Any state that is not a draft shows as FINALIZADO. The text uses on-container colors, so

@@ -37,8 +37,8 @@ internal data class MovimientosPerifericosScreenContent(
 ) {
     /**
      * editIndex and deleteIndex receive positions in lista.value, not on-screen order, because the
-     * cards are drawn reversed. Copying saves a new draft with today's date, no comments and
-     * zeroed PDF counters, then opens the last index of the list returned by prefs for editing.
+     * cards are drawn reversed. Copying saves a new draft with today's date and no server id,
+     * then opens the last index of the list returned by prefs for editing.
      */
     @Composable
     operator fun invoke(innerPadding: PaddingValues) {
@@ -85,9 +85,8 @@ internal data class MovimientosPerifericosScreenContent(
                         onCopiar = {
                             val nuevos = prefs.addMovimientoPerifericos(
                                 m.copy(
-                                    fecha = fechaActualMov(), comentarios = emptyList(),
-                                    pdfError = "", estado = "BORRADOR",
-                                    pdfGuardadoEn = 0, pdfEnviadoA = 0, creadoEn = 0
+                                    fechaMovimiento = fechaActual(), estado = "BORRADOR",
+                                    id = 0L, creadoEn = 0L, modificadoEn = 0L
                                 )
                             )
                             lista.value = nuevos

@@ -2,7 +2,9 @@ package com.example.reporteservicio.ui
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -25,7 +27,21 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
@@ -43,6 +59,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -59,18 +77,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.example.reporteservicio.data.Nota
 import com.example.reporteservicio.data.UserPreferences
+import com.example.reporteservicio.net.AutoSync
 import com.example.reporteservicio.net.SyncManager
 import java.io.ByteArrayOutputStream
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotasScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
     val context = LocalContext.current
     val prefs = remember { UserPreferences(context) }
-    val notas = remember { mutableStateOf(prefs.notas) }
+    val notas = remember { mutableStateOf(prefs.getNotas()) }
     val ultimaSync = SyncManager.ultimaSyncVisible.value
     // The notes are reloaded from storage every time the last-sync value changes, because a sync
     // may have rewritten them.
-    LaunchedEffect(ultimaSync) { notas.value = prefs.notas }
+    LaunchedEffect(ultimaSync) { notas.value = prefs.getNotas() }
     // Filtro: 0 = Todos, 1 = Personal.
     val filtro = remember { mutableIntStateOf(0) }
     // Each note is paired with its position in the full list before filtering, so the indices
@@ -95,8 +115,8 @@ fun NotasScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
         modifier = modifier,
         topBar = {
             CenterAlignedTopAppBar(
-                title = {},
-                navigationIcon = { backButtonContent(onBack) },
+                title = { Text("Claves de equipos") },
+                navigationIcon = { NotasScreenBackIcon(onBack) },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
                     titleContentColor = MaterialTheme.colorScheme.onPrimary,
@@ -106,7 +126,7 @@ fun NotasScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
             )
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = { editIdx.value = -1 }) { plusIconContent() }
+            FloatingActionButton(onClick = { editIdx.value = -1 }) { Icon(Icons.Default.Add, contentDescription = "Nueva clave") }
         },
     ) { padding ->
         NotasContent(notasFiltradas, filtro, busqueda, context, editIdx, deleteIdx, fotoIdx, padding)
@@ -125,9 +145,10 @@ fun NotasScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
                 // reordered or replaced the list since it was drawn. If it is no longer there, the
                 // edit is saved as a new note rather than lost. When two equal notes exist, the
                 // first one is updated.
-                val i = editando?.let { prefs.notas.indexOf(it) } ?: -1
+                val i = editando?.let { prefs.getNotas().indexOf(it) } ?: -1
                 if (i >= 0) prefs.updateNota(i, nota) else prefs.addNota(nota)
             } else prefs.addNota(nota)
+            AutoSync.trasGuardar(context)
             editIdx.value = null
         }) { editIdx.value = null }
     }
@@ -140,11 +161,12 @@ fun NotasScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { deleteIdx.value = null },
             confirmButton = { TextButton(onClick = {
-                notas.value = nota?.let { n -> prefs.notas.indexOf(n).let { p -> if (p >= 0) prefs.removeNota(p) else prefs.notas } } ?: prefs.notas
+                notas.value = nota?.let { n -> prefs.getNotas().indexOf(n).let { p -> if (p >= 0) prefs.removeNota(p) else prefs.getNotas() } } ?: prefs.getNotas()
+                AutoSync.trasGuardar(context)
                 deleteIdx.value = null
             }) { Text("Eliminar") } },
             dismissButton = { TextButton(onClick = { deleteIdx.value = null }) { Text("Cancelar") } },
-            title = {},
+            title = { Text("Eliminar clave") },
             text = { Text("¿Eliminar la clave del equipo \"${nota?.equipo ?: ""}\"? Esta acción no se puede deshacer.") },
         )
     }
@@ -168,12 +190,62 @@ fun NotasScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
     }
 }
 
+// Pestañas, buscador y lista de tarjetas. Cada par lleva el índice de la nota en la lista completa.
+@Composable
+private fun NotasContent(
+    notasFiltradas: List<Pair<Int, Nota>>,
+    filtro: MutableIntState,
+    busqueda: MutableState<String>,
+    context: Context,
+    editIdx: MutableState<Int?>,
+    deleteIdx: MutableState<Int?>,
+    fotoIdx: MutableState<String?>,
+    padding: PaddingValues,
+) {
+    Column(modifier = Modifier.fillMaxSize().padding(padding)) {
+        TabRow(selectedTabIndex = filtro.intValue) { NotasScreenTabs(filtro) }
+        OutlinedTextField(
+            value = busqueda.value,
+            onValueChange = { busqueda.value = it },
+            label = { Text("Buscar por equipo o usuario") },
+            leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
+        )
+        if (notasFiltradas.isEmpty()) {
+            Text(
+                if (busqueda.value.isBlank()) "No hay claves guardadas." else "Sin resultados para \"${busqueda.value}\".",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.padding(16.dp),
+            )
+        }
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(start = 12.dp, end = 12.dp, bottom = 88.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            items(notasFiltradas, key = { it.first }) { (i, n) ->
+                NotaCard(
+                    n,
+                    onCopy = { copiarCredenciales(context, n) },
+                    onWhatsApp = { conImagen -> compartirNotaWhatsApp(context, n, conImagen) },
+                    onEdit = { editIdx.value = i },
+                    onDelete = { deleteIdx.value = i },
+                    onVerImagen = { fotoIdx.value = n.imagen },
+                )
+            }
+        }
+    }
+}
+
 @Composable
 private fun NotaCard(nota: Nota, onCopy: () -> Unit, onWhatsApp: (Boolean) -> Unit, onEdit: () -> Unit, onDelete: () -> Unit, onVerImagen: () -> Unit) {
     // The key starts visible. This state belongs to this card and resets when the card leaves
     // composition.
-    var claveVisible by remember { mutableStateOf(true) }
-    var menuEnviar by remember { mutableStateOf(false) }
+    val claveVisibleS = remember { mutableStateOf(true) }
+    var claveVisible by claveVisibleS
+    val menuEnviarS = remember { mutableStateOf(false) }
+    var menuEnviar by menuEnviarS
     ElevatedCard(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -181,15 +253,15 @@ private fun NotaCard(nota: Nota, onCopy: () -> Unit, onWhatsApp: (Boolean) -> Un
                 // Send and copy only appear when there is a user or a key to send.
                 if (nota.usuario.isNotBlank() || nota.clave.isNotBlank()) {
                     Box(contentAlignment = Alignment.TopStart) {
-                        IconButton(onClick = { menuEnviar = true }, modifier = Modifier.size(34.dp)) { whatsAppIconContent() }
+                        IconButton(onClick = { menuEnviar = true }, modifier = Modifier.size(34.dp)) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Enviar por WhatsApp", modifier = Modifier.size(20.dp)) }
                         DropdownMenu(expanded = menuEnviar, onDismissRequest = { menuEnviar = false }) {
-                            menuEnviarItems(onWhatsApp, { menuEnviar = false })
+                            NotaCardMenuItems(onWhatsApp, menuEnviarS)
                         }
                     }
-                    IconButton(onClick = onCopy, modifier = Modifier.size(34.dp)) { copyIconContent() }
+                    IconButton(onClick = onCopy, modifier = Modifier.size(34.dp)) { Icon(Icons.Default.ContentCopy, contentDescription = "Copiar usuario y clave", modifier = Modifier.size(20.dp)) }
                 }
-                IconButton(onClick = onEdit, modifier = Modifier.size(34.dp)) { pencilIconContent() }
-                IconButton(onClick = onDelete, modifier = Modifier.size(34.dp)) { trashIconContent() }
+                IconButton(onClick = onEdit, modifier = Modifier.size(34.dp)) { Icon(Icons.Default.Edit, contentDescription = "Editar", modifier = Modifier.size(20.dp)) }
+                IconButton(onClick = onDelete, modifier = Modifier.size(34.dp)) { Icon(Icons.Default.Delete, contentDescription = "Eliminar", modifier = Modifier.size(20.dp)) }
             }
             HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -209,7 +281,7 @@ private fun NotaCard(nota: Nota, onCopy: () -> Unit, onWhatsApp: (Boolean) -> Un
                         }
                         Text(texto, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f, fill = false))
                         if (nota.clave.isNotBlank()) {
-                            IconButton(onClick = { claveVisible = !claveVisible }, modifier = Modifier.size(28.dp)) { claveIconContent(claveVisible) }
+                            IconButton(onClick = { claveVisible = !claveVisible }, modifier = Modifier.size(28.dp)) { NotaCardPasswordIcon(claveVisibleS) }
                         }
                     }
                 }
@@ -240,9 +312,11 @@ private fun EditNotaDialog(nota: Nota?, alcanceInicial: String, onConfirm: (Nota
     var usuario by remember { mutableStateOf(nota?.usuario ?: "") }
     var clave by remember { mutableStateOf(nota?.clave ?: "") }
     var alcance by remember { mutableStateOf(alcanceInicial) }
-    var imagen by remember { mutableStateOf(nota?.imagen ?: "") }
+    val imagenS = remember { mutableStateOf(nota?.imagen ?: "") }
+    var imagen by imagenS
     // The key field starts in plain text. The toggle switches it to password masking.
-    var mostrar by remember { mutableStateOf(true) }
+    val mostrarS = remember { mutableStateOf(true) }
+    val mostrar by mostrarS
     // Selector de imagen → se redimensiona y se guarda como base64.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
@@ -288,15 +362,15 @@ private fun EditNotaDialog(nota: Nota?, alcanceInicial: String, onConfirm: (Nota
                     modifier = Modifier.padding(top = 4.dp),
                 )
                 Spacer(Modifier.height(12.dp))
-                OutlinedTextField(value = equipo, onValueChange = { equipo = it }, label = {}, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = equipo, onValueChange = { equipo = it }, label = { Text("Equipo") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(12.dp))
-                OutlinedTextField(value = usuario, onValueChange = { usuario = it }, label = {}, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = usuario, onValueChange = { usuario = it }, label = { Text("Usuario") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(12.dp))
                 OutlinedTextField(
-                    value = clave, onValueChange = { clave = it }, label = {},
+                    value = clave, onValueChange = { clave = it }, label = { Text("Clave") },
                     singleLine = true, modifier = Modifier.fillMaxWidth(),
                     visualTransformation = if (mostrar) VisualTransformation.None else PasswordVisualTransformation(),
-                    trailingIcon = { claveToggleIcon(mostrar) { mostrar = it } },
+                    trailingIcon = { EditNotaDialogToggleButton(mostrarS) },
                 )
                 Spacer(Modifier.height(12.dp))
                 // Imagen adjunta: vista previa + botones.
@@ -314,7 +388,7 @@ private fun EditNotaDialog(nota: Nota?, alcanceInicial: String, onConfirm: (Nota
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     FilledTonalButton(onClick = { launcher.launch("image/*") }) {
-                        imagenButtonContent(imagen.isNotBlank())
+                        EditNotaDialogPhotoButtonLabel(imagenS)
                     }
                     if (imagen.isNotBlank()) {
                         // An empty string means no image, and every place that shows the image
@@ -328,14 +402,14 @@ private fun EditNotaDialog(nota: Nota?, alcanceInicial: String, onConfirm: (Nota
 }
 
 @Composable
-private fun seleccionColores(seleccionado: Boolean): ButtonColors = ButtonDefaults.filledTonalButtonColors(
+internal fun seleccionColores(seleccionado: Boolean): ButtonColors = ButtonDefaults.filledTonalButtonColors(
     containerColor = if (seleccionado) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant,
     contentColor = if (seleccionado) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant,
 )
 
 // --- Imagen: escalar, JPEG y base64 --------------------------------------------------------
 
-private fun uriToBase64(context: Context, uri: Uri): String? {
+internal fun uriToBase64(context: Context, uri: Uri): String? {
     return try {
         // A null stream or bytes that do not decode as an image make the whole function return
         // null, and any exception does the same. The caller then shows a toast and keeps the
@@ -358,7 +432,7 @@ private fun uriToBase64(context: Context, uri: Uri): String? {
     } catch (e: Exception) { null }
 }
 
-private fun base64ToBitmap(b64: String): Bitmap? {
+internal fun base64ToBitmap(b64: String): Bitmap? {
     return try {
         // DEFAULT also accepts strings that contain line breaks. Invalid base64 throws and ends as
         // null, and bytes that are not an image also give null from decodeByteArray.
@@ -392,4 +466,28 @@ private fun copiarCredenciales(context: Context, nota: Nota) {
     val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     cm.setPrimaryClip(ClipData.newPlainText("Credenciales", texto))
     Toast.makeText(context, "Usuario y clave copiados", Toast.LENGTH_SHORT).show()
+}
+
+// Envía las credenciales por WhatsApp; con imagen, la foto va adjunta a través del FileProvider.
+private fun compartirNotaWhatsApp(context: Context, nota: Nota, conImagen: Boolean) {
+    val intent = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_TEXT, mensajeCredenciales(nota))
+    }
+    if (conImagen && nota.imagen.isNotBlank()) {
+        val bytes = try { Base64.decode(nota.imagen, Base64.DEFAULT) } catch (e: Exception) { null }
+        if (bytes != null) {
+            val archivo = archivoCompartido(context, "clave_equipo.jpg")
+            archivo.writeBytes(bytes)
+            intent.type = "image/jpeg"
+            intent.putExtra(Intent.EXTRA_STREAM, uriCompartida(context, archivo))
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+    }
+    try {
+        context.startActivity(Intent(intent).setPackage("com.whatsapp"))
+    } catch (e: ActivityNotFoundException) {
+        // Sin WhatsApp instalado: el selector del sistema ofrece las demás apps.
+        context.startActivity(Intent.createChooser(intent, "Enviar clave"))
+    }
 }

@@ -18,7 +18,7 @@ import androidx.compose.runtime.MutableState
  * block. Every item sets menuPdf to false before its callback, so the menu closes first.
  */
 @Composable
-private fun ColumnScope.PreinstalacionMenuContent(
+internal fun ColumnScope.PreinstalacionMenuContent(
   onVerPdf: () -> Unit,
   onGuardarPdf: () -> Unit,
   onCompartirPdf: () -> Unit,

@@ -24,6 +24,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.reporteservicio.data.InformePreinstalacion
 import com.example.reporteservicio.data.UserPreferences
+import com.example.reporteservicio.net.AutoSync
 import kotlinx.coroutines.CoroutineScope
 
 // ── Pantalla principal de informes de preinstalación ─────────────────────────
@@ -33,7 +34,7 @@ fun PreinstalacionContent(
     innerPadding: PaddingValues,
     lista: MutableState<List<InformePreinstalacion>>,
     context: Context,
-    guardarPdf: ManagedActivityResultLauncher<String, Uri>,
+    guardarPdf: ManagedActivityResultLauncher<String, Uri?>,
     scope: CoroutineScope,
     prefs: UserPreferences,
     pdfPendiente: MutableState<ByteArray?>,
@@ -82,10 +83,10 @@ fun PreinstalacionContent(
                 onCopiar      = remember(preinstalacion, prefs, context) {
                     {
                         // Duplica el informe como borrador nuevo, sin fotos ni datos de firma
-                        val fecha = fechaActualPre()
+                        val fecha = fechaActual()
                         // Photos are cleared at every level (report, each punto and each detalle),
                         // while the text of puntos and detalles is kept. All three timestamps go
-                        // back to 0L so the copy is treated as never sent, signed or downloaded.
+                        // back to 0L so the copy is a new report with no server id.
                         val copia = preinstalacion.copy(
                             fecha = fecha,
                             puntos = preinstalacion.puntos.map { punto ->
@@ -97,17 +98,18 @@ fun PreinstalacionContent(
                             fotos = emptyList(),
                             firma = "",
                             estado = "BORRADOR",
-                            enviadoEn = 0L,
-                            firmadoEn = 0L,
-                            descargadoEn = 0L
+                            id = 0L,
+                            creadoEn = 0L,
+                            modificadoEn = 0L
                         )
                         // The list is replaced with the one returned after saving, so the screen
                         // shows the stored state and the new card appears without reloading.
+                        val antes = lista.value.size
                         lista.value = prefs.addInformePreinstalacion(copia)
-                        // Opens the editor on the last entry, so this relies on
-                        // addInformePreinstalacion returning the list with the copy appended at
-                        // the end; with 3 saved reports the copy is edited at index 3.
-                        editIndex.value = lista.value.size - 1
+                        AutoSync.trasGuardar(context)
+                        // Opens the editor on the copy, appended at the end; an empty copy is not
+                        // stored, and then no other report is opened.
+                        if (lista.value.size > antes) editIndex.value = lista.value.size - 1
                         Toast.makeText(context, "Copia creada: ajusta lo que cambie", Toast.LENGTH_SHORT).show()
                     }
                 },

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PreventivosScreenBackButton(onBack: () -> Unit) {
+internal fun PreventivosScreenBackButton(onBack: () -> Unit) {
     // onBack is passed straight through, and screen readers announce "Atrás".
     IconButton(onClick = onBack) {
         Icon(Icons.Default.ArrowBack, contentDescription = "Atrás")

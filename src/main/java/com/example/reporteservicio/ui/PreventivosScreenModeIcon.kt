@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PreventivosScreenModeIcon(modoCalendario: androidx.compose.runtime.MutableState<Boolean>) {
+internal fun PreventivosScreenModeIcon(modoCalendario: androidx.compose.runtime.MutableState<Boolean>) {
     // Shows the mode a tap switches to: the list icon while the calendar is showing.
     Icon(
         if (modoCalendario.value) Icons.AutoMirrored.Filled.List else Icons.Default.CalendarMonth,

@@ -61,7 +61,7 @@ fun ColumnScope.PuntoPreinstalacionContent(
     context: Context,
     tomarFoto: ManagedActivityResultLauncher<Uri, Boolean>,
     elegirFoto: ManagedActivityResultLauncher<String, Uri?>,
-    destinoFoto: MutableState<Pair<Int, Int>>,
+    destinoFoto: MutableState<Pair<Int, Int>?>,
     fotoCamaraUri: MutableState<Uri?>,
     fotoCamaraFile: MutableState<File?>
 ) {
@@ -193,7 +193,7 @@ fun ColumnScope.PuntoPreinstalacionContent(
                     Box {
                         // The decode is cached per image string. When it returns null no image is
                         // drawn, but the remove button is still shown.
-                        val bitmap = remember(foto.imagen) { base64ABitmapPre(foto.imagen) }
+                        val bitmap = remember(foto.imagen) { base64ToBitmap(foto.imagen) }
                         bitmap?.let { bmp ->
                             Image(bitmap = bmp.asImageBitmap(), contentDescription = "Foto (toca para ampliar)",
                                 modifier = Modifier.fillMaxWidth().height(140.dp).clickable {

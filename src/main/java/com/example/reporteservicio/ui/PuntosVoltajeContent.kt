@@ -80,11 +80,11 @@ internal fun PuntosVoltajeContent(
     // them.
     puntos.value.forEachIndexed { index, punto ->
         ElevatedCard(Modifier.fillMaxWidth()) {
-            PuntoCardContent(punto, index, puntos, fotoAmpliada, context, tomarFoto, elegirFoto, destinoFoto, fotoCamaraUri, fotoCamaraFile)
+            PuntoPreinstalacionContent(punto, index, puntos, fotoAmpliada, context, tomarFoto, elegirFoto, destinoFoto, fotoCamaraUri, fotoCamaraFile)
         }
     }
     FilledTonalButton(
         onClick = { puntos.value = puntos.value + PuntoPreinstalacion() },
-        content = agregarPuntoContent()
+        content = InformesPreinstalacionScreenLambda29
     )
 }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -14,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 class SeccionTituloInfContent(private val texto: String) {
     @Composable
-    operator fun invoke(composer: Composer?, changed: Int) {
+    operator fun invoke() {
         // Locale.ROOT gives the same uppercase title whatever the device language, so letters such
         // as i never take locale-specific forms.
         Text(

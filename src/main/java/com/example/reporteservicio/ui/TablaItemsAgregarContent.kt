@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.TablaItemsAgregarContent(etiquetaNombre: String) {
+internal fun RowScope.TablaItemsAgregarContent(etiquetaNombre: String) {
     // No description, because the text beside it already names the action.
     Icon(Icons.Default.Add, contentDescription = null)
     // The leading space keeps the text off the icon.

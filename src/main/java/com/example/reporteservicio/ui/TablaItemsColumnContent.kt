@@ -19,7 +19,7 @@ import com.example.reporteservicio.data.DesinstalacionItem
 
 // Contenido de la tarjeta de un item: cada cambio produce una copia de la lista con el item actualizado
 @Composable
-private fun ColumnScope.TablaItemsColumnContent(
+internal fun ColumnScope.TablaItemsColumnContent(
     item: DesinstalacionItem,
     index: Int,
     items: List<DesinstalacionItem>,

@@ -1,0 +1,707 @@
+package com.example.reporteservicio.ui
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Paint
+import android.graphics.RectF
+import android.graphics.Typeface
+import android.graphics.pdf.PdfDocument
+import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.example.reporteservicio.data.FotoInforme
+import com.example.reporteservicio.data.InformeInstalacion
+import com.example.reporteservicio.data.InformePreinstalacion
+import com.example.reporteservicio.data.UserPreferences
+import com.example.reporteservicio.net.AutoSync
+import com.example.reporteservicio.net.FirmarResponse
+import com.example.reporteservicio.net.SyncManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+// ── Pantalla ──────────────────────────────────────────────────────────────────
+
+@Composable
+fun InformesInstalacionScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val prefs = remember { UserPreferences(context) }
+    val lista = remember { mutableStateOf(prefs.getInformesInstalacion()) }
+    // null: lista; -1: informe nuevo; 0 o más: índice del informe guardado que se edita.
+    val editIndex = remember { mutableStateOf<Int?>(null) }
+    val deleteIndex = remember { mutableStateOf<Int?>(null) }
+    val pdfPendiente = remember { mutableStateOf<ByteArray?>(null) }
+    val scope = rememberCoroutineScope()
+    // Un sync puede reescribir los informes (ids del servidor), así que se recarga tras cada uno.
+    val ultimaSync = SyncManager.ultimaSyncVisible.value
+    LaunchedEffect(ultimaSync) { cargarListaInformes(prefs, lista) }
+
+    val guardarPdf = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
+        val bytes = pdfPendiente.value
+        if (uri != null && bytes != null) {
+            context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+            Toast.makeText(context, "PDF guardado", Toast.LENGTH_SHORT).show()
+        }
+        pdfPendiente.value = null
+    }
+
+    val idx = editIndex.value
+    if (idx != null) {
+        FormularioInforme(
+            inicial = lista.value.getOrNull(idx),
+            onGuardar = { inf, salir ->
+                val actual = editIndex.value ?: -1
+                val guardado = lista.value.getOrNull(actual)
+                lista.value = if (guardado != null) {
+                    // Se conservan el id y el creadoEn guardados (un sync pudo asignar el id mientras se editaba).
+                    prefs.updateInformeInstalacion(actual, inf.copy(id = guardado.id, creadoEn = guardado.creadoEn))
+                } else {
+                    prefs.addInformeInstalacion(inf).also { editIndex.value = it.size - 1 }
+                }
+                if (salir) editIndex.value = null
+                AutoSync.trasGuardar(context)
+            },
+            onCancelar = { editIndex.value = null },
+        )
+        return
+    }
+
+    Scaffold(
+        modifier = modifier,
+        topBar = { BarraSuperiorInformes(onBack)() },
+        floatingActionButton = { InformesFabContent(editIndex) },
+    ) { padding ->
+        InformesInstalacionContent(lista, context, guardarPdf, scope, prefs, pdfPendiente, editIndex, deleteIndex)(padding)
+    }
+
+    deleteIndex.value?.let { i ->
+        AlertDialog(
+            onDismissRequest = { deleteIndex.value = null },
+            title = { Text("Eliminar informe") },
+            text = { Text("¿Eliminar el informe de ${lista.value.getOrNull(i)?.cliente?.ifBlank { null } ?: "(sin cliente)"}? No se puede deshacer.") },
+            confirmButton = {
+                TextButton(onClick = {
+                    lista.value = prefs.removeInformeInstalacion(i)
+                    deleteIndex.value = null
+                    AutoSync.trasGuardar(context)
+                }) { Text("Eliminar") }
+            },
+            dismissButton = { TextButton(onClick = { deleteIndex.value = null }) { Text("Cancelar") } },
+        )
+    }
+}
+
+@Composable
+internal fun InformeCard(
+    inf: InformeInstalacion,
+    onVerPdf: () -> Unit,
+    onGenerarPdf: () -> Unit,
+    onCompartir: () -> Unit,
+    onFirmarWeb: () -> Unit,
+    onVerFirmado: () -> Unit,
+    onCompartirFirmado: () -> Unit,
+    onCopiar: () -> Unit,
+    onEditar: () -> Unit,
+    onEliminar: () -> Unit,
+) {
+    val menuPdf = remember { mutableStateOf(false) }
+    ElevatedCard(modifier = Modifier.fillMaxWidth()) {
+        InformeCardContent(
+            instalacion = inf,
+            esBorrador = inf.estado != InformeInstalacion.ESTADO_FINALIZADO,
+            onDuplicar = onCopiar, onEdit = onEditar, onDelete = onEliminar,
+            menuPdfState = menuPdf,
+            onVerPdf = onVerPdf, onGuardarPdf = onGenerarPdf, onCompartirPdf = onCompartir,
+            onFirmarWeb = onFirmarWeb, onVerFirmado = onVerFirmado, onCompartirFirmado = onCompartirFirmado,
+        )
+    }
+}
+
+// ── Formulario ────────────────────────────────────────────────────────────────
+
+/** onGuardar recibe el informe y si hay que volver a la lista (false: borrador guardado al salir de la app). */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun FormularioInforme(
+    inicial: InformeInstalacion?,
+    onGuardar: (InformeInstalacion, Boolean) -> Unit,
+    onCancelar: () -> Unit,
+) {
+    val context = LocalContext.current
+    val prefs = remember { UserPreferences(context) }
+    val ini = inicial ?: InformeInstalacion(fecha = fechaActual())
+    val originalRef = remember { mutableStateOf<InformeInstalacion?>(null) }
+    LaunchedEffect(Unit) { if (inicial != null) fijarOriginalRef(inicial, originalRef) }
+
+    val responsable = remember { mutableStateOf(ini.responsable) }
+    val fecha = remember { mutableStateOf(ini.fecha) }
+    val cliente = remember { mutableStateOf(ini.cliente) }
+    val marca = remember { mutableStateOf(ini.marca) }
+    val modelo = remember { mutableStateOf(ini.modelo) }
+    val serie = remember { mutableStateOf(ini.serie) }
+    val versionSoftware = remember { mutableStateOf(ini.versionSoftware) }
+    val tipoActivo = remember { mutableStateOf(ini.tipoActivo) }
+    val objetivo = remember { mutableStateOf(ini.objetivo) }
+    val planteamiento = remember { mutableStateOf(ini.planteamiento) }
+    val antecedentes = remember { mutableStateOf(ini.antecedentes) }
+    val trabajos = remember { mutableStateOf(ini.trabajos) }
+    val observaciones = remember { mutableStateOf(ini.observaciones) }
+    val conclusiones = remember { mutableStateOf(ini.conclusiones) }
+    val fotos = remember { mutableStateOf(ini.fotos) }
+    val firma = remember { mutableStateOf(ini.firma) }
+    val cargo = remember { mutableStateOf(ini.cargoResponsable) }
+    val estado = remember { mutableStateOf(ini.estado) }
+
+    val preguntaTrabajos = remember { mutableStateOf(false) }
+    val preguntaConclusiones = remember { mutableStateOf(false) }
+    val firmando = remember { mutableStateOf(false) }
+    val fotoAmpliada = remember { mutableStateOf<String?>(null) }
+    val fotoCamaraUri = remember { mutableStateOf<Uri?>(null) }
+    val fotoCamaraFile = remember { mutableStateOf<File?>(null) }
+
+    val tomarFoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        val uri = fotoCamaraUri.value
+        if (ok && uri != null) uriToBase64(context, uri)?.let { fotos.value = fotos.value + FotoInforme(imagen = it) }
+        fotoCamaraFile.value?.delete()
+        fotoCamaraUri.value = null
+        fotoCamaraFile.value = null
+    }
+    val elegirFoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) uriToBase64(context, uri)?.let { fotos.value = fotos.value + FotoInforme(imagen = it) }
+    }
+    val elegirFirma = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) uriToBase64(context, uri)?.let { firma.value = it }
+    }
+
+    fun armar(): InformeInstalacion = (originalRef.value ?: ini).copy(
+        responsable = responsable.value.trim(), fecha = fecha.value, cliente = cliente.value.trim(),
+        marca = marca.value.trim(), modelo = modelo.value.trim(), serie = serie.value.trim(),
+        versionSoftware = versionSoftware.value.trim(), tipoActivo = tipoActivo.value,
+        objetivo = objetivo.value.trim(), planteamiento = planteamiento.value.trim(),
+        antecedentes = antecedentes.value.trim(), trabajos = trabajos.value.trim(),
+        observaciones = observaciones.value.trim(), conclusiones = conclusiones.value.trim(),
+        fotos = fotos.value, firma = firma.value, cargoResponsable = cargo.value.trim(), estado = estado.value,
+    )
+
+    // Por partes: al pasar la app a segundo plano se guarda lo escrito como está.
+    val guardarAlSalir = rememberUpdatedState { val inf = armar(); if (!inf.estaVacio()) onGuardar(inf, false) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) guardarAlSalir.value() }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        QuitarObservadorAlDesechar(lifecycleOwner, observer)
+    }
+    BackHandler(onBack = onCancelar)
+
+    Scaffold(
+        topBar = {
+            CenterAlignedTopAppBar(
+                title = { Text(if (inicial == null) "Nuevo informe" else "Editar informe") },
+                navigationIcon = { IconButton(onClick = onCancelar) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver") } },
+                colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
+                    containerColor = MaterialTheme.colorScheme.primary,
+                    titleContentColor = MaterialTheme.colorScheme.onPrimary,
+                    navigationIconContentColor = MaterialTheme.colorScheme.onPrimary,
+                ),
+                windowInsets = WindowInsets(left = 0.dp),
+            )
+        },
+    ) { padding ->
+        Column(
+            modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            SeccionInf("Información general") { FormularioInformeResponsableFechaContent(responsable, fecha)() }
+            SeccionInf("Datos del equipo") {
+                FormularioInformeSlot2(prefs, cliente, modelo, serie, marca, versionSoftware, tipoActivo)()
+            }
+            SeccionInf("Objetivo") { FormularioInformeObjetivoCampo(objetivo)() }
+            SeccionInf("Antecedentes") { FormularioInformeAntecedentesCampo(antecedentes)() }
+            SeccionInf("Planteamiento") { FormularioInformePlanteamientoCampo(planteamiento)() }
+            SeccionInf("Trabajos realizados") { FormularioInformeTrabajos(context, trabajos, preguntaTrabajos)() }
+            SeccionInf("Conclusiones") {
+                FormularioInformeConclusiones(context, conclusiones, marca, modelo, serie, preguntaConclusiones)()
+            }
+            SeccionInf("Observaciones") { FormularioInformeObservacionesCampo(observaciones)() }
+            SeccionInf("Fotos") {
+                FotosInformeContent(fotos, fotoAmpliada, context, tomarFoto, elegirFoto, fotoCamaraUri, fotoCamaraFile)
+            }
+            SeccionInf("Firma del responsable") { CargoFirmaContent(cargo, firma, elegirFirma, firmando)() }
+            SeccionInf("Estado") { FormularioInformeSlot11(estado)() }
+            Button(
+                onClick = {
+                    val inf = armar()
+                    if (inf.estaVacio()) {
+                        Toast.makeText(context, "El informe está vacío: escribe algo antes de guardar", Toast.LENGTH_LONG).show()
+                    } else {
+                        onGuardar(inf, true)
+                        Toast.makeText(context, "Informe guardado", Toast.LENGTH_SHORT).show()
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+            ) { FormularioInformeSlot13(estado)(this) }
+            TextButton(onClick = onCancelar, modifier = Modifier.fillMaxWidth()) { Text("Cancelar") }
+            Spacer(Modifier.height(24.dp))
+        }
+    }
+
+    if (preguntaTrabajos.value) {
+        val sugeridos = TRABAJOS_ESTANDAR_INF.joinToString("\n")
+        AlertDialog(
+            onDismissRequest = { preguntaTrabajos.value = false },
+            title = { Text("Trabajos estándar") },
+            text = { Text("Ya hay trabajos escritos. ¿Agregar los trabajos estándar al final?") },
+            confirmButton = FormularioInforme12(sugeridos, context, preguntaTrabajos, trabajos),
+        )
+    }
+    if (preguntaConclusiones.value) {
+        val sugerida = generarConclusionInf(marca.value, modelo.value, serie.value)
+        AlertDialog(
+            onDismissRequest = { preguntaConclusiones.value = false },
+            title = { Text("Conclusión") },
+            text = { Text("Ya hay una conclusión escrita. ¿Reemplazarla por la generada o agregarla al final?") },
+            confirmButton = FormularioInforme14(sugerida, context, conclusiones, preguntaConclusiones),
+            dismissButton = FormularioInforme15(sugerida, context, preguntaConclusiones, conclusiones),
+        )
+    }
+    if (firmando.value) FirmaPadDialog(onListo = { firma.value = it; firmando.value = false }, onCancelar = { firmando.value = false })
+    fotoAmpliada.value?.let { b64 ->
+        Dialog(onDismissRequest = { fotoAmpliada.value = null }, content = FormularioInforme162(base64ToBitmap(b64), fotoAmpliada))
+    }
+}
+
+@Composable
+private fun SeccionInf(titulo: String, content: @Composable ColumnScope.() -> Unit) {
+    ElevatedCard(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            SeccionTituloInfContent(titulo)()
+            content()
+        }
+    }
+}
+
+// ── Campos del formulario ─────────────────────────────────────────────────────
+
+internal val AZUL_TEXTO_INF = Color(0xFF1F4E79)
+
+@Composable
+internal fun CampoTextoInf(valor: String, onValor: (String) -> Unit, etiqueta: String, modifier: Modifier = Modifier.fillMaxWidth()) {
+    OutlinedTextField(value = valor, onValueChange = onValor, label = { Text(etiqueta) }, singleLine = true, modifier = modifier)
+}
+
+@Composable
+internal fun CampoMultilinea(valor: String, onValor: (String) -> Unit, placeholder: String, lineas: Int) {
+    OutlinedTextField(
+        value = valor, onValueChange = onValor, placeholder = { Text(placeholder) },
+        minLines = lineas, modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+/** Campo de solo lectura; al tocarlo abre la lista de opciones (CampoSelectorInfSurface). */
+@Composable
+internal fun CampoSelectorInf(valor: String, onValor: (String) -> Unit, etiqueta: String, opciones: List<String>, modifier: Modifier = Modifier.fillMaxWidth()) {
+    val abierto = remember { mutableStateOf(false) }
+    val texto = remember { mutableStateOf("") }
+    val interaccion = remember { MutableInteractionSource() }
+    LaunchedEffect(interaccion) { interaccion.interactions.collect(AbrirAlSoltar(abierto)) }
+    OutlinedTextField(
+        value = valor, onValueChange = {}, readOnly = true, label = { Text(etiqueta) },
+        singleLine = true, interactionSource = interaccion, modifier = modifier,
+    )
+    if (abierto.value) {
+        LaunchedEffect(Unit) { texto.value = "" }
+        Dialog(onDismissRequest = { abierto.value = false }) {
+            CampoSelectorInfSurface(etiqueta, opciones, texto, onValor, abierto)
+        }
+    }
+}
+
+/** Campo de fecha "dd/MM/yyyy": al tocarlo abre el calendario. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun CampoFechaInf(valor: String, onValor: (String) -> Unit, etiqueta: String) {
+    val mostrar = remember { mutableStateOf(false) }
+    val interaccion = remember { MutableInteractionSource() }
+    LaunchedEffect(interaccion) { interaccion.interactions.collect(CampoFechaCollector(mostrar)) }
+    OutlinedTextField(
+        value = valor, onValueChange = {}, readOnly = true, label = { Text(etiqueta) },
+        singleLine = true, interactionSource = interaccion, modifier = Modifier.fillMaxWidth(),
+    )
+    if (mostrar.value) {
+        val formato = remember { SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") } }
+        val estadoFecha = rememberDatePickerState(initialSelectedDateMillis = runCatching { formato.parse(valor)?.time }.getOrNull())
+        DatePickerDialog(
+            onDismissRequest = { mostrar.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    estadoFecha.selectedDateMillis?.let { onValor(formato.format(Date(it))) }
+                    mostrar.value = false
+                }) { Text("Aceptar") }
+            },
+            dismissButton = { TextButton(onClick = { mostrar.value = false }) { Text("Cancelar") } },
+        ) { DatePicker(state = estadoFecha) }
+    }
+}
+
+// Lecturas y escrituras del estado que reciben las secciones del formulario.
+internal fun formularioInformeObjetivo(s: MutableState<String>) = s.value
+internal fun setFormularioInformeObjetivo(s: MutableState<String>, v: String) { s.value = v }
+internal fun formularioInformeAntecedentes(s: MutableState<String>) = s.value
+internal fun setFormularioInformeAntecedentes(s: MutableState<String>, v: String) { s.value = v }
+internal fun formularioInformePlanteamiento(s: MutableState<String>) = s.value
+internal fun setFormularioInformePlanteamiento(s: MutableState<String>, v: String) { s.value = v }
+internal fun formularioInformeTrabajos(s: MutableState<String>) = s.value
+internal fun setFormularioInformeTrabajos(s: MutableState<String>, v: String) { s.value = v }
+internal fun formularioInformeObservaciones(s: MutableState<String>) = s.value
+internal fun setFormularioInformeObservaciones(s: MutableState<String>, v: String) { s.value = v }
+internal fun formularioInformeConclusiones(s: MutableState<String>) = s.value
+internal fun setFormularioInformeConclusiones(s: MutableState<String>, v: String) { s.value = v }
+internal fun formularioInformeMarca(s: MutableState<String>) = s.value
+internal fun formularioInformeModelo(s: MutableState<String>) = s.value
+internal fun formularioInformeSerie(s: MutableState<String>) = s.value
+internal fun setFormularioInformePreguntaTrabajos(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setFormularioInformePreguntaConclusiones(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+/** Actividades habituales de una instalación; "Generar trabajos estándar" las pone una por línea. */
+internal val TRABAJOS_ESTANDAR_INF = listOf(
+    "Verificación de las condiciones del ambiente de instalación (espacio, ventilación e iluminación).",
+    "Verificación de la instalación eléctrica y de la puesta a tierra.",
+    "Desembalaje e inspección visual del equipo y sus accesorios.",
+    "Ensamblaje, ubicación y conexión del equipo.",
+    "Encendido del equipo y verificación del arranque del sistema.",
+    "Configuración de parámetros y pruebas de funcionamiento.",
+    "Capacitación al personal usuario en el uso del equipo.",
+    "Entrega del equipo operativo al área usuaria.",
+)
+
+/** Conclusión de plantilla sobre el equipo instalado; las partes vacías se omiten. */
+internal fun generarConclusionInf(marca: String, modelo: String, serie: String): String {
+    val equipo = listOf(marca.trim(), modelo.trim()).filter { it.isNotBlank() }.joinToString(" ")
+    val descripcion = buildString {
+        append("Se realizó la instalación del equipo")
+        if (equipo.isNotBlank()) append(" $equipo")
+        if (serie.isNotBlank()) append(", con número de serie ${serie.trim()}")
+    }
+    return "$descripcion. El equipo quedó operativo y funcionando correctamente, de acuerdo con las " +
+        "especificaciones del fabricante, y se entregó al área usuaria."
+}
+
+// ── PDF PM-ST-012 ─────────────────────────────────────────────────────────────
+
+private fun nombrePdfInforme(inf: InformeInstalacion): String {
+    val cliente = inf.cliente.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_').ifBlank { "informe" }
+    return "PM-ST-012_${cliente}_${inf.fecha.replace("/", "-")}.pdf"
+}
+
+internal fun verPdfInforme(context: Context, inf: InformeInstalacion) {
+    val archivo = archivoCompartido(context, nombrePdfInforme(inf))
+    archivo.writeBytes(generarPdfInforme(context, inf))
+    abrirArchivo(context, archivo, "application/pdf")
+}
+
+internal fun compartirPdfInforme(context: Context, inf: InformeInstalacion) {
+    val archivo = archivoCompartido(context, nombrePdfInforme(inf))
+    archivo.writeBytes(generarPdfInforme(context, inf))
+    compartirArchivo(context, archivo, "application/pdf")
+}
+
+/** Deja el PDF pendiente y abre el selector de destino; el launcher de la pantalla lo escribe. */
+internal fun generarYGuardar(
+    context: Context,
+    guardarPdf: ManagedActivityResultLauncher<String, Uri?>,
+    pdfPendiente: MutableState<ByteArray?>,
+    inf: InformeInstalacion,
+) {
+    pdfPendiente.value = generarPdfInforme(context, inf)
+    guardarPdf.launch(nombrePdfInforme(inf))
+}
+
+/** Dibuja el informe en páginas A4 (595x842 pt) y devuelve el PDF. */
+internal fun generarPdfInforme(@Suppress("UNUSED_PARAMETER") context: Context, inf: InformeInstalacion): ByteArray {
+    val hojas = HojasPdfInforme(borrador = inf.estado != InformeInstalacion.ESTADO_FINALIZADO)
+    hojas.seccion("Información general")
+    hojas.campo("Responsable", inf.responsable)
+    hojas.campo("Fecha", inf.fecha)
+    hojas.campo("Cliente", inf.cliente)
+    hojas.seccion("Datos del equipo")
+    hojas.campo("Marca", inf.marca)
+    hojas.campo("Modelo", inf.modelo)
+    hojas.campo("Número de serie", inf.serie)
+    hojas.campo("Versión software", inf.versionSoftware)
+    hojas.campo("Tipo del activo", inf.tipoActivo)
+    if (inf.objetivo.isNotBlank()) { hojas.seccion("Objetivo"); hojas.parrafo(inf.objetivo) }
+    if (inf.antecedentes.isNotBlank()) { hojas.seccion("Antecedentes"); hojas.vinetas(inf.antecedentes) }
+    if (inf.planteamiento.isNotBlank()) { hojas.seccion("Planteamiento"); hojas.parrafo(inf.planteamiento) }
+    if (inf.trabajos.isNotBlank()) { hojas.seccion("Trabajos realizados"); hojas.vinetas(inf.trabajos) }
+    if (inf.conclusiones.isNotBlank()) { hojas.seccion("Conclusiones"); hojas.parrafo(inf.conclusiones) }
+    if (inf.observaciones.isNotBlank()) { hojas.seccion("Observaciones"); hojas.vinetas(inf.observaciones) }
+    if (inf.fotos.isNotEmpty()) {
+        hojas.seccion("Registro fotográfico")
+        inf.fotos.forEachIndexed { i, foto ->
+            base64ToBitmap(foto.imagen)?.let { hojas.imagen(it, 360f, 300f) }
+            hojas.parrafo("Fig ${i + 1}" + if (foto.pie.isNotBlank()) ": ${foto.pie}" else "", centrado = true)
+            hojas.espacio(8f)
+        }
+    }
+    hojas.firma(base64ToBitmap(inf.firma), inf.responsable, inf.cargoResponsable)
+    return hojas.terminar()
+}
+
+/** Lleva la página actual y la posición vertical; abre otra página cuando lo siguiente no cabe. */
+private class HojasPdfInforme(private val borrador: Boolean) {
+    private val ancho = 595
+    private val alto = 842
+    private val margen = 40f
+    private val doc = PdfDocument()
+    private var pagina: PdfDocument.Page? = null
+    private var numero = 0
+    private var y = 0f
+
+    private val normal = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 10f; color = Color.Black.toArgb() }
+    private val negrita = Paint(normal).apply { typeface = Typeface.DEFAULT_BOLD }
+    private val titulo = Paint(negrita).apply { textSize = 12f; color = AZUL_TEXTO_INF.toArgb() }
+    private val linea = Paint().apply { color = AZUL_TEXTO_INF.toArgb(); strokeWidth = 1f }
+
+    private fun nuevaPagina() {
+        cerrarPagina()
+        numero++
+        val p = doc.startPage(PdfDocument.PageInfo.Builder(ancho, alto, numero).create())
+        pagina = p
+        val c = p.canvas
+        val cabecera = Paint(negrita).apply { textSize = 14f; color = AZUL_TEXTO_INF.toArgb() }
+        c.drawText("INFORME DE INSTALACIÓN", margen, margen + 14f, cabecera)
+        val codigo = Paint(negrita).apply { textAlign = Paint.Align.RIGHT }
+        c.drawText("PM-ST-012", ancho - margen, margen + 14f, codigo)
+        c.drawLine(margen, margen + 22f, ancho - margen, margen + 22f, linea)
+        y = margen + 40f
+    }
+
+    private fun cerrarPagina() {
+        val p = pagina ?: return
+        val c = p.canvas
+        val pie = Paint(normal).apply { textSize = 8f; textAlign = Paint.Align.RIGHT }
+        c.drawText("Página $numero", ancho - margen, alto - 20f, pie)
+        if (borrador) {
+            val marca = Paint(negrita).apply {
+                textSize = 110f; textAlign = Paint.Align.CENTER; color = android.graphics.Color.argb(60, 200, 0, 0)
+            }
+            c.save()
+            c.rotate(-45f, ancho / 2f, alto / 2f)
+            c.drawText("BORRADOR", ancho / 2f, alto / 2f + 40f, marca)
+            c.restore()
+        }
+        doc.finishPage(p)
+        pagina = null
+    }
+
+    fun espacio(h: Float) {
+        if (pagina == null || y + h > alto - margen) nuevaPagina() else y += h
+    }
+
+    private fun asegurar(h: Float) {
+        if (pagina == null || y + h > alto - margen) nuevaPagina()
+    }
+
+    private fun partir(texto: String, paint: Paint, anchoMax: Float): List<String> {
+        val salida = ArrayList<String>()
+        texto.split("\n").forEach { renglon ->
+            var actual = ""
+            renglon.split(" ").forEach { palabra ->
+                val prueba = if (actual.isEmpty()) palabra else "$actual $palabra"
+                if (paint.measureText(prueba) <= anchoMax || actual.isEmpty()) actual = prueba
+                else { salida.add(actual); actual = palabra }
+            }
+            salida.add(actual)
+        }
+        return salida
+    }
+
+    fun seccion(texto: String) {
+        asegurar(40f)
+        y += 8f
+        pagina!!.canvas.drawText(texto.uppercase(Locale.ROOT), margen, y + 12f, titulo)
+        pagina!!.canvas.drawLine(margen, y + 16f, ancho - margen, y + 16f, linea)
+        y += 24f
+    }
+
+    fun campo(etiqueta: String, valor: String) {
+        val renglones = partir(valor.ifBlank { "-" }, normal, ancho - 2 * margen - 130f)
+        renglones.forEachIndexed { i, r ->
+            asegurar(14f)
+            if (i == 0) pagina!!.canvas.drawText("$etiqueta:", margen, y + 10f, negrita)
+            pagina!!.canvas.drawText(r, margen + 130f, y + 10f, normal)
+            y += 14f
+        }
+    }
+
+    fun parrafo(texto: String, centrado: Boolean = false) {
+        val paint = if (centrado) Paint(normal).apply { textAlign = Paint.Align.CENTER } else normal
+        partir(texto.trim(), paint, ancho - 2 * margen).forEach { r ->
+            asegurar(14f)
+            pagina!!.canvas.drawText(r, if (centrado) ancho / 2f else margen, y + 10f, paint)
+            y += 14f
+        }
+    }
+
+    /** Una viñeta por línea no vacía. */
+    fun vinetas(texto: String) {
+        texto.lines().map { it.trim().removePrefix("•").removePrefix("-").trim() }.filter { it.isNotBlank() }.forEach { l ->
+            partir(l, normal, ancho - 2 * margen - 14f).forEachIndexed { i, r ->
+                asegurar(14f)
+                if (i == 0) pagina!!.canvas.drawText("•", margen + 2f, y + 10f, normal)
+                pagina!!.canvas.drawText(r, margen + 14f, y + 10f, normal)
+                y += 14f
+            }
+        }
+    }
+
+    /** Imagen centrada, escalada para caber en anchoMax x altoMax sin deformarse. */
+    fun imagen(bmp: Bitmap, anchoMax: Float, altoMax: Float) {
+        val escala = minOf(anchoMax / bmp.width, altoMax / bmp.height)
+        val w = bmp.width * escala
+        val h = bmp.height * escala
+        asegurar(h + 20f)
+        val x = (ancho - w) / 2f
+        pagina!!.canvas.drawBitmap(bmp, null, RectF(x, y, x + w, y + h), Paint(Paint.FILTER_BITMAP_FLAG))
+        y += h + 4f
+    }
+
+    /** Firma sobre una línea, con el nombre y el cargo debajo. */
+    fun firma(bmp: Bitmap?, nombre: String, cargo: String) {
+        asegurar(130f)
+        y += 20f
+        val centro = ancho / 2f
+        if (bmp != null) {
+            val escala = minOf(200f / bmp.width, 70f / bmp.height)
+            val w = bmp.width * escala
+            val h = bmp.height * escala
+            pagina!!.canvas.drawBitmap(bmp, null, RectF(centro - w / 2, y + 70f - h, centro + w / 2, y + 70f), Paint(Paint.FILTER_BITMAP_FLAG))
+        }
+        y += 74f
+        pagina!!.canvas.drawLine(centro - 110f, y, centro + 110f, y, Paint(normal).apply { strokeWidth = 0.8f })
+        val centrado = Paint(negrita).apply { textAlign = Paint.Align.CENTER }
+        pagina!!.canvas.drawText(nombre.ifBlank { "Responsable" }, centro, y + 14f, centrado)
+        pagina!!.canvas.drawText(cargo, centro, y + 28f, Paint(normal).apply { textAlign = Paint.Align.CENTER })
+        y += 36f
+    }
+
+    fun terminar(): ByteArray {
+        if (pagina == null && numero == 0) nuevaPagina()
+        cerrarPagina()
+        val salida = ByteArrayOutputStream()
+        doc.writeTo(salida)
+        doc.close()
+        return salida.toByteArray()
+    }
+}
+
+// ── Firma en el servidor (informes de instalación y de preinstalación) ───────
+
+internal fun firmarEnWeb(context: Context, scope: CoroutineScope, inf: InformeInstalacion) =
+    firmarEnServidor(context, scope, inf.id) { c, id -> SyncManager.firmarInformeInstalacion(c, id) }
+
+internal fun firmarEnWeb(context: Context, scope: CoroutineScope, inf: InformePreinstalacion) =
+    firmarEnServidor(context, scope, inf.id) { c, id -> SyncManager.firmarInformePreinstalacion(c, id) }
+
+internal fun abrirOCompartirFirmado(context: Context, scope: CoroutineScope, inf: InformeInstalacion, abrir: Boolean) =
+    descargarFirmado(context, scope, inf.id, "informe_instalacion_${inf.id}_firmado.pdf", abrir) { c, id ->
+        SyncManager.descargarPdfFirmadoInstalacion(c, id)
+    }
+
+internal fun abrirOCompartirFirmado(context: Context, scope: CoroutineScope, inf: InformePreinstalacion, abrir: Boolean) =
+    descargarFirmado(context, scope, inf.id, "informe_preinstalacion_${inf.id}_firmado.pdf", abrir) { c, id ->
+        SyncManager.descargarPdfFirmadoPreinstalacion(c, id)
+    }
+
+private const val SIN_SINCRONIZAR = "Sincroniza primero el informe: aún no está en el servidor"
+
+private fun firmarEnServidor(
+    context: Context, scope: CoroutineScope, id: Long,
+    firmar: suspend (Context, Long) -> FirmarResponse,
+) {
+    if (id == 0L) { Toast.makeText(context, SIN_SINCRONIZAR, Toast.LENGTH_LONG).show(); return }
+    scope.launch {
+        val mensaje = try {
+            val r = firmar(context, id)
+            if (r.ok) "Firmado por ${r.firmadoPor ?: "?"}" + (r.firmadoEn?.let { " el $it" } ?: "")
+            else "El servidor no firmó el informe"
+        } catch (e: Exception) {
+            e.message ?: "No se pudo firmar el informe"
+        }
+        Toast.makeText(context, mensaje, Toast.LENGTH_LONG).show()
+    }
+}
+
+private fun descargarFirmado(
+    context: Context, scope: CoroutineScope, id: Long, nombre: String, abrir: Boolean,
+    descargar: suspend (Context, Long) -> ByteArray,
+) {
+    if (id == 0L) { Toast.makeText(context, SIN_SINCRONIZAR, Toast.LENGTH_LONG).show(); return }
+    scope.launch {
+        try {
+            val bytes = descargar(context, id)
+            val archivo = archivoCompartido(context, nombre)
+            withContext(Dispatchers.IO) { archivo.writeBytes(bytes) }
+            if (abrir) abrirArchivo(context, archivo, "application/pdf") else compartirArchivo(context, archivo, "application/pdf")
+        } catch (e: Exception) {
+            Toast.makeText(context, e.message ?: "No se pudo descargar el PDF firmado", Toast.LENGTH_LONG).show()
+        }
+    }
+}

@@ -1,0 +1,697 @@
+package com.example.reporteservicio.ui
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
+import android.graphics.Typeface
+import android.graphics.pdf.PdfDocument
+import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.PictureAsPdf
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import com.example.reporteservicio.data.FotoInforme
+import com.example.reporteservicio.data.MovimientoPerifericos
+import com.example.reporteservicio.data.PerifericoMovimiento
+import com.example.reporteservicio.data.UserPreferences
+import com.example.reporteservicio.net.AutoSync
+import com.example.reporteservicio.net.SyncManager
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+// ── Pantalla de movimientos de periféricos (PM-ST-013) ────────────────────────
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun MovimientosPerifericosScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val prefs = remember { UserPreferences(context) }
+    val lista = remember { mutableStateOf(prefs.getMovimientosPerifericos()) }
+    val ultimaSync = SyncManager.ultimaSyncVisible.value
+    // Un sync puede reescribir los movimientos (ids del servidor): se recargan.
+    LaunchedEffect(ultimaSync) { lista.value = prefs.getMovimientosPerifericos() }
+    // null = listado, -1 = movimiento nuevo, 0.. = índice en lista.value.
+    val editIndex = remember { mutableStateOf<Int?>(null) }
+    val deleteIndex = remember { mutableStateOf<Int?>(null) }
+    val pdfPendiente = remember { mutableStateOf<ByteArray?>(null) }
+    val guardarPdf = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
+        val bytes = pdfPendiente.value
+        pdfPendiente.value = null
+        if (uri != null && bytes != null) {
+            try {
+                context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+                Toast.makeText(context, "PDF guardado", Toast.LENGTH_SHORT).show()
+            } catch (e: Exception) {
+                Toast.makeText(context, "No se pudo guardar: ${e.message}", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    val idx = editIndex.value
+    if (idx != null) {
+        val inicial = remember { lista.value.getOrNull(idx) }
+        FormularioMovimiento(
+            inicial = inicial,
+            prefs = prefs,
+            onGuardar = { m, msg, salir ->
+                val i = editIndex.value ?: -1
+                val actual = lista.value.getOrNull(i)
+                if (m != actual && !m.estaVacio()) {
+                    if (actual != null) {
+                        // Se conservan el id del servidor y la fecha de creación de lo guardado.
+                        lista.value = prefs.updateMovimientoPerifericos(i, m.copy(id = actual.id, creadoEn = actual.creadoEn))
+                    } else {
+                        lista.value = prefs.addMovimientoPerifericos(m)
+                        // Los siguientes guardados de este formulario actualizan el mismo movimiento.
+                        if (editIndex.value != null) editIndex.value = lista.value.size - 1
+                    }
+                    AutoSync.trasGuardar(context)
+                    if (msg.isNotBlank()) Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                }
+                if (salir) editIndex.value = null
+            }
+        )
+        return
+    }
+
+    Scaffold(
+        modifier = modifier,
+        topBar = {
+            TopAppBar(
+                title = { Text("Movimiento de periféricos") },
+                navigationIcon = {
+                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás") }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
+            )
+        },
+        floatingActionButton = {
+            FloatingActionButton(onClick = { editIndex.value = -1 }) {
+                Icon(Icons.Default.Add, contentDescription = "Nuevo movimiento")
+            }
+        }
+    ) { innerPadding ->
+        MovimientosPerifericosScreenContent(lista, context, guardarPdf, prefs, pdfPendiente, editIndex, deleteIndex)(innerPadding)
+    }
+
+    // Confirmación de borrado.
+    deleteIndex.value?.let { i ->
+        val m = lista.value.getOrNull(i)
+        AlertDialog(
+            onDismissRequest = { deleteIndex.value = null },
+            title = { Text("Eliminar movimiento") },
+            text = { Text("¿Eliminar el movimiento de ${m?.cliente ?: ""}? No se puede deshacer.") },
+            confirmButton = {
+                TextButton(onClick = {
+                    lista.value = prefs.removeMovimientoPerifericos(i)
+                    AutoSync.trasGuardar(context)
+                    deleteIndex.value = null
+                }) { Text("Eliminar") }
+            },
+            dismissButton = { TextButton(onClick = { deleteIndex.value = null }) { Text("Cancelar") } }
+        )
+    }
+}
+
+// ── Tarjeta del listado ───────────────────────────────────────────────────────
+
+@Composable
+internal fun MovimientoCard(
+    m: MovimientoPerifericos,
+    onVer: () -> Unit,
+    onGenerarPdf: () -> Unit,
+    onEnviarPdf: () -> Unit,
+    onCopiar: () -> Unit,
+    onEditar: () -> Unit,
+    onBorrar: () -> Unit
+) {
+    val menuPdf = remember { mutableStateOf(false) }
+    val esBorrador = m.estado == "BORRADOR"
+    ElevatedCard(modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(m.cliente.ifBlank { "(sin cliente)" }, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+            val datos = listOf(m.tipoEquipo, m.condiciones).filter { it.isNotBlank() }.joinToString(" · ")
+            if (datos.isNotBlank()) Text(datos, style = MaterialTheme.typography.bodyMedium)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Surface(
+                    shape = RoundedCornerShape(6.dp),
+                    color = if (esBorrador) MaterialTheme.colorScheme.tertiaryContainer else MaterialTheme.colorScheme.primaryContainer
+                ) { MovimientoCardEstado(esBorrador)() }
+                val n = m.perifericos.count { !it.estaVacio() }
+                Text(
+                    listOf(m.fechaMovimiento, "$n periférico${if (n == 1) "" else "s"}",
+                        if (m.fotos.isNotEmpty()) "${m.fotos.size} foto${if (m.fotos.size == 1) "" else "s"}" else "")
+                        .filter { it.isNotBlank() }.joinToString(" · ", prefix = " · "),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box {
+                    IconButton(onClick = { menuPdf.value = true }) { Icon(Icons.Default.PictureAsPdf, contentDescription = "PDF") }
+                    DropdownMenu(expanded = menuPdf.value, onDismissRequest = { menuPdf.value = false }) {
+                        PdfMenuContent(onVer, onGenerarPdf, onEnviarPdf, menuPdf)(this)
+                    }
+                }
+                Spacer(Modifier.weight(1f))
+                IconButton(onClick = onCopiar) { Icon(Icons.Default.ContentCopy, contentDescription = "Copiar") }
+                IconButton(onClick = onEditar) { Icon(Icons.Default.Edit, contentDescription = "Editar") }
+                IconButton(onClick = onBorrar) { Icon(Icons.Default.Delete, contentDescription = "Eliminar") }
+            }
+        }
+    }
+}
+
+// ── Formulario ────────────────────────────────────────────────────────────────
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun FormularioMovimiento(
+    inicial: MovimientoPerifericos?,
+    onGuardar: (MovimientoPerifericos, String, Boolean) -> Unit,
+    prefs: UserPreferences
+) {
+    val context = LocalContext.current
+    // Un movimiento nuevo parte de la fecha de hoy y del ingeniero con sesión.
+    val base = remember { inicial ?: MovimientoPerifericos(fechaMovimiento = fechaActual(), ingeniero = prefs.name ?: "") }
+    val condiciones = remember { mutableStateOf(base.condiciones) }
+    val cliente = remember { mutableStateOf(base.cliente) }
+    val codCliente = remember { mutableStateOf(base.codCliente) }
+    val direccion = remember { mutableStateOf(base.direccion) }
+    val ciudad = remember { mutableStateOf(base.ciudad) }
+    val contacto = remember { mutableStateOf(base.contacto) }
+    val telefono = remember { mutableStateOf(base.telefono) }
+    val tipoEquipo = remember { mutableStateOf(base.tipoEquipo) }
+    val perifericos = remember { mutableStateOf(base.perifericos) }
+    val motivo = remember { mutableStateOf(base.motivo) }
+    val destino = remember { mutableStateOf(base.destino) }
+    val ingeniero = remember { mutableStateOf(base.ingeniero) }
+    val cargo = remember { mutableStateOf(base.cargo.ifBlank { MovimientoPerifericos.CARGO_POR_DEFECTO }) }
+    val fechaMovimiento = remember { mutableStateOf(base.fechaMovimiento) }
+    val fotos = remember { mutableStateOf(base.fotos) }
+    val firma = remember { mutableStateOf(base.firma) }
+    val estado = remember { mutableStateOf(base.estado) }
+    val fotoAmpliada = remember { mutableStateOf<String?>(null) }
+    val fotoCamaraUri = remember { mutableStateOf<Uri?>(null) }
+    val fotoCamaraFile = remember { mutableStateOf<File?>(null) }
+    val firmando = remember { mutableStateOf(false) }
+
+    val agregarFoto: (String?) -> Unit = { b64 ->
+        if (b64 == null) Toast.makeText(context, "No se pudo leer la imagen", Toast.LENGTH_SHORT).show()
+        else fotos.value = fotos.value + FotoInforme(b64)
+    }
+    val tomarFoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        val archivo = fotoCamaraFile.value
+        if (ok && archivo != null) agregarFoto(uriToBase64(context, Uri.fromFile(archivo)))
+        archivo?.delete()
+        fotoCamaraUri.value = null
+        fotoCamaraFile.value = null
+    }
+    val elegirFoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) agregarFoto(uriToBase64(context, uri))
+    }
+    val elegirFirma = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            val b64 = uriToBase64(context, uri)
+            if (b64 != null) firma.value = b64
+            else Toast.makeText(context, "No se pudo leer la imagen", Toast.LENGTH_SHORT).show()
+        }
+    }
+    val guardar: (Boolean) -> Unit = { salir ->
+        formularioGuardarYSalir(onGuardar, base, inicial, condiciones, cliente, codCliente, direccion, ciudad, contacto, telefono, tipoEquipo, perifericos, motivo, destino, ingeniero, cargo, fechaMovimiento, fotos, firma, estado, salir)
+    }
+
+    // Al pasar la app a segundo plano, lo avanzado se guarda como borrador (sin salir).
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) guardar(false)
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        QuitarObservadorAlDesechar(lifecycleOwner, observer)
+    }
+    BackHandler { guardar(true) }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(if (inicial == null) "Nuevo movimiento" else "Editar movimiento") },
+                navigationIcon = {
+                    IconButton(onClick = { guardar(true) }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Guardar y volver") }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
+            )
+        }
+    ) { innerPadding ->
+        FormularioMovimientoContent4(
+            inicial, onGuardar, base, condiciones, prefs, cliente, codCliente, direccion, ciudad, contacto, telefono,
+            tipoEquipo, perifericos, motivo, fotos, fotoAmpliada, context, tomarFoto, elegirFoto, fotoCamaraUri,
+            fotoCamaraFile, destino, ingeniero, cargo, fechaMovimiento, firma, elegirFirma, firmando, estado
+        )(innerPadding)
+    }
+
+    fotoAmpliada.value?.let { b64 ->
+        Dialog(onDismissRequest = { fotoAmpliada.value = null }) {
+            val bmp = remember(b64) { base64ToBitmap(b64) }
+            bmp?.let {
+                Image(
+                    it.asImageBitmap(),
+                    contentDescription = "Foto ampliada",
+                    modifier = Modifier.fillMaxWidth().clickable { fotoAmpliada.value = null },
+                    contentScale = ContentScale.Fit
+                )
+            }
+        }
+    }
+    if (firmando.value) FirmaPadDialog(onListo = { firma.value = it; firmando.value = false }, onCancelar = { firmando.value = false })
+}
+
+/**
+ * Arma el movimiento con lo que hay en el formulario y lo entrega a onGuardar. Si nada cambió
+ * respecto de lo que se abrió, entrega el inicial (uno nuevo sin cambios no se guarda).
+ */
+internal fun formularioGuardarYSalir(
+    onGuardar: (MovimientoPerifericos, String, Boolean) -> Unit,
+    base: MovimientoPerifericos,
+    inicial: MovimientoPerifericos?,
+    condiciones: MutableState<String>,
+    cliente: MutableState<String>,
+    codCliente: MutableState<String>,
+    direccion: MutableState<String>,
+    ciudad: MutableState<String>,
+    contacto: MutableState<String>,
+    telefono: MutableState<String>,
+    tipoEquipo: MutableState<String>,
+    perifericos: MutableState<List<PerifericoMovimiento>>,
+    motivo: MutableState<String>,
+    destino: MutableState<String>,
+    ingeniero: MutableState<String>,
+    cargo: MutableState<String>,
+    fechaMovimiento: MutableState<String>,
+    fotos: MutableState<List<FotoInforme>>,
+    firma: MutableState<String>,
+    estado: MutableState<String>,
+    salir: Boolean = true
+) {
+    val m = base.copy(
+        condiciones = condiciones.value,
+        cliente = cliente.value,
+        codCliente = codCliente.value,
+        direccion = direccion.value,
+        ciudad = ciudad.value,
+        contacto = contacto.value,
+        telefono = telefono.value,
+        tipoEquipo = tipoEquipo.value,
+        perifericos = perifericos.value,
+        motivo = motivo.value,
+        destino = destino.value,
+        ingeniero = ingeniero.value,
+        cargo = cargo.value,
+        fechaMovimiento = fechaMovimiento.value,
+        fotos = fotos.value,
+        firma = firma.value,
+        estado = estado.value
+    )
+    val msg = if (!salir) "" else if (m.estado == "FINALIZADO") "Movimiento guardado" else "Borrador guardado"
+    onGuardar(if (m == base) inicial ?: MovimientoPerifericos() else m, msg, salir)
+}
+
+/** Sección del formulario que se abre y cierra tocando su título. */
+@Composable
+internal fun SeccionPlegableMov(titulo: String, content: @Composable ColumnScope.() -> Unit) {
+    val abierta = rememberSaveable { mutableStateOf(true) }
+    ElevatedCard(modifier = Modifier.fillMaxWidth()) {
+        Row(
+            modifier = Modifier.fillMaxWidth().clickable { abierta.value = !abierta.value }.padding(12.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(titulo, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
+            Icon(
+                if (abierta.value) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
+                contentDescription = if (abierta.value) "Contraer" else "Expandir"
+            )
+        }
+        if (abierta.value) {
+            Column(
+                modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                content = content
+            )
+        }
+    }
+}
+
+// ── Campos del formulario ─────────────────────────────────────────────────────
+
+/** Campo de solo lectura: al tocarlo abre la lista de opciones, con búsqueda y texto libre. */
+@Composable
+internal fun CampoSelectorMov(value: String, onValueChange: (String) -> Unit, label: String, items: List<String>) {
+    val abierto = remember { mutableStateOf(false) }
+    val texto = remember(abierto.value) { mutableStateOf("") }
+    val interactionSource = remember { MutableInteractionSource() }
+    LaunchedEffect(interactionSource) { interactionSource.interactions.collect(CampoSelectorMovCollector(abierto)) }
+    OutlinedTextField(
+        value = value,
+        onValueChange = {},
+        readOnly = true,
+        label = { Text(label) },
+        trailingIcon = { Icon(Icons.Default.ArrowDropDown, contentDescription = null) },
+        interactionSource = interactionSource,
+        modifier = Modifier.fillMaxWidth()
+    )
+    if (abierto.value) {
+        Dialog(onDismissRequest = { abierto.value = false }) {
+            Surface(modifier = Modifier.fillMaxWidth(0.95f), shape = RoundedCornerShape(16.dp), tonalElevation = 6.dp) {
+                CampoSelectorMovContent(label, items, texto, onValueChange, abierto).Content()
+            }
+        }
+    }
+}
+
+@Composable
+internal fun CampoTextoMov(value: String, onValueChange: (String) -> Unit, label: String, modifier: Modifier = Modifier) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        modifier = modifier.fillMaxWidth()
+    )
+}
+
+@Composable
+internal fun CampoMultilineaMov(value: String, onValueChange: (String) -> Unit, label: String, minLineas: Int = 2) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        minLines = minLineas,
+        modifier = Modifier.fillMaxWidth()
+    )
+}
+
+/** Campo de fecha "dd/MM/yyyy": al tocarlo abre el calendario. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun CampoFechaMov(value: String, onValueChange: (String) -> Unit, label: String) {
+    val mostrar = remember { mutableStateOf(false) }
+    val interactionSource = remember { MutableInteractionSource() }
+    LaunchedEffect(interactionSource) { interactionSource.interactions.collect(CampoFechaMovCollector(mostrar)) }
+    OutlinedTextField(
+        value = value,
+        onValueChange = {},
+        readOnly = true,
+        label = { Text(label) },
+        interactionSource = interactionSource,
+        modifier = Modifier.fillMaxWidth()
+    )
+    if (mostrar.value) {
+        // El DatePicker trabaja con la medianoche UTC del día.
+        val inicialMillis = try {
+            java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.US)
+                .apply { timeZone = java.util.TimeZone.getTimeZone("UTC"); isLenient = false }.parse(value)?.time
+        } catch (e: Exception) { null }
+        val estado = rememberDatePickerState(initialSelectedDateMillis = inicialMillis)
+        DatePickerDialog(
+            onDismissRequest = { mostrar.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    estado.selectedDateMillis?.let { onValueChange(formatFechaUtc(it)) }
+                    mostrar.value = false
+                }) { Text("Aceptar") }
+            },
+            dismissButton = { TextButton(onClick = { mostrar.value = false }) { Text("Cancelar") } }
+        ) { DatePicker(state = estado) }
+    }
+}
+
+// ── PDF (formato PM-ST-013) ───────────────────────────────────────────────────
+
+private fun nombreArchivoMov(m: MovimientoPerifericos): String =
+    "PM-ST-013_" + m.cliente.trim().replace(Regex("[^A-Za-z0-9]+"), "_").ifBlank { "movimiento" } +
+        "_" + m.fechaMovimiento.replace("/", "-") + ".pdf"
+
+private fun pdfMovEnCache(context: Context, m: MovimientoPerifericos): File =
+    archivoCompartido(context, nombreArchivoMov(m)).apply { writeBytes(generarPdfMovimiento(m)) }
+
+/** Genera el PDF en la caché y lo abre (ACTION_VIEW). */
+internal fun verPdfMovimiento(context: Context, m: MovimientoPerifericos) {
+    try {
+        abrirArchivo(context, pdfMovEnCache(context, m), "application/pdf")
+    } catch (e: Exception) {
+        Toast.makeText(context, "No se pudo generar el PDF: ${e.message}", Toast.LENGTH_LONG).show()
+    }
+}
+
+/** Genera el PDF, lo deja pendiente y abre el selector de dónde guardarlo. */
+internal fun generarYGuardar(
+    context: Context,
+    guardarPdf: ManagedActivityResultLauncher<String, Uri?>,
+    pdfPendiente: MutableState<ByteArray?>,
+    m: MovimientoPerifericos
+) {
+    try {
+        pdfPendiente.value = generarPdfMovimiento(m)
+        guardarPdf.launch(nombreArchivoMov(m))
+    } catch (e: Exception) {
+        pdfPendiente.value = null
+        Toast.makeText(context, "No se pudo generar el PDF: ${e.message}", Toast.LENGTH_LONG).show()
+    }
+}
+
+/** Genera el PDF en la caché y lo comparte (ACTION_SEND). */
+internal fun compartirPdfMovimiento(context: Context, m: MovimientoPerifericos) {
+    try {
+        compartirArchivo(context, pdfMovEnCache(context, m), "application/pdf")
+    } catch (e: Exception) {
+        Toast.makeText(context, "No se pudo generar el PDF: ${e.message}", Toast.LENGTH_LONG).show()
+    }
+}
+
+/** Páginas A4 (595 × 842 pt) que se llenan de arriba abajo; "BORRADOR" de fondo si es borrador. */
+private class HojasPdfMov(private val borrador: Boolean) {
+    val doc = PdfDocument()
+    private var pagina: PdfDocument.Page? = null
+    private var numero = 0
+    var y = 0f
+    val margen = 40f
+    val ancho = 595f - 2 * margen
+    private val limite = 842f - margen
+    val texto = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 10f }
+    val negrita = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 10f; typeface = Typeface.DEFAULT_BOLD }
+    private val titulo = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 12f; typeface = Typeface.DEFAULT_BOLD; color = 0xFF0D47A1.toInt() }
+    val borde = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 0.8f; color = 0xFF757575.toInt() }
+
+    val canvas: Canvas get() = pagina!!.canvas
+
+    fun nuevaPagina() {
+        pagina?.let { doc.finishPage(it) }
+        numero++
+        val p = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, numero).create())
+        pagina = p
+        if (borrador) {
+            val marca = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                textSize = 96f; typeface = Typeface.DEFAULT_BOLD; color = 0x33B71C1C; textAlign = Paint.Align.CENTER
+            }
+            p.canvas.save()
+            p.canvas.rotate(-45f, 297f, 421f)
+            p.canvas.drawText("BORRADOR", 297f, 421f, marca)
+            p.canvas.restore()
+        }
+        val pie = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 8f; color = 0xFF757575.toInt() }
+        p.canvas.drawText("PM-ST-013 · Movimiento de periféricos · Página $numero", margen, 842f - 20f, pie)
+        y = margen
+    }
+
+    /** Salta de página si no caben [alto] puntos más. */
+    fun espacio(alto: Float) {
+        if (pagina == null || y + alto > limite) nuevaPagina()
+    }
+
+    fun titulo(t: String) {
+        espacio(30f)
+        y += 8f
+        canvas.drawText(t, margen, y + 12f, titulo)
+        y += 18f
+    }
+
+    /** Texto con saltos de línea automáticos dentro de [maximo] puntos de ancho. */
+    fun lineas(t: String, paint: Paint, maximo: Float): List<String> {
+        val out = mutableListOf<String>()
+        t.split("\n").forEach { linea ->
+            var actual = ""
+            linea.split(" ").forEach { palabra ->
+                val prueba = if (actual.isEmpty()) palabra else "$actual $palabra"
+                if (paint.measureText(prueba) > maximo && actual.isNotEmpty()) {
+                    out.add(actual)
+                    actual = palabra
+                } else actual = prueba
+            }
+            out.add(actual)
+        }
+        return out
+    }
+
+    fun parrafo(t: String, paint: Paint = texto) {
+        lineas(t, paint, ancho).forEach {
+            espacio(14f)
+            canvas.drawText(it, margen, y + 10f, paint)
+            y += 14f
+        }
+    }
+
+    fun campo(etiqueta: String, valor: String) {
+        if (valor.isBlank()) return
+        parrafo("$etiqueta: $valor")
+    }
+
+    /** Imagen centrada, escalada para caber en [anchoMax] × [altoMax]. */
+    fun imagen(bmp: Bitmap, anchoMax: Float, altoMax: Float) {
+        val escala = minOf(anchoMax / bmp.width, altoMax / bmp.height)
+        val w = bmp.width * escala
+        val h = bmp.height * escala
+        espacio(h + 6f)
+        val x = margen + (ancho - w) / 2
+        canvas.drawBitmap(bmp, null, RectF(x, y, x + w, y + h), Paint(Paint.FILTER_BITMAP_FLAG))
+        y += h + 6f
+    }
+
+    fun terminar(): ByteArray {
+        if (pagina == null) nuevaPagina()
+        pagina?.let { doc.finishPage(it) }
+        val out = ByteArrayOutputStream()
+        doc.writeTo(out)
+        doc.close()
+        return out.toByteArray()
+    }
+}
+
+/** PDF del acta: encabezado, periféricos (dos por fila), motivo, destino, fotos, ingeniero y firma. */
+internal fun generarPdfMovimiento(m: MovimientoPerifericos): ByteArray {
+    val h = HojasPdfMov(m.estado == "BORRADOR")
+    h.nuevaPagina()
+    val encabezado = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 16f; typeface = Typeface.DEFAULT_BOLD; textAlign = Paint.Align.CENTER }
+    h.canvas.drawText("ACTA DE MOVIMIENTO DE PERIFÉRICOS", 297f, h.y + 16f, encabezado)
+    h.y += 24f
+    h.canvas.drawText("PM-ST-013", 297f, h.y + 10f, Paint(h.texto).apply { textAlign = Paint.Align.CENTER })
+    h.y += 20f
+
+    h.titulo("Condiciones instalación")
+    h.campo("Condiciones", m.condiciones)
+    h.titulo("Datos del cliente")
+    h.campo("Nombre", m.cliente)
+    h.campo("Cod cliente", m.codCliente)
+    h.campo("Dirección", m.direccion)
+    h.campo("Ciudad", m.ciudad)
+    h.campo("Contacto", m.contacto)
+    h.campo("Teléfono", m.telefono)
+    h.titulo("Datos de movimiento")
+    h.campo("Tipo de equipo", m.tipoEquipo)
+
+    // Periféricos de a dos por fila, cada uno en su recuadro.
+    h.titulo("Equipo a transportar")
+    val lista = m.perifericos.filter { !it.estaVacio() }
+    val anchoCelda = (h.ancho - 10f) / 2
+    lista.chunked(2).forEachIndexed { fila, par ->
+        val alto = 4 * 13f + 22f
+        h.espacio(alto + 6f)
+        par.forEachIndexed { col, p ->
+            val x = h.margen + col * (anchoCelda + 10f)
+            h.canvas.drawRect(RectF(x, h.y, x + anchoCelda, h.y + alto), h.borde)
+            h.canvas.drawText("Periférico ${fila * 2 + col + 1}", x + 6f, h.y + 13f, h.negrita)
+            listOf("Modelo" to p.modelo, "Código GP" to p.codigoGp, "Serie" to p.serie, "Marca" to p.marca)
+                .forEachIndexed { n, (et, v) ->
+                    val linea = h.lineas("$et: $v", h.texto, anchoCelda - 12f).first()
+                    h.canvas.drawText(linea, x + 6f, h.y + 28f + n * 13f, h.texto)
+                }
+        }
+        h.y += alto + 6f
+    }
+    if (lista.isEmpty()) h.parrafo("(sin periféricos)")
+
+    if (m.motivo.isNotBlank()) { h.titulo("Motivo del movimiento"); h.parrafo(m.motivo) }
+    if (m.destino.isNotBlank()) { h.titulo("Destino / entrega"); h.parrafo(m.destino) }
+
+    if (m.fotos.isNotEmpty()) {
+        h.titulo("Archivo fotográfico")
+        m.fotos.forEachIndexed { i, foto ->
+            base64ToBitmap(foto.imagen)?.let { h.imagen(it, 300f, 220f) }
+            h.parrafo("Fig ${i + 1}" + if (foto.pie.isNotBlank()) ": ${foto.pie}" else "")
+        }
+    }
+
+    h.titulo("Ingeniero responsable")
+    h.campo("Fecha de movimiento", m.fechaMovimiento)
+    h.espacio(120f)
+    h.y += 10f
+    if (m.firma.isNotBlank()) base64ToBitmap(m.firma)?.let { h.imagen(it, 180f, 70f) }
+    h.canvas.drawLine(h.margen + h.ancho / 2 - 100f, h.y, h.margen + h.ancho / 2 + 100f, h.y, h.texto)
+    h.y += 4f
+    val centro = Paint(h.texto).apply { textAlign = Paint.Align.CENTER }
+    h.canvas.drawText(m.ingeniero, 297f, h.y + 10f, centro)
+    h.y += 14f
+    h.canvas.drawText(m.cargo, 297f, h.y + 10f, centro)
+    h.y += 14f
+    return h.terminar()
+}
