@@ -5,8 +5,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import com.example.reporteservicio.data.SyncPrefs
 import com.example.reporteservicio.net.SyncManager
 import com.example.servidor.ServidorSync
 import kotlinx.coroutines.runBlocking
@@ -38,9 +41,14 @@ abstract class PruebaApp {
     val reglas: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             val context = ApplicationProvider.getApplicationContext<Context>()
+            // FileProvider keeps the first test's folders in a static; each Robolectric test has its own cache.
+            FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+                .let { (it.get(null) as HashMap<*, *>).clear() }
             servidor = ServidorSync.iniciar(0)
             usuario?.let { (email, clave) ->
                 check(runBlocking { SyncManager.login(context, servidor.url(), email, clave) }.ok)
+                // As if just synced, so coming to the dashboard starts no sync of its own.
+                SyncPrefs(context).ultimaSyncMillis = System.currentTimeMillis()
             }
             prepararDatos(context)
             Robolectric.setupContentProvider(
@@ -57,7 +65,8 @@ abstract class PruebaApp {
     /** Opens a screen from the dashboard's drawer, as the user does. */
     fun abrirMenu(item: String) {
         compose.onNodeWithContentDescription("Menú").performClick()
-        compose.onNodeWithText(item).performClick()
+        // The pinned items ("Sincronizar") sit outside the drawer's scrolling list.
+        compose.onNodeWithText(item).apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 }

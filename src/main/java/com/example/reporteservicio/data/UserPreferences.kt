@@ -43,7 +43,7 @@ class UserPreferences(context: Context) {
     }
 
     fun getClientes(): List<String> =
-        prefs.getStringSet(KEY_CLIENTES, emptySet())?.toList()?.sortedBy { it } ?: emptyList()
+        prefs.getStringSet(KEY_CLIENTES, emptySet())?.toList()?.sortedWith(ClientesComparator<String>()) ?: emptyList()
 
     /** Adds a customer to the catalog (case-insensitive, deduplicated). */
     fun addCliente(name: String): List<String> {
@@ -103,10 +103,9 @@ class UserPreferences(context: Context) {
             val ks = models.keys()
             while (ks.hasNext()) modelKeys.add(ks.next())
             val inner = LinkedHashMap<String, List<String>>()
-            // String sorting here is case-sensitive, so uppercase letters come before lowercase
-            // ones.
-            for (mod in modelKeys.sortedBy { it }) {
-                inner[mod] = seriesDe(models, mod).sortedBy { it }
+            // Models and series sort ignoring case, so "acme" comes before "Zeta".
+            for (mod in modelKeys.sortedWith(EquiposTodosComparator<String>())) {
+                inner[mod] = seriesDe(models, mod).sortedWith(EquiposTodosLambda4Comparator<String>())
             }
             result[cust] = inner
         }
@@ -124,7 +123,7 @@ class UserPreferences(context: Context) {
         val list = ArrayList<String>()
         val ks = models.keys()
         while (ks.hasNext()) list.add(ks.next())
-        return list.sortedBy { it }
+        return list.sortedWith(ModelosComparator<String>())
     }
 
     private fun seriesDe(models: JSONObject, modeloKey: String): MutableList<String> {
@@ -153,7 +152,7 @@ class UserPreferences(context: Context) {
         val ck = findKey(top, cliente) ?: return emptyList()
         val models = top.optJSONObject(ck) ?: return emptyList()
         val mk = findKey(models, modelo) ?: return emptyList()
-        return seriesDe(models, mk).sortedBy { it }
+        return seriesDe(models, mk).sortedWith(SeriesComparator<String>())
     }
 
     /** Convenience: the only series of the model, or null if it has none or several. */
@@ -848,8 +847,8 @@ class UserPreferences(context: Context) {
             // from the same removal, installation, pre-installation order.
             if (vistas.add(key)) unicas.add(m)
         }
-        // The sort is case-sensitive, unlike the deduplication.
-        return unicas.sortedBy { it }
+        // Sorted ignoring case, like the deduplication.
+        return unicas.sortedWith(MarcasComparator<String>())
     }
 
     /** Saves (or updates) the data for a customer-model-series unit. */

@@ -1,5 +1,6 @@
 package com.example.reporteservicio.ui
 
+import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -28,6 +29,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** Toast en el hilo principal (tras un trabajo en segundo plano). */
+internal suspend fun avisar(context: Context, texto: String) = withContext(Dispatchers.Main) {
+    Toast.makeText(context, texto, Toast.LENGTH_SHORT).show()
+}
+
 /** Respaldo: exporta los datos a un archivo JSON y los restaura desde uno. */
 @Composable
 fun BackupScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
@@ -47,8 +53,7 @@ fun BackupScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
                     } != null
                 } catch (e: Exception) { false }
             }
-            Toast.makeText(context, if (ok) "Respaldo guardado" else "No se pudo guardar el respaldo",
-                Toast.LENGTH_SHORT).show()
+            avisar(context, if (ok) "Respaldo guardado" else "No se pudo guardar el respaldo")
         }
     }
 
@@ -64,8 +69,7 @@ fun BackupScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
                 } catch (e: Exception) { false }
             }
             if (ok) AutoSync.trasGuardar(context)
-            Toast.makeText(context, if (ok) "Respaldo restaurado" else "El archivo no es un respaldo válido",
-                Toast.LENGTH_LONG).show()
+            avisar(context, if (ok) "Respaldo restaurado" else "El archivo no es un respaldo válido")
         }
     }
 

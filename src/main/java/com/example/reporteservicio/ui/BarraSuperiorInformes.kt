@@ -16,10 +16,10 @@ import androidx.compose.ui.unit.dp
 @OptIn(ExperimentalMaterial3Api::class)
 internal class BarraSuperiorInformes(
     private val onBack: () -> Unit,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // WindowInsets(left = 0.dp) leaves every side at zero, so the bar adds no status-bar
         // padding. That space has to come from outside.
         CenterAlignedTopAppBar(

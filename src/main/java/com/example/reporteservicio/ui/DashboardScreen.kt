@@ -317,13 +317,14 @@ fun DashboardScreen(
                 )
             }
         },
-        content = DashboardScreenContent(
+    ) {
+        DashboardScreenContent(
             modifier = modifier, onNuevaSolicitud = onNuevaSolicitud, scope = scope,
             context = context, prefs = prefs, drawerState = drawerState,
             refrescando = refrescando, historial = historial, preventivos = preventivos,
             porAvisar = porAvisar, onPreventivos = onPreventivos,
             serviciosDelMes = serviciosDelMes, modulosPermitidos = modulosPermitidos,
             mes = mes, anio = anio,
-        ),
-    )
+        )()
+    }
 }

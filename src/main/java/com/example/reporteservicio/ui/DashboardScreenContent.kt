@@ -47,15 +47,15 @@ internal class DashboardScreenContent(
     private val modulosPermitidos: Set<String>,
     private val mes: MutableState<Int>,
     private val anio: MutableState<Int>,
-) : @Composable () -> Unit {
+) {
 
     /**
-     * Because the class implements a composable function type, an instance can be passed wherever
-     * content is expected, and invoke draws it.
+     * Draws the content; the caller passes `{ DashboardScreenContent(...)() }` wherever content is
+     * expected.
      */
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Box contenedor: la columna ocupa el fondo y el FAB se superpone abajo a la derecha.
         Box(
             modifier = modifier.fillMaxWidth(),

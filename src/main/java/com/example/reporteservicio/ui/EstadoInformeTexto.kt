@@ -13,10 +13,10 @@ import androidx.compose.ui.unit.dp
  */
 internal class EstadoInformeTexto(
     private val esBorrador: Boolean,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val texto = if (esBorrador) "BORRADOR" else "FINALIZADO"
         // Drafts use the on-tertiary-container color and finalized reports the
         // on-primary-container one, each meant to be read on that container color.

@@ -27,6 +27,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -54,6 +56,7 @@ fun FirmaPadDialog(onListo: (String) -> Unit, onCancelar: () -> Unit) {
                         .background(Color.White)
                         .border(1.dp, Color.Gray)
                         .onSizeChanged { tamano.value = it }
+                        .semantics { contentDescription = "Área de firma" }
                         .pointerInput(Unit) {
                             detectDragGestures(
                                 onDragStart = { trazoActual.clear(); trazoActual.add(it) },

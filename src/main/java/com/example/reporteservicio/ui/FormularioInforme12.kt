@@ -19,10 +19,10 @@ internal class FormularioInforme12(
     private val context: Context,
     private val preguntaTrabajos: MutableState<Boolean>,
     private val trabajos: MutableState<String>
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top

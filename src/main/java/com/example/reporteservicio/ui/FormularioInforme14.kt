@@ -12,10 +12,10 @@ internal class FormularioInforme14(
     private val context: android.content.Context,
     private val conclusiones: MutableState<String>,
     private val preguntaConclusiones: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Replaces the whole conclusion with the suggestion instead of appending to it, then
         // closes the prompt.
         TextButton(

@@ -19,10 +19,10 @@ internal class FormularioInforme15(
     private val context: android.content.Context,
     private val preguntaConclusiones: MutableState<Boolean>,
     private val conclusiones: MutableState<String>
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top

@@ -13,10 +13,10 @@ import androidx.compose.ui.layout.ContentScale
 internal class FormularioInforme162(
     private val bmp: Bitmap?,
     private val fotoAmpliada: MutableState<String?>
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Nothing is drawn when the bitmap is null. Otherwise the image fills the width, keeping
         // its aspect ratio, so its height follows from the width.
         bmp?.let { b ->

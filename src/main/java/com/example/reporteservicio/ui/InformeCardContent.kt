@@ -78,7 +78,7 @@ internal fun InformeCardContent(
                 shape = RoundedCornerShape(6.dp),
                 color = if (esBorrador) MaterialTheme.colorScheme.tertiaryContainer
                         else MaterialTheme.colorScheme.primaryContainer,
-                content = EstadoInformeTexto(esBorrador),
+                content = { EstadoInformeTexto(esBorrador)() },
             )
             // Each extra item begins with " · " because the badge always comes first. A blank date
             // is left out entirely.

@@ -95,11 +95,15 @@ fun InformesInstalacionScreen(modifier: Modifier = Modifier, onBack: () -> Unit)
 
     val guardarPdf = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
         val bytes = pdfPendiente.value
-        if (uri != null && bytes != null) {
-            context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-            Toast.makeText(context, "PDF guardado", Toast.LENGTH_SHORT).show()
-        }
         pdfPendiente.value = null
+        if (uri != null && bytes != null) {
+            try {
+                context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+                Toast.makeText(context, "PDF guardado", Toast.LENGTH_SHORT).show()
+            } catch (e: Exception) {
+                Toast.makeText(context, "No se pudo guardar: ${e.message}", Toast.LENGTH_LONG).show()
+            }
+        }
     }
 
     val idx = editIndex.value
@@ -308,7 +312,7 @@ internal fun FormularioInforme(
             onDismissRequest = { preguntaTrabajos.value = false },
             title = { Text("Trabajos estándar") },
             text = { Text("Ya hay trabajos escritos. ¿Agregar los trabajos estándar al final?") },
-            confirmButton = FormularioInforme12(sugeridos, context, preguntaTrabajos, trabajos),
+            confirmButton = { FormularioInforme12(sugeridos, context, preguntaTrabajos, trabajos)() },
         )
     }
     if (preguntaConclusiones.value) {
@@ -317,13 +321,13 @@ internal fun FormularioInforme(
             onDismissRequest = { preguntaConclusiones.value = false },
             title = { Text("Conclusión") },
             text = { Text("Ya hay una conclusión escrita. ¿Reemplazarla por la generada o agregarla al final?") },
-            confirmButton = FormularioInforme14(sugerida, context, conclusiones, preguntaConclusiones),
-            dismissButton = FormularioInforme15(sugerida, context, preguntaConclusiones, conclusiones),
+            confirmButton = { FormularioInforme14(sugerida, context, conclusiones, preguntaConclusiones)() },
+            dismissButton = { FormularioInforme15(sugerida, context, preguntaConclusiones, conclusiones)() },
         )
     }
     if (firmando.value) FirmaPadDialog(onListo = { firma.value = it; firmando.value = false }, onCancelar = { firmando.value = false })
     fotoAmpliada.value?.let { b64 ->
-        Dialog(onDismissRequest = { fotoAmpliada.value = null }, content = FormularioInforme162(base64ToBitmap(b64), fotoAmpliada))
+        Dialog(onDismissRequest = { fotoAmpliada.value = null }) { FormularioInforme162(base64ToBitmap(b64), fotoAmpliada)() }
     }
 }
 
@@ -677,7 +681,7 @@ private fun firmarEnServidor(
     firmar: suspend (Context, Long) -> FirmarResponse,
 ) {
     if (id == 0L) { Toast.makeText(context, SIN_SINCRONIZAR, Toast.LENGTH_LONG).show(); return }
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         val mensaje = try {
             val r = firmar(context, id)
             if (r.ok) "Firmado por ${r.firmadoPor ?: "?"}" + (r.firmadoEn?.let { " el $it" } ?: "")
@@ -694,7 +698,7 @@ private fun descargarFirmado(
     descargar: suspend (Context, Long) -> ByteArray,
 ) {
     if (id == 0L) { Toast.makeText(context, SIN_SINCRONIZAR, Toast.LENGTH_LONG).show(); return }
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         try {
             val bytes = descargar(context, id)
             val archivo = archivoCompartido(context, nombre)

@@ -62,7 +62,7 @@ internal fun generarPdfDesinstalacion(context: Context, d: Desinstalacion): Byte
         h.seccion("REPUESTOS")
         h.tablaItems(d.repuestos)
 
-        h.seccion("RESPONSABLES")
+        h.seccion("RESPONSABLES", 130f)
         h.firmas(
             listOf(
                 "Usuario" to d.responsableCliente,
@@ -74,7 +74,7 @@ internal fun generarPdfDesinstalacion(context: Context, d: Desinstalacion): Byte
         h.parrafo(d.observacionesCoordinacion.ifBlank { "—" })
 
         if (d.fotos.isNotEmpty()) {
-            h.seccion("FOTOS")
+            h.seccion("FOTOS", 150f)
             h.fotos(d.fotos)
         }
         h.terminar()
@@ -160,8 +160,9 @@ private class HojaPdfDes(private val doc: PdfDocument) {
         return lineas
     }
 
-    fun seccion(t: String) {
-        espacio(40f)
+    /** Título de sección; [siguiente] = alto de lo que sigue, para no dejar el título solo al pie. */
+    fun seccion(t: String, siguiente: Float = 30f) {
+        espacio(22f + siguiente)
         y += 6f
         canvas.drawRect(margen, y, ancho - margen, y + 16f, fondo)
         canvas.drawText(t, margen + 4f, y + 12f, negrita)
@@ -244,7 +245,7 @@ private class HojaPdfDes(private val doc: PdfDocument) {
             canvas.drawRect(caja, borde)
             base64ToBitmap(r.firma)?.let { dibujarAjustada(it, caja) }
             yy += altoCaja + 4f
-            canvas.drawText(r.nombre.ifBlank { "Nombre: —" }, x, yy + 8f, texto)
+            canvas.drawText("Nombre: " + r.nombre.ifBlank { "—" }, x, yy + 8f, texto)
             yy += interlinea
             obs.forEach { canvas.drawText(it, x, yy + 8f, gris); yy += interlinea }
         }

@@ -1,6 +1,5 @@
 package com.example.reporteservicio.ui
 
-import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -90,7 +89,7 @@ fun PerfilScreen(modifier: Modifier = Modifier, onBack: () -> Unit, onSesionCerr
                             val r = SyncManager.cambiarClave(context, actual.value, nueva.value)
                             enviando.value = false
                             if (r.ok) {
-                                Toast.makeText(context, "Contraseña cambiada", Toast.LENGTH_SHORT).show()
+                                avisar(context, "Contraseña cambiada")
                                 cambiando.value = false
                             } else error.value = r.error
                         }
@@ -106,7 +105,7 @@ fun PerfilScreen(modifier: Modifier = Modifier, onBack: () -> Unit, onSesionCerr
     if (confirmarSalida.value) {
         AlertDialog(
             onDismissRequest = { confirmarSalida.value = false },
-            title = { Text("Cerrar sesión") },
+            title = { Text("¿Cerrar sesión?") },
             text = { Text("¿Cerrar la sesión en este teléfono? Los datos guardados se conservan.") },
             confirmButton = {
                 TextButton(onClick = {
@@ -115,7 +114,7 @@ fun PerfilScreen(modifier: Modifier = Modifier, onBack: () -> Unit, onSesionCerr
                         SyncManager.logout(context)
                         onSesionCerrada()
                     }
-                }) { Text("Cerrar sesión") }
+                }) { Text("Salir") }
             },
             dismissButton = { TextButton(onClick = { confirmarSalida.value = false }) { Text("Cancelar") } }
         )

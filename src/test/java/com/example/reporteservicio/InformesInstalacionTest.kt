@@ -1,0 +1,245 @@
+package com.example.reporteservicio
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.test.core.app.ApplicationProvider
+import com.example.reporteservicio.data.FotoInforme
+import com.example.reporteservicio.data.InformeInstalacion
+import com.example.reporteservicio.data.UserPreferences
+import com.example.reporteservicio.net.SyncManager
+import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+/** Installation reports (jobs 25-27): list, form, copy, delete, PDF, signing on the server. */
+class InformesInstalacionTest : PruebaApp() {
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val prefs get() = UserPreferences(context)
+
+    private fun foto(): String {
+        val bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        val out = ByteArrayOutputStream()
+        bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)
+        return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP)
+    }
+
+    private fun informe(cliente: String, estado: String) = InformeInstalacion(
+        responsable = "Ana Pérez", fecha = "10/03/2025", cliente = cliente, marca = "Sysmex", modelo = "XN-1000",
+        serie = "S-77", trabajos = "Montaje\nPruebas", conclusiones = "Quedó operativo", estado = estado,
+        fotos = listOf(FotoInforme(foto(), "Equipo instalado")), firma = foto(),
+    )
+
+    private fun sincronizar() = check(runBlocking { SyncManager.sync(context) }.ok)
+
+    private fun nuevo() {
+        compose.onAllNodes(hasClickAction()).onLast().performClick() // the FAB
+        compose.onNodeWithText("Nuevo informe").assertExists()
+    }
+
+    private fun elegir(campo: String, valor: String) {
+        compose.onNodeWithText(campo).performScrollTo().performClick()
+        compose.onNodeWithText("Buscar o escribir").performTextInput(valor)
+        compose.onNodeWithText("Usar texto").performClick()
+    }
+
+    private fun responderImagen() {
+        val archivo = File(context.cacheDir, "prueba.jpg")
+        archivo.writeBytes(android.util.Base64.decode(foto(), android.util.Base64.DEFAULT))
+        val sa = shadowOf(compose.activity)
+        val req = sa.nextStartedActivityForResult
+        sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archivo)))
+        compose.waitForIdle()
+    }
+
+    private fun menuPdf(tarjeta: Int, opcion: String) {
+        compose.onAllNodesWithContentDescription("PDF")[tarjeta].performClick()
+        compose.onNodeWithText(opcion).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Server calls answer on the main looper: run it while waiting. */
+    private fun esperar(condicion: () -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condicion() }
+
+    @Test
+    fun escribeUnInformeCompleto() {
+        abrirMenu("Informes de instalación")
+        compose.onNodeWithText("No hay informes de instalación", substring = true).assertExists()
+        nuevo()
+        // An empty report is not stored, and the form says so.
+        compose.onNodeWithText("Guardar borrador", substring = true).performScrollTo().performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast()!!.contains("vacío"))
+        assertEquals(0, prefs.getInformesInstalacion().size)
+
+        compose.onNodeWithText("Responsable").performTextInput("Ana Pérez")
+        elegir("Cliente", "Clínica Sur")
+        elegir("Marca", "Sysmex")
+        elegir("Modelo", "XN-1000")
+        // Typed works, then the standard ones added at the end.
+        compose.onNodeWithText("Una actividad por línea", substring = true).performScrollTo().performTextInput("Retiro del equipo anterior")
+        compose.onNodeWithText("Generar trabajos estándar").performScrollTo().performClick()
+        compose.onNodeWithText("Agregar al final").performClick()
+        compose.onNodeWithText("Generar conclusión").performScrollTo().performClick()
+        // Two photos with captions, the second moved up.
+        for ((n, pie) in listOf(1 to "Placa de serie", 2 to "Equipo instalado")) {
+            compose.onNodeWithText("Galería").performScrollTo().performClick()
+            responderImagen()
+            compose.onNodeWithText("Pie de foto (Fig $n)").performScrollTo().performTextInput(pie)
+        }
+        compose.onAllNodesWithContentDescription("Subir foto")[1].performScrollTo().performClick()
+        compose.onNodeWithText("Firmar", substring = true).performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Área de firma").performTouchInput { swipe(centerLeft, centerRight) }
+        compose.onNodeWithText("Listo").performClick()
+        compose.onNodeWithText("Finalizado").performScrollTo().performClick()
+        compose.onNodeWithText("Guardar informe", substring = true).performScrollTo().performClick()
+
+        val inf = prefs.getInformesInstalacion().single()
+        assertEquals(listOf("Ana Pérez", "Clínica Sur", "Sysmex", "XN-1000"), listOf(inf.responsable, inf.cliente, inf.marca, inf.modelo))
+        val trabajos = inf.trabajos.lines()
+        assertEquals("Retiro del equipo anterior", trabajos[0])
+        assertTrue(trabajos.size > 3)
+        assertTrue(inf.conclusiones.startsWith("Se realizó la instalación del equipo Sysmex XN-1000"))
+        assertEquals(listOf("Equipo instalado", "Placa de serie"), inf.fotos.map { it.pie })
+        assertTrue(inf.firma.isNotBlank())
+        assertEquals("FINALIZADO", inf.estado)
+        compose.onNodeWithText("Clínica Sur").assertExists()
+        compose.onNodeWithText("FINALIZADO").assertExists()
+    }
+
+    @Test
+    fun listaCopiaEdicionYBorrado() {
+        prefs.addInformeInstalacion(informe("Hospital Norte", "FINALIZADO"))
+        prefs.addInformeInstalacion(informe("Clínica Sur", "BORRADOR"))
+        sincronizar()
+        abrirMenu("Informes de instalación")
+        compose.onNodeWithText("BORRADOR").assertExists()
+        compose.onNodeWithText("FINALIZADO").assertExists()
+        val original = prefs.getInformesInstalacion()[0]
+        assertTrue(original.id > 0)
+        // Newest first: card 1 is Hospital Norte. Its copy is a new draft with no server id, photos or signature.
+        compose.onAllNodesWithContentDescription("Duplicar")[1].performClick()
+        compose.onNodeWithText("Editar informe").assertExists()
+        elegir("Cliente", "Hospital Norte 2")
+        compose.onNodeWithText("Guardar borrador", substring = true).performScrollTo().performClick()
+        val lista = prefs.getInformesInstalacion()
+        assertEquals(3, lista.size)
+        val copia = lista[2]
+        assertEquals(listOf(0L, 0), listOf(copia.id, copia.fotos.size.toLong()))
+        assertEquals(listOf("Hospital Norte 2", "BORRADOR", ""), listOf(copia.cliente, copia.estado, copia.firma))
+        assertEquals(listOf(original.id, original.cliente), listOf(lista[0].id, lista[0].cliente))
+
+        // Editing keeps the server id and the creation time.
+        val clinica = lista[1]
+        compose.onAllNodesWithContentDescription("Editar")[1].performClick()
+        compose.onNodeWithText("Responsable").performTextClearance()
+        compose.onNodeWithText("Responsable").performTextInput("Luis Gómez")
+        compose.onNodeWithText("Guardar borrador", substring = true).performScrollTo().performClick()
+        val editado = prefs.getInformesInstalacion()[1]
+        assertEquals("Luis Gómez", editado.responsable)
+        assertEquals(listOf(clinica.id, clinica.creadoEn), listOf(editado.id, editado.creadoEn))
+
+        // Delete asks first; cancelling keeps the report.
+        compose.onAllNodesWithContentDescription("Eliminar")[0].performClick()
+        compose.onNodeWithText("Cancelar").performClick()
+        assertEquals(3, prefs.getInformesInstalacion().size)
+        compose.onAllNodesWithContentDescription("Eliminar")[0].performClick()
+        compose.onNodeWithText("Eliminar").performClick()
+        assertEquals(listOf("Hospital Norte", "Clínica Sur"), prefs.getInformesInstalacion().map { it.cliente })
+    }
+
+    /** Pixels of the first page that are light red (BORRADOR watermark) and blue (the photo). */
+    private fun pixeles(pdf: ByteArray): Pair<Int, Int> = Loader.loadPDF(pdf).use { doc ->
+        val res = doc.getPage(0).resources
+        val img = (res.getXObject(res.xObjectNames.first()) as PDImageXObject).image
+        var rojos = 0
+        var azules = 0
+        for (y in 0 until img.height step 2) for (x in 0 until img.width step 2) {
+            val c = img.getRGB(x, y)
+            val r = (c shr 16) and 0xff
+            val g = (c shr 8) and 0xff
+            if (r - g > 20) rojos++
+            if ((c and 0xff) - r > 150) azules++
+        }
+        rojos to azules
+    }
+
+    @Test
+    fun pdfVerGuardarYCompartir() {
+        prefs.addInformeInstalacion(informe("Hospital Norte", "FINALIZADO"))
+        prefs.addInformeInstalacion(informe("Clínica Sur", "BORRADOR"))
+        abrirMenu("Informes de instalación")
+        val sa = shadowOf(compose.activity)
+        // Card 0 is the draft (Clínica Sur), card 1 the finished report.
+        menuPdf(0, "Ver PDF")
+        val ver = sa.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, ver.action)
+        val borrador = File(File(context.cacheDir, "compartir"), ver.data!!.lastPathSegment!!).readBytes()
+        val (rojosBorrador, azulesBorrador) = pixeles(borrador)
+        assertTrue(rojosBorrador > 500)
+        assertTrue(azulesBorrador > 100)
+
+        val destino = File(context.cacheDir, "guardado.pdf")
+        menuPdf(1, "Guardar PDF")
+        val req = sa.nextStartedActivityForResult
+        sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(destino)))
+        compose.waitForIdle()
+        val final = destino.readBytes()
+        assertTrue(Loader.loadPDF(final).use { it.numberOfPages } >= 1)
+        assertEquals(0, pixeles(final).first)
+
+        menuPdf(1, "Compartir PDF")
+        val enviar = sa.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, enviar.action)
+        assertTrue(enviar.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) != null)
+    }
+
+    @Test
+    fun firmaEnElServidor() {
+        prefs.addInformeInstalacion(informe("Hospital Norte", "FINALIZADO"))
+        abrirMenu("Informes de instalación")
+        // Never synced: refused.
+        menuPdf(0, "Firmar por Web")
+        assertTrue(ShadowToast.getTextOfLatestToast()?.startsWith("Sincroniza primero") == true)
+        menuPdf(0, "Ver PDF firmado")
+        assertTrue(ShadowToast.getTextOfLatestToast()?.startsWith("Sincroniza primero") == true)
+
+        sincronizar()
+        compose.waitForIdle()
+        assertTrue(prefs.getInformesInstalacion()[0].id > 0)
+        menuPdf(0, "Firmar por Web")
+        esperar { ShadowToast.getTextOfLatestToast()?.startsWith("Firmado por") == true }
+        val sa = shadowOf(compose.activity)
+        while (sa.nextStartedActivity != null) Unit // the dashboard's permission request
+        menuPdf(0, "Ver PDF firmado")
+        esperar { sa.peekNextStartedActivity() != null }
+        val ver = sa.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, ver.action)
+        menuPdf(0, "Compartir PDF firmado")
+        esperar { sa.peekNextStartedActivity() != null }
+        val enviar = sa.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, enviar.action)
+    }
+}
