@@ -197,6 +197,7 @@ class InformesInstalacionTest : PruebaApp() {
         val ver = sa.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW, ver.action)
         val borrador = File(File(context.cacheDir, "compartir"), ver.data!!.lastPathSegment!!).readBytes()
+        File("target/informe-instalacion.pdf").writeBytes(borrador)
         val (rojosBorrador, azulesBorrador) = pixeles(borrador)
         assertTrue(rojosBorrador > 500)
         assertTrue(azulesBorrador > 100)
