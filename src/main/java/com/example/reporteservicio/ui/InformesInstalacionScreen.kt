@@ -2,10 +2,9 @@ package com.example.reporteservicio.ui
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import android.graphics.Typeface
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -70,7 +69,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -93,18 +91,7 @@ fun InformesInstalacionScreen(modifier: Modifier = Modifier, onBack: () -> Unit)
     val ultimaSync = SyncManager.ultimaSyncVisible.value
     LaunchedEffect(ultimaSync) { cargarListaInformes(prefs, lista) }
 
-    val guardarPdf = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
-        val bytes = pdfPendiente.value
-        pdfPendiente.value = null
-        if (uri != null && bytes != null) {
-            try {
-                context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-                Toast.makeText(context, "PDF guardado", Toast.LENGTH_SHORT).show()
-            } catch (e: Exception) {
-                Toast.makeText(context, "No se pudo guardar: ${e.message}", Toast.LENGTH_LONG).show()
-            }
-        }
-    }
+    val guardarPdf = rememberGuardarPendiente(context, pdfPendiente)
 
     val idx = editIndex.value
     if (idx != null) {
@@ -136,19 +123,11 @@ fun InformesInstalacionScreen(modifier: Modifier = Modifier, onBack: () -> Unit)
     }
 
     deleteIndex.value?.let { i ->
-        AlertDialog(
-            onDismissRequest = { deleteIndex.value = null },
-            title = { Text("Eliminar informe") },
-            text = { Text("¿Eliminar el informe de ${lista.value.getOrNull(i)?.cliente?.ifBlank { null } ?: "(sin cliente)"}? No se puede deshacer.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    lista.value = prefs.removeInformeInstalacion(i)
-                    deleteIndex.value = null
-                    AutoSync.trasGuardar(context)
-                }) { Text("Eliminar") }
-            },
-            dismissButton = { TextButton(onClick = { deleteIndex.value = null }) { Text("Cancelar") } },
-        )
+        val cliente = lista.value.getOrNull(i)?.cliente?.ifBlank { null } ?: "(sin cliente)"
+        ConfirmarBorrado(deleteIndex, "Eliminar informe", "¿Eliminar el informe de $cliente? No se puede deshacer.") {
+            lista.value = prefs.removeInformeInstalacion(i)
+            AutoSync.trasGuardar(context)
+        }
     }
 }
 
@@ -454,17 +433,11 @@ private fun nombrePdfInforme(inf: InformeInstalacion): String {
     return "PM-ST-012_${cliente}_${inf.fecha.replace("/", "-")}.pdf"
 }
 
-internal fun verPdfInforme(context: Context, inf: InformeInstalacion) {
-    val archivo = archivoCompartido(context, nombrePdfInforme(inf))
-    archivo.writeBytes(generarPdfInforme(context, inf))
-    abrirArchivo(context, archivo, "application/pdf")
-}
+internal fun verPdfInforme(context: Context, inf: InformeInstalacion) =
+    pdfEnCache(context, nombrePdfInforme(inf), abrir = true) { generarPdfInforme(context, inf) }
 
-internal fun compartirPdfInforme(context: Context, inf: InformeInstalacion) {
-    val archivo = archivoCompartido(context, nombrePdfInforme(inf))
-    archivo.writeBytes(generarPdfInforme(context, inf))
-    compartirArchivo(context, archivo, "application/pdf")
-}
+internal fun compartirPdfInforme(context: Context, inf: InformeInstalacion) =
+    pdfEnCache(context, nombrePdfInforme(inf), abrir = false) { generarPdfInforme(context, inf) }
 
 /** Deja el PDF pendiente y abre el selector de destino; el launcher de la pantalla lo escribe. */
 internal fun generarYGuardar(
@@ -472,10 +445,7 @@ internal fun generarYGuardar(
     guardarPdf: ManagedActivityResultLauncher<String, Uri?>,
     pdfPendiente: MutableState<ByteArray?>,
     inf: InformeInstalacion,
-) {
-    pdfPendiente.value = generarPdfInforme(context, inf)
-    guardarPdf.launch(nombrePdfInforme(inf))
-}
+) = guardarPdfComo(context, guardarPdf, pdfPendiente, nombrePdfInforme(inf)) { generarPdfInforme(context, inf) }
 
 /** Dibuja el informe en páginas A4 (595x842 pt) y devuelve el PDF. */
 internal fun generarPdfInforme(@Suppress("UNUSED_PARAMETER") context: Context, inf: InformeInstalacion): ByteArray {
@@ -490,169 +460,97 @@ internal fun generarPdfInforme(@Suppress("UNUSED_PARAMETER") context: Context, i
     hojas.campo("Número de serie", inf.serie)
     hojas.campo("Versión software", inf.versionSoftware)
     hojas.campo("Tipo del activo", inf.tipoActivo)
-    if (inf.objetivo.isNotBlank()) { hojas.seccion("Objetivo"); hojas.parrafo(inf.objetivo) }
+    if (inf.objetivo.isNotBlank()) { hojas.seccion("Objetivo"); hojas.parrafo(inf.objetivo.trim()) }
     if (inf.antecedentes.isNotBlank()) { hojas.seccion("Antecedentes"); hojas.vinetas(inf.antecedentes) }
-    if (inf.planteamiento.isNotBlank()) { hojas.seccion("Planteamiento"); hojas.parrafo(inf.planteamiento) }
+    if (inf.planteamiento.isNotBlank()) { hojas.seccion("Planteamiento"); hojas.parrafo(inf.planteamiento.trim()) }
     if (inf.trabajos.isNotBlank()) { hojas.seccion("Trabajos realizados"); hojas.vinetas(inf.trabajos) }
-    if (inf.conclusiones.isNotBlank()) { hojas.seccion("Conclusiones"); hojas.parrafo(inf.conclusiones) }
+    if (inf.conclusiones.isNotBlank()) { hojas.seccion("Conclusiones"); hojas.parrafo(inf.conclusiones.trim()) }
     if (inf.observaciones.isNotBlank()) { hojas.seccion("Observaciones"); hojas.vinetas(inf.observaciones) }
     if (inf.fotos.isNotEmpty()) {
         hojas.seccion("Registro fotográfico")
         inf.fotos.forEachIndexed { i, foto ->
-            base64ToBitmap(foto.imagen)?.let { hojas.imagen(it, 360f, 300f) }
-            hojas.parrafo("Fig ${i + 1}" + if (foto.pie.isNotBlank()) ": ${foto.pie}" else "", centrado = true)
-            hojas.espacio(8f)
+            base64ToBitmap(foto.imagen)?.let { hojas.imagen(it, 360f, 300f, 20f, 4f) }
+            hojas.parrafo(("Fig ${i + 1}" + if (foto.pie.isNotBlank()) ": ${foto.pie}" else "").trim(), centrado = true)
+            hojas.hueco(8f)
         }
     }
     hojas.firma(base64ToBitmap(inf.firma), inf.responsable, inf.cargoResponsable)
     return hojas.terminar()
 }
 
-/** Lleva la página actual y la posición vertical; abre otra página cuando lo siguiente no cabe. */
-private class HojasPdfInforme(private val borrador: Boolean) {
-    private val ancho = 595
-    private val alto = 842
-    private val margen = 40f
-    private val doc = PdfDocument()
-    private var pagina: PdfDocument.Page? = null
-    private var numero = 0
-    private var y = 0f
-
-    private val normal = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 10f; color = Color.Black.toArgb() }
-    private val negrita = Paint(normal).apply { typeface = Typeface.DEFAULT_BOLD }
-    private val titulo = Paint(negrita).apply { textSize = 12f; color = AZUL_TEXTO_INF.toArgb() }
+/** Hojas del informe: encabezado en cada página; número de página y "BORRADOR" al cerrarla. */
+private class HojasPdfInforme(private val borrador: Boolean) : HojasPdf() {
+    private val tituloInf = Paint(negrita).apply { textSize = 12f; color = AZUL_TEXTO_INF.toArgb() }
     private val linea = Paint().apply { color = AZUL_TEXTO_INF.toArgb(); strokeWidth = 1f }
 
-    private fun nuevaPagina() {
-        cerrarPagina()
-        numero++
-        val p = doc.startPage(PdfDocument.PageInfo.Builder(ancho, alto, numero).create())
-        pagina = p
-        val c = p.canvas
+    override fun alAbrir(c: Canvas) {
         val cabecera = Paint(negrita).apply { textSize = 14f; color = AZUL_TEXTO_INF.toArgb() }
         c.drawText("INFORME DE INSTALACIÓN", margen, margen + 14f, cabecera)
         val codigo = Paint(negrita).apply { textAlign = Paint.Align.RIGHT }
-        c.drawText("PM-ST-012", ancho - margen, margen + 14f, codigo)
-        c.drawLine(margen, margen + 22f, ancho - margen, margen + 22f, linea)
+        c.drawText("PM-ST-012", 595 - margen, margen + 14f, codigo)
+        c.drawLine(margen, margen + 22f, 595 - margen, margen + 22f, linea)
         y = margen + 40f
     }
 
-    private fun cerrarPagina() {
-        val p = pagina ?: return
-        val c = p.canvas
-        val pie = Paint(normal).apply { textSize = 8f; textAlign = Paint.Align.RIGHT }
-        c.drawText("Página $numero", ancho - margen, alto - 20f, pie)
-        if (borrador) {
-            val marca = Paint(negrita).apply {
-                textSize = 110f; textAlign = Paint.Align.CENTER; color = android.graphics.Color.argb(60, 200, 0, 0)
-            }
-            c.save()
-            c.rotate(-45f, ancho / 2f, alto / 2f)
-            c.drawText("BORRADOR", ancho / 2f, alto / 2f + 40f, marca)
-            c.restore()
-        }
-        doc.finishPage(p)
-        pagina = null
+    override fun alCerrar(c: Canvas) {
+        val pie = Paint(texto).apply { textSize = 8f; textAlign = Paint.Align.RIGHT }
+        c.drawText("Página $numero", 595 - margen, 842 - 20f, pie)
+        if (borrador) marcaBorrador(c, 110f, android.graphics.Color.argb(60, 200, 0, 0), 595 / 2f, 40f)
     }
 
-    fun espacio(h: Float) {
-        if (pagina == null || y + h > alto - margen) nuevaPagina() else y += h
+    /** Deja [h] puntos en blanco; si no caben, pasa a la página siguiente. */
+    fun hueco(h: Float) {
+        val antes = numero
+        espacio(h)
+        if (numero == antes) y += h
     }
 
-    private fun asegurar(h: Float) {
-        if (pagina == null || y + h > alto - margen) nuevaPagina()
-    }
-
-    private fun partir(texto: String, paint: Paint, anchoMax: Float): List<String> {
-        val salida = ArrayList<String>()
-        texto.split("\n").forEach { renglon ->
-            var actual = ""
-            renglon.split(" ").forEach { palabra ->
-                val prueba = if (actual.isEmpty()) palabra else "$actual $palabra"
-                if (paint.measureText(prueba) <= anchoMax || actual.isEmpty()) actual = prueba
-                else { salida.add(actual); actual = palabra }
-            }
-            salida.add(actual)
-        }
-        return salida
-    }
-
-    fun seccion(texto: String) {
-        asegurar(40f)
+    fun seccion(t: String) {
+        espacio(40f)
         y += 8f
-        pagina!!.canvas.drawText(texto.uppercase(Locale.ROOT), margen, y + 12f, titulo)
-        pagina!!.canvas.drawLine(margen, y + 16f, ancho - margen, y + 16f, linea)
+        canvas.drawText(t.uppercase(Locale.ROOT), margen, y + 12f, tituloInf)
+        canvas.drawLine(margen, y + 16f, 595 - margen, y + 16f, linea)
         y += 24f
     }
 
-    fun campo(etiqueta: String, valor: String) {
-        val renglones = partir(valor.ifBlank { "-" }, normal, ancho - 2 * margen - 130f)
-        renglones.forEachIndexed { i, r ->
-            asegurar(14f)
-            if (i == 0) pagina!!.canvas.drawText("$etiqueta:", margen, y + 10f, negrita)
-            pagina!!.canvas.drawText(r, margen + 130f, y + 10f, normal)
-            y += 14f
-        }
-    }
-
-    fun parrafo(texto: String, centrado: Boolean = false) {
-        val paint = if (centrado) Paint(normal).apply { textAlign = Paint.Align.CENTER } else normal
-        partir(texto.trim(), paint, ancho - 2 * margen).forEach { r ->
-            asegurar(14f)
-            pagina!!.canvas.drawText(r, if (centrado) ancho / 2f else margen, y + 10f, paint)
+    override fun campo(etiqueta: String, valor: String) {
+        envolver(valor.ifBlank { "-" }, texto, ancho - 130f).forEachIndexed { i, r ->
+            espacio(14f)
+            if (i == 0) canvas.drawText("$etiqueta:", margen, y + 10f, negrita)
+            canvas.drawText(r, margen + 130f, y + 10f, texto)
             y += 14f
         }
     }
 
     /** Una viñeta por línea no vacía. */
-    fun vinetas(texto: String) {
-        texto.lines().map { it.trim().removePrefix("•").removePrefix("-").trim() }.filter { it.isNotBlank() }.forEach { l ->
-            partir(l, normal, ancho - 2 * margen - 14f).forEachIndexed { i, r ->
-                asegurar(14f)
-                if (i == 0) pagina!!.canvas.drawText("•", margen + 2f, y + 10f, normal)
-                pagina!!.canvas.drawText(r, margen + 14f, y + 10f, normal)
+    fun vinetas(t: String) {
+        t.lines().map { it.trim().removePrefix("•").removePrefix("-").trim() }.filter { it.isNotBlank() }.forEach { l ->
+            envolver(l, texto, ancho - 14f).forEachIndexed { i, r ->
+                espacio(14f)
+                if (i == 0) canvas.drawText("•", margen + 2f, y + 10f, texto)
+                canvas.drawText(r, margen + 14f, y + 10f, texto)
                 y += 14f
             }
         }
     }
 
-    /** Imagen centrada, escalada para caber en anchoMax x altoMax sin deformarse. */
-    fun imagen(bmp: Bitmap, anchoMax: Float, altoMax: Float) {
-        val escala = minOf(anchoMax / bmp.width, altoMax / bmp.height)
-        val w = bmp.width * escala
-        val h = bmp.height * escala
-        asegurar(h + 20f)
-        val x = (ancho - w) / 2f
-        pagina!!.canvas.drawBitmap(bmp, null, RectF(x, y, x + w, y + h), Paint(Paint.FILTER_BITMAP_FLAG))
-        y += h + 4f
-    }
-
     /** Firma sobre una línea, con el nombre y el cargo debajo. */
     fun firma(bmp: Bitmap?, nombre: String, cargo: String) {
-        asegurar(130f)
+        espacio(130f)
         y += 20f
-        val centro = ancho / 2f
+        val centro = 595 / 2f
         if (bmp != null) {
             val escala = minOf(200f / bmp.width, 70f / bmp.height)
             val w = bmp.width * escala
             val h = bmp.height * escala
-            pagina!!.canvas.drawBitmap(bmp, null, RectF(centro - w / 2, y + 70f - h, centro + w / 2, y + 70f), Paint(Paint.FILTER_BITMAP_FLAG))
+            canvas.drawBitmap(bmp, null, RectF(centro - w / 2, y + 70f - h, centro + w / 2, y + 70f), Paint(Paint.FILTER_BITMAP_FLAG))
         }
         y += 74f
-        pagina!!.canvas.drawLine(centro - 110f, y, centro + 110f, y, Paint(normal).apply { strokeWidth = 0.8f })
+        canvas.drawLine(centro - 110f, y, centro + 110f, y, Paint(texto).apply { strokeWidth = 0.8f })
         val centrado = Paint(negrita).apply { textAlign = Paint.Align.CENTER }
-        pagina!!.canvas.drawText(nombre.ifBlank { "Responsable" }, centro, y + 14f, centrado)
-        pagina!!.canvas.drawText(cargo, centro, y + 28f, Paint(normal).apply { textAlign = Paint.Align.CENTER })
+        canvas.drawText(nombre.ifBlank { "Responsable" }, centro, y + 14f, centrado)
+        canvas.drawText(cargo, centro, y + 28f, Paint(texto).apply { textAlign = Paint.Align.CENTER })
         y += 36f
-    }
-
-    fun terminar(): ByteArray {
-        if (pagina == null && numero == 0) nuevaPagina()
-        cerrarPagina()
-        val salida = ByteArrayOutputStream()
-        doc.writeTo(salida)
-        doc.close()
-        return salida.toByteArray()
     }
 }
 

@@ -1,12 +1,6 @@
 package com.example.reporteservicio.ui
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
-import android.graphics.RectF
-import android.graphics.Typeface
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -15,6 +9,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -76,7 +71,7 @@ import com.example.reporteservicio.data.PuntoPreinstalacion
 import com.example.reporteservicio.data.UserPreferences
 import com.example.reporteservicio.net.AutoSync
 import com.example.reporteservicio.net.SyncManager
-import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.flow.FlowCollector
 import java.io.File
 
 // ── Pantalla de informes de preinstalación (PM-ST-012) ───────────────────────
@@ -95,18 +90,7 @@ fun InformesPreinstalacionScreen(modifier: Modifier = Modifier, onBack: () -> Un
     val deleteIndex = remember { mutableStateOf<Int?>(null) }
     val pdfPendiente = remember { mutableStateOf<ByteArray?>(null) }
     val scope = rememberCoroutineScope()
-    val guardarPdf = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
-        val bytes = pdfPendiente.value
-        pdfPendiente.value = null
-        if (uri != null && bytes != null) {
-            try {
-                context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-                Toast.makeText(context, "PDF guardado", Toast.LENGTH_SHORT).show()
-            } catch (e: Exception) {
-                Toast.makeText(context, "No se pudo guardar: ${e.message}", Toast.LENGTH_LONG).show()
-            }
-        }
-    }
+    val guardarPdf = rememberGuardarPendiente(context, pdfPendiente)
 
     val idx = editIndex.value
     if (idx != null) {
@@ -155,19 +139,10 @@ fun InformesPreinstalacionScreen(modifier: Modifier = Modifier, onBack: () -> Un
     // Confirmación de borrado.
     deleteIndex.value?.let { i ->
         val inf = lista.value.getOrNull(i)
-        AlertDialog(
-            onDismissRequest = { deleteIndex.value = null },
-            title = { Text("Eliminar informe") },
-            text = { Text("¿Eliminar el informe de ${inf?.cliente ?: ""}? No se puede deshacer.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    lista.value = prefs.removeInformePreinstalacion(i)
-                    AutoSync.trasGuardar(context)
-                    deleteIndex.value = null
-                }) { Text("Eliminar") }
-            },
-            dismissButton = { TextButton(onClick = { deleteIndex.value = null }) { Text("Cancelar") } }
-        )
+        ConfirmarBorrado(deleteIndex, "Eliminar informe", "¿Eliminar el informe de ${inf?.cliente ?: ""}? No se puede deshacer.") {
+            lista.value = prefs.removeInformePreinstalacion(i)
+            AutoSync.trasGuardar(context)
+        }
     }
 }
 
@@ -488,11 +463,20 @@ internal fun SeccionPlegablePre(titulo: String, content: @Composable ColumnScope
 
 /** Campo de solo lectura: al tocarlo abre la lista de opciones, con búsqueda y texto libre. */
 @Composable
-internal fun CampoSelectorPre(valor: String, onCambio: (String) -> Unit, etiqueta: String, opciones: List<String>) {
+internal fun CampoSelectorPre(
+    valor: String,
+    onCambio: (String) -> Unit,
+    etiqueta: String,
+    opciones: List<String>,
+    alTocar: (MutableState<Boolean>) -> FlowCollector<Interaction> = ::CampoSelectorPreInteractionCollector,
+    lista: @Composable (MutableState<String>, MutableState<Boolean>) -> Unit = { texto, abierto ->
+        CampoSelectorPreContent(etiqueta, opciones, texto, onCambio, abierto).Content()
+    }
+) {
     val abierto = remember { mutableStateOf(false) }
     val texto = remember(abierto.value) { mutableStateOf("") }
     val interactionSource = remember { MutableInteractionSource() }
-    LaunchedEffect(interactionSource) { interactionSource.interactions.collect(CampoSelectorPreInteractionCollector(abierto)) }
+    LaunchedEffect(interactionSource) { interactionSource.interactions.collect(alTocar(abierto)) }
     OutlinedTextField(
         value = valor,
         onValueChange = {},
@@ -505,7 +489,7 @@ internal fun CampoSelectorPre(valor: String, onCambio: (String) -> Unit, etiquet
     if (abierto.value) {
         Dialog(onDismissRequest = { abierto.value = false }) {
             Surface(modifier = Modifier.fillMaxWidth(0.95f), shape = RoundedCornerShape(16.dp), tonalElevation = 6.dp) {
-                CampoSelectorPreContent(etiqueta, opciones, texto, onCambio, abierto).Content()
+                lista(texto, abierto)
             }
         }
     }
@@ -536,10 +520,15 @@ internal fun CampoMultilineaPre(valor: String, onValorChange: (String) -> Unit, 
 /** Campo de fecha "dd/MM/yyyy": al tocarlo abre el calendario. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun CampoFechaPre(valor: String, onValorChange: (String) -> Unit, etiqueta: String) {
+internal fun CampoFechaPre(
+    valor: String,
+    onValorChange: (String) -> Unit,
+    etiqueta: String,
+    alTocar: (MutableState<Boolean>) -> FlowCollector<Interaction> = ::CampoFechaPreInteractionCollector
+) {
     val mostrar = remember { mutableStateOf(false) }
     val interactionSource = remember { MutableInteractionSource() }
-    LaunchedEffect(interactionSource) { interactionSource.interactions.collect(CampoFechaPreInteractionCollector(mostrar)) }
+    LaunchedEffect(interactionSource) { interactionSource.interactions.collect(alTocar(mostrar)) }
     OutlinedTextField(
         value = valor,
         onValueChange = {},
@@ -609,17 +598,9 @@ private fun nombreArchivoPre(inf: InformePreinstalacion): String =
     "PM-ST-012_" + inf.cliente.trim().replace(Regex("[^A-Za-z0-9]+"), "_").ifBlank { "informe" } +
         "_" + inf.fecha.replace("/", "-") + ".pdf"
 
-private fun pdfPreEnCache(context: Context, inf: InformePreinstalacion): File =
-    archivoCompartido(context, nombreArchivoPre(inf)).apply { writeBytes(generarPdfPreinstalacion(context, inf)) }
-
 /** Genera el PDF en la caché y lo abre (ACTION_VIEW). */
-internal fun verPdfPreinstalacion(context: Context, inf: InformePreinstalacion) {
-    try {
-        abrirArchivo(context, pdfPreEnCache(context, inf), "application/pdf")
-    } catch (e: Exception) {
-        Toast.makeText(context, "No se pudo generar el PDF: ${e.message}", Toast.LENGTH_LONG).show()
-    }
-}
+internal fun verPdfPreinstalacion(context: Context, inf: InformePreinstalacion) =
+    pdfEnCache(context, nombreArchivoPre(inf), abrir = true) { generarPdfPreinstalacion(context, inf) }
 
 /** Genera el PDF, lo deja pendiente y abre el selector de dónde guardarlo. */
 internal fun generarYGuardar(
@@ -627,128 +608,17 @@ internal fun generarYGuardar(
     guardarPdf: ManagedActivityResultLauncher<String, Uri?>,
     pdfPendiente: MutableState<ByteArray?>,
     inf: InformePreinstalacion
-) {
-    try {
-        pdfPendiente.value = generarPdfPreinstalacion(context, inf)
-        guardarPdf.launch(nombreArchivoPre(inf))
-    } catch (e: Exception) {
-        pdfPendiente.value = null
-        Toast.makeText(context, "No se pudo generar el PDF: ${e.message}", Toast.LENGTH_LONG).show()
-    }
-}
+) = guardarPdfComo(context, guardarPdf, pdfPendiente, nombreArchivoPre(inf)) { generarPdfPreinstalacion(context, inf) }
 
 /** Genera el PDF en la caché y lo comparte (ACTION_SEND). */
-internal fun compartirPdfPreinstalacion(context: Context, inf: InformePreinstalacion) {
-    try {
-        compartirArchivo(context, pdfPreEnCache(context, inf), "application/pdf")
-    } catch (e: Exception) {
-        Toast.makeText(context, "No se pudo generar el PDF: ${e.message}", Toast.LENGTH_LONG).show()
-    }
-}
-
-/** Páginas A4 (595 × 842 pt) que se van llenando de arriba abajo; "BORRADOR" de fondo si es borrador. */
-private class HojasPdfPre(private val borrador: Boolean) {
-    val doc = PdfDocument()
-    private var pagina: PdfDocument.Page? = null
-    private var numero = 0
-    var y = 0f
-    val margen = 40f
-    val ancho = 595f - 2 * margen
-    private val limite = 842f - margen
-    val texto = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 10f }
-    val negrita = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 10f; typeface = Typeface.DEFAULT_BOLD }
-    private val titulo = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 12f; typeface = Typeface.DEFAULT_BOLD; color = 0xFF0D47A1.toInt() }
-
-    val canvas: Canvas get() = pagina!!.canvas
-
-    fun nuevaPagina() {
-        pagina?.let { doc.finishPage(it) }
-        numero++
-        val p = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, numero).create())
-        pagina = p
-        if (borrador) {
-            val marca = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                textSize = 96f; typeface = Typeface.DEFAULT_BOLD; color = 0x33B71C1C; textAlign = Paint.Align.CENTER
-            }
-            p.canvas.save()
-            p.canvas.rotate(-45f, 297f, 421f)
-            p.canvas.drawText("BORRADOR", 297f, 421f, marca)
-            p.canvas.restore()
-        }
-        val pie = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 8f; color = 0xFF757575.toInt() }
-        p.canvas.drawText("PM-ST-012 · Informe de preinstalación · Página $numero", margen, 842f - 20f, pie)
-        y = margen
-    }
-
-    /** Salta de página si no caben [alto] puntos más. */
-    fun espacio(alto: Float) {
-        if (pagina == null || y + alto > limite) nuevaPagina()
-    }
-
-    fun titulo(t: String) {
-        espacio(30f)
-        y += 8f
-        canvas.drawText(t, margen, y + 12f, titulo)
-        y += 18f
-    }
-
-    /** Texto con saltos de línea automáticos; [sangria] desplaza el bloque a la derecha. */
-    fun parrafo(t: String, paint: Paint = texto, sangria: Float = 0f) {
-        val maximo = ancho - sangria
-        t.split("\n").forEach { linea ->
-            var actual = ""
-            linea.split(" ").forEach { palabra ->
-                val prueba = if (actual.isEmpty()) palabra else "$actual $palabra"
-                if (paint.measureText(prueba) > maximo && actual.isNotEmpty()) {
-                    renglon(actual, paint, sangria)
-                    actual = palabra
-                } else actual = prueba
-            }
-            renglon(actual, paint, sangria)
-        }
-    }
-
-    private fun renglon(t: String, paint: Paint, sangria: Float) {
-        espacio(14f)
-        canvas.drawText(t, margen + sangria, y + 10f, paint)
-        y += 14f
-    }
-
-    fun campo(etiqueta: String, valor: String) {
-        if (valor.isBlank()) return
-        parrafo("$etiqueta: $valor")
-    }
-
-    /** Imagen centrada, escalada para caber en [anchoMax] × [altoMax]. */
-    fun imagen(bmp: Bitmap, anchoMax: Float, altoMax: Float) {
-        val escala = minOf(anchoMax / bmp.width, altoMax / bmp.height)
-        val w = bmp.width * escala
-        val h = bmp.height * escala
-        espacio(h + 6f)
-        val x = margen + (ancho - w) / 2
-        canvas.drawBitmap(bmp, null, RectF(x, y, x + w, y + h), Paint(Paint.FILTER_BITMAP_FLAG))
-        y += h + 6f
-    }
-
-    fun terminar(): ByteArray {
-        if (pagina == null) nuevaPagina()
-        pagina?.let { doc.finishPage(it) }
-        val out = ByteArrayOutputStream()
-        doc.writeTo(out)
-        doc.close()
-        return out.toByteArray()
-    }
-}
+internal fun compartirPdfPreinstalacion(context: Context, inf: InformePreinstalacion) =
+    pdfEnCache(context, nombreArchivoPre(inf), abrir = false) { generarPdfPreinstalacion(context, inf) }
 
 /** PDF del informe: datos, ficha técnica, puntos con datos (detalles y fotos), conclusiones y firma. */
 internal fun generarPdfPreinstalacion(context: Context, inf: InformePreinstalacion): ByteArray {
-    val h = HojasPdfPre(inf.estado != "FINALIZADO")
+    val h = HojasPdf(inf.estado != "FINALIZADO", "PM-ST-012 · Informe de preinstalación")
     h.nuevaPagina()
-    val encabezado = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 16f; typeface = Typeface.DEFAULT_BOLD; textAlign = Paint.Align.CENTER }
-    h.canvas.drawText("INFORME DE PREINSTALACIÓN", 297f, h.y + 16f, encabezado)
-    h.y += 24f
-    h.canvas.drawText("PM-ST-012", 297f, h.y + 10f, Paint(h.texto).apply { textAlign = Paint.Align.CENTER })
-    h.y += 20f
+    h.encabezado("INFORME DE PREINSTALACIÓN", "PM-ST-012")
 
     h.titulo("Datos generales")
     h.campo("Responsable", inf.responsable)
@@ -811,15 +681,6 @@ internal fun generarPdfPreinstalacion(context: Context, inf: InformePreinstalaci
         inf.conclusiones.lines().filter { it.isNotBlank() }.forEach { h.parrafo("• " + it.trim()) }
     }
 
-    h.espacio(130f)
-    h.y += 20f
-    if (inf.firma.isNotBlank()) base64ToBitmap(inf.firma)?.let { h.imagen(it, 180f, 70f) }
-    h.canvas.drawLine(h.margen + h.ancho / 2 - 100f, h.y, h.margen + h.ancho / 2 + 100f, h.y, h.texto)
-    h.y += 4f
-    val centro = Paint(h.texto).apply { textAlign = Paint.Align.CENTER }
-    h.canvas.drawText(inf.responsable, 297f, h.y + 10f, centro)
-    h.y += 14f
-    h.canvas.drawText(inf.cargoResponsable, 297f, h.y + 10f, centro)
-    h.y += 14f
+    h.firmaCentrada(inf.firma, inf.responsable, inf.cargoResponsable, 130f, 20f)
     return h.terminar()
 }

@@ -1,12 +1,8 @@
 package com.example.reporteservicio.ui
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import android.graphics.Typeface
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -15,7 +11,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,16 +23,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.PictureAsPdf
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.DatePicker
-import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -45,21 +34,17 @@ import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
-import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
@@ -77,7 +62,6 @@ import com.example.reporteservicio.data.PerifericoMovimiento
 import com.example.reporteservicio.data.UserPreferences
 import com.example.reporteservicio.net.AutoSync
 import com.example.reporteservicio.net.SyncManager
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 // ── Pantalla de movimientos de periféricos (PM-ST-013) ────────────────────────
@@ -95,18 +79,7 @@ fun MovimientosPerifericosScreen(modifier: Modifier = Modifier, onBack: () -> Un
     val editIndex = remember { mutableStateOf<Int?>(null) }
     val deleteIndex = remember { mutableStateOf<Int?>(null) }
     val pdfPendiente = remember { mutableStateOf<ByteArray?>(null) }
-    val guardarPdf = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
-        val bytes = pdfPendiente.value
-        pdfPendiente.value = null
-        if (uri != null && bytes != null) {
-            try {
-                context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-                Toast.makeText(context, "PDF guardado", Toast.LENGTH_SHORT).show()
-            } catch (e: Exception) {
-                Toast.makeText(context, "No se pudo guardar: ${e.message}", Toast.LENGTH_LONG).show()
-            }
-        }
-    }
+    val guardarPdf = rememberGuardarPendiente(context, pdfPendiente)
 
     val idx = editIndex.value
     if (idx != null) {
@@ -158,19 +131,10 @@ fun MovimientosPerifericosScreen(modifier: Modifier = Modifier, onBack: () -> Un
     // Confirmación de borrado.
     deleteIndex.value?.let { i ->
         val m = lista.value.getOrNull(i)
-        AlertDialog(
-            onDismissRequest = { deleteIndex.value = null },
-            title = { Text("Eliminar movimiento") },
-            text = { Text("¿Eliminar el movimiento de ${m?.cliente ?: ""}? No se puede deshacer.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    lista.value = prefs.removeMovimientoPerifericos(i)
-                    AutoSync.trasGuardar(context)
-                    deleteIndex.value = null
-                }) { Text("Eliminar") }
-            },
-            dismissButton = { TextButton(onClick = { deleteIndex.value = null }) { Text("Cancelar") } }
-        )
+        ConfirmarBorrado(deleteIndex, "Eliminar movimiento", "¿Eliminar el movimiento de ${m?.cliente ?: ""}? No se puede deshacer.") {
+            lista.value = prefs.removeMovimientoPerifericos(i)
+            AutoSync.trasGuardar(context)
+        }
     }
 }
 
@@ -379,112 +343,29 @@ internal fun formularioGuardarYSalir(
 
 /** Sección del formulario que se abre y cierra tocando su título. */
 @Composable
-internal fun SeccionPlegableMov(titulo: String, content: @Composable ColumnScope.() -> Unit) {
-    val abierta = rememberSaveable { mutableStateOf(true) }
-    ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-        Row(
-            modifier = Modifier.fillMaxWidth().clickable { abierta.value = !abierta.value }.padding(12.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(titulo, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
-            Icon(
-                if (abierta.value) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
-                contentDescription = if (abierta.value) "Contraer" else "Expandir"
-            )
-        }
-        if (abierta.value) {
-            Column(
-                modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-                content = content
-            )
-        }
-    }
-}
+internal fun SeccionPlegableMov(titulo: String, content: @Composable ColumnScope.() -> Unit) = SeccionPlegablePre(titulo, content)
 
-// ── Campos del formulario ─────────────────────────────────────────────────────
+// ── Campos del formulario (los mismos que los del informe de preinstalación) ───
 
 /** Campo de solo lectura: al tocarlo abre la lista de opciones, con búsqueda y texto libre. */
 @Composable
-internal fun CampoSelectorMov(value: String, onValueChange: (String) -> Unit, label: String, items: List<String>) {
-    val abierto = remember { mutableStateOf(false) }
-    val texto = remember(abierto.value) { mutableStateOf("") }
-    val interactionSource = remember { MutableInteractionSource() }
-    LaunchedEffect(interactionSource) { interactionSource.interactions.collect(CampoSelectorMovCollector(abierto)) }
-    OutlinedTextField(
-        value = value,
-        onValueChange = {},
-        readOnly = true,
-        label = { Text(label) },
-        trailingIcon = { Icon(Icons.Default.ArrowDropDown, contentDescription = null) },
-        interactionSource = interactionSource,
-        modifier = Modifier.fillMaxWidth()
-    )
-    if (abierto.value) {
-        Dialog(onDismissRequest = { abierto.value = false }) {
-            Surface(modifier = Modifier.fillMaxWidth(0.95f), shape = RoundedCornerShape(16.dp), tonalElevation = 6.dp) {
-                CampoSelectorMovContent(label, items, texto, onValueChange, abierto).Content()
-            }
-        }
+internal fun CampoSelectorMov(value: String, onValueChange: (String) -> Unit, label: String, items: List<String>) =
+    CampoSelectorPre(value, onValueChange, label, items, ::CampoSelectorMovCollector) { texto, abierto ->
+        CampoSelectorMovContent(label, items, texto, onValueChange, abierto).Content()
     }
-}
 
 @Composable
-internal fun CampoTextoMov(value: String, onValueChange: (String) -> Unit, label: String, modifier: Modifier = Modifier) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        label = { Text(label) },
-        singleLine = true,
-        modifier = modifier.fillMaxWidth()
-    )
-}
+internal fun CampoTextoMov(value: String, onValueChange: (String) -> Unit, label: String, modifier: Modifier = Modifier) =
+    CampoTextoPre(value, onValueChange, label, modifier)
 
 @Composable
-internal fun CampoMultilineaMov(value: String, onValueChange: (String) -> Unit, label: String, minLineas: Int = 2) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        label = { Text(label) },
-        minLines = minLineas,
-        modifier = Modifier.fillMaxWidth()
-    )
-}
+internal fun CampoMultilineaMov(value: String, onValueChange: (String) -> Unit, label: String, minLineas: Int = 2) =
+    CampoMultilineaPre(value, onValueChange, label, minLineas)
 
 /** Campo de fecha "dd/MM/yyyy": al tocarlo abre el calendario. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun CampoFechaMov(value: String, onValueChange: (String) -> Unit, label: String) {
-    val mostrar = remember { mutableStateOf(false) }
-    val interactionSource = remember { MutableInteractionSource() }
-    LaunchedEffect(interactionSource) { interactionSource.interactions.collect(CampoFechaMovCollector(mostrar)) }
-    OutlinedTextField(
-        value = value,
-        onValueChange = {},
-        readOnly = true,
-        label = { Text(label) },
-        interactionSource = interactionSource,
-        modifier = Modifier.fillMaxWidth()
-    )
-    if (mostrar.value) {
-        // El DatePicker trabaja con la medianoche UTC del día.
-        val inicialMillis = try {
-            java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.US)
-                .apply { timeZone = java.util.TimeZone.getTimeZone("UTC"); isLenient = false }.parse(value)?.time
-        } catch (e: Exception) { null }
-        val estado = rememberDatePickerState(initialSelectedDateMillis = inicialMillis)
-        DatePickerDialog(
-            onDismissRequest = { mostrar.value = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    estado.selectedDateMillis?.let { onValueChange(formatFechaUtc(it)) }
-                    mostrar.value = false
-                }) { Text("Aceptar") }
-            },
-            dismissButton = { TextButton(onClick = { mostrar.value = false }) { Text("Cancelar") } }
-        ) { DatePicker(state = estado) }
-    }
-}
+internal fun CampoFechaMov(value: String, onValueChange: (String) -> Unit, label: String) =
+    CampoFechaPre(value, onValueChange, label, ::CampoFechaMovCollector)
 
 // ── PDF (formato PM-ST-013) ───────────────────────────────────────────────────
 
@@ -492,17 +373,9 @@ private fun nombreArchivoMov(m: MovimientoPerifericos): String =
     "PM-ST-013_" + m.cliente.trim().replace(Regex("[^A-Za-z0-9]+"), "_").ifBlank { "movimiento" } +
         "_" + m.fechaMovimiento.replace("/", "-") + ".pdf"
 
-private fun pdfMovEnCache(context: Context, m: MovimientoPerifericos): File =
-    archivoCompartido(context, nombreArchivoMov(m)).apply { writeBytes(generarPdfMovimiento(m)) }
-
 /** Genera el PDF en la caché y lo abre (ACTION_VIEW). */
-internal fun verPdfMovimiento(context: Context, m: MovimientoPerifericos) {
-    try {
-        abrirArchivo(context, pdfMovEnCache(context, m), "application/pdf")
-    } catch (e: Exception) {
-        Toast.makeText(context, "No se pudo generar el PDF: ${e.message}", Toast.LENGTH_LONG).show()
-    }
-}
+internal fun verPdfMovimiento(context: Context, m: MovimientoPerifericos) =
+    pdfEnCache(context, nombreArchivoMov(m), abrir = true) { generarPdfMovimiento(m) }
 
 /** Genera el PDF, lo deja pendiente y abre el selector de dónde guardarlo. */
 internal fun generarYGuardar(
@@ -510,132 +383,17 @@ internal fun generarYGuardar(
     guardarPdf: ManagedActivityResultLauncher<String, Uri?>,
     pdfPendiente: MutableState<ByteArray?>,
     m: MovimientoPerifericos
-) {
-    try {
-        pdfPendiente.value = generarPdfMovimiento(m)
-        guardarPdf.launch(nombreArchivoMov(m))
-    } catch (e: Exception) {
-        pdfPendiente.value = null
-        Toast.makeText(context, "No se pudo generar el PDF: ${e.message}", Toast.LENGTH_LONG).show()
-    }
-}
+) = guardarPdfComo(context, guardarPdf, pdfPendiente, nombreArchivoMov(m)) { generarPdfMovimiento(m) }
 
 /** Genera el PDF en la caché y lo comparte (ACTION_SEND). */
-internal fun compartirPdfMovimiento(context: Context, m: MovimientoPerifericos) {
-    try {
-        compartirArchivo(context, pdfMovEnCache(context, m), "application/pdf")
-    } catch (e: Exception) {
-        Toast.makeText(context, "No se pudo generar el PDF: ${e.message}", Toast.LENGTH_LONG).show()
-    }
-}
-
-/** Páginas A4 (595 × 842 pt) que se llenan de arriba abajo; "BORRADOR" de fondo si es borrador. */
-private class HojasPdfMov(private val borrador: Boolean) {
-    val doc = PdfDocument()
-    private var pagina: PdfDocument.Page? = null
-    private var numero = 0
-    var y = 0f
-    val margen = 40f
-    val ancho = 595f - 2 * margen
-    private val limite = 842f - margen
-    val texto = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 10f }
-    val negrita = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 10f; typeface = Typeface.DEFAULT_BOLD }
-    private val titulo = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 12f; typeface = Typeface.DEFAULT_BOLD; color = 0xFF0D47A1.toInt() }
-    val borde = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 0.8f; color = 0xFF757575.toInt() }
-
-    val canvas: Canvas get() = pagina!!.canvas
-
-    fun nuevaPagina() {
-        pagina?.let { doc.finishPage(it) }
-        numero++
-        val p = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, numero).create())
-        pagina = p
-        if (borrador) {
-            val marca = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                textSize = 96f; typeface = Typeface.DEFAULT_BOLD; color = 0x33B71C1C; textAlign = Paint.Align.CENTER
-            }
-            p.canvas.save()
-            p.canvas.rotate(-45f, 297f, 421f)
-            p.canvas.drawText("BORRADOR", 297f, 421f, marca)
-            p.canvas.restore()
-        }
-        val pie = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 8f; color = 0xFF757575.toInt() }
-        p.canvas.drawText("PM-ST-013 · Movimiento de periféricos · Página $numero", margen, 842f - 20f, pie)
-        y = margen
-    }
-
-    /** Salta de página si no caben [alto] puntos más. */
-    fun espacio(alto: Float) {
-        if (pagina == null || y + alto > limite) nuevaPagina()
-    }
-
-    fun titulo(t: String) {
-        espacio(30f)
-        y += 8f
-        canvas.drawText(t, margen, y + 12f, titulo)
-        y += 18f
-    }
-
-    /** Texto con saltos de línea automáticos dentro de [maximo] puntos de ancho. */
-    fun lineas(t: String, paint: Paint, maximo: Float): List<String> {
-        val out = mutableListOf<String>()
-        t.split("\n").forEach { linea ->
-            var actual = ""
-            linea.split(" ").forEach { palabra ->
-                val prueba = if (actual.isEmpty()) palabra else "$actual $palabra"
-                if (paint.measureText(prueba) > maximo && actual.isNotEmpty()) {
-                    out.add(actual)
-                    actual = palabra
-                } else actual = prueba
-            }
-            out.add(actual)
-        }
-        return out
-    }
-
-    fun parrafo(t: String, paint: Paint = texto) {
-        lineas(t, paint, ancho).forEach {
-            espacio(14f)
-            canvas.drawText(it, margen, y + 10f, paint)
-            y += 14f
-        }
-    }
-
-    fun campo(etiqueta: String, valor: String) {
-        if (valor.isBlank()) return
-        parrafo("$etiqueta: $valor")
-    }
-
-    /** Imagen centrada, escalada para caber en [anchoMax] × [altoMax]. */
-    fun imagen(bmp: Bitmap, anchoMax: Float, altoMax: Float) {
-        val escala = minOf(anchoMax / bmp.width, altoMax / bmp.height)
-        val w = bmp.width * escala
-        val h = bmp.height * escala
-        espacio(h + 6f)
-        val x = margen + (ancho - w) / 2
-        canvas.drawBitmap(bmp, null, RectF(x, y, x + w, y + h), Paint(Paint.FILTER_BITMAP_FLAG))
-        y += h + 6f
-    }
-
-    fun terminar(): ByteArray {
-        if (pagina == null) nuevaPagina()
-        pagina?.let { doc.finishPage(it) }
-        val out = ByteArrayOutputStream()
-        doc.writeTo(out)
-        doc.close()
-        return out.toByteArray()
-    }
-}
+internal fun compartirPdfMovimiento(context: Context, m: MovimientoPerifericos) =
+    pdfEnCache(context, nombreArchivoMov(m), abrir = false) { generarPdfMovimiento(m) }
 
 /** PDF del acta: encabezado, periféricos (dos por fila), motivo, destino, fotos, ingeniero y firma. */
 internal fun generarPdfMovimiento(m: MovimientoPerifericos): ByteArray {
-    val h = HojasPdfMov(m.estado == "BORRADOR")
+    val h = HojasPdf(m.estado == "BORRADOR", "PM-ST-013 · Movimiento de periféricos")
     h.nuevaPagina()
-    val encabezado = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 16f; typeface = Typeface.DEFAULT_BOLD; textAlign = Paint.Align.CENTER }
-    h.canvas.drawText("ACTA DE MOVIMIENTO DE PERIFÉRICOS", 297f, h.y + 16f, encabezado)
-    h.y += 24f
-    h.canvas.drawText("PM-ST-013", 297f, h.y + 10f, Paint(h.texto).apply { textAlign = Paint.Align.CENTER })
-    h.y += 20f
+    h.encabezado("ACTA DE MOVIMIENTO DE PERIFÉRICOS", "PM-ST-013")
 
     h.titulo("Condiciones instalación")
     h.campo("Condiciones", m.condiciones)
@@ -653,16 +411,17 @@ internal fun generarPdfMovimiento(m: MovimientoPerifericos): ByteArray {
     h.titulo("Equipo a transportar")
     val lista = m.perifericos.filter { !it.estaVacio() }
     val anchoCelda = (h.ancho - 10f) / 2
+    val borde = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 0.8f; color = 0xFF757575.toInt() }
     lista.chunked(2).forEachIndexed { fila, par ->
         val alto = 4 * 13f + 22f
         h.espacio(alto + 6f)
         par.forEachIndexed { col, p ->
             val x = h.margen + col * (anchoCelda + 10f)
-            h.canvas.drawRect(RectF(x, h.y, x + anchoCelda, h.y + alto), h.borde)
+            h.canvas.drawRect(RectF(x, h.y, x + anchoCelda, h.y + alto), borde)
             h.canvas.drawText("Periférico ${fila * 2 + col + 1}", x + 6f, h.y + 13f, h.negrita)
             listOf("Modelo" to p.modelo, "Código GP" to p.codigoGp, "Serie" to p.serie, "Marca" to p.marca)
                 .forEachIndexed { n, (et, v) ->
-                    val linea = h.lineas("$et: $v", h.texto, anchoCelda - 12f).first()
+                    val linea = h.envolver("$et: $v", h.texto, anchoCelda - 12f).first()
                     h.canvas.drawText(linea, x + 6f, h.y + 28f + n * 13f, h.texto)
                 }
         }
@@ -683,15 +442,6 @@ internal fun generarPdfMovimiento(m: MovimientoPerifericos): ByteArray {
 
     h.titulo("Ingeniero responsable")
     h.campo("Fecha de movimiento", m.fechaMovimiento)
-    h.espacio(120f)
-    h.y += 10f
-    if (m.firma.isNotBlank()) base64ToBitmap(m.firma)?.let { h.imagen(it, 180f, 70f) }
-    h.canvas.drawLine(h.margen + h.ancho / 2 - 100f, h.y, h.margen + h.ancho / 2 + 100f, h.y, h.texto)
-    h.y += 4f
-    val centro = Paint(h.texto).apply { textAlign = Paint.Align.CENTER }
-    h.canvas.drawText(m.ingeniero, 297f, h.y + 10f, centro)
-    h.y += 14f
-    h.canvas.drawText(m.cargo, 297f, h.y + 10f, centro)
-    h.y += 14f
+    h.firmaCentrada(m.firma, m.ingeniero, m.cargo, 120f, 10f)
     return h.terminar()
 }
