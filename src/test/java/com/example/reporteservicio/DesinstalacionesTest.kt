@@ -1,12 +1,8 @@
 package com.example.reporteservicio
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
-import android.util.Base64
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,40 +11,22 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
-import androidx.test.core.app.ApplicationProvider
 import com.example.reporteservicio.data.Desinstalacion
 import com.example.reporteservicio.data.DesinstalacionItem
 import com.example.reporteservicio.data.Responsable
 import com.example.reporteservicio.data.UserPreferences
 import com.example.reporteservicio.net.SyncManager
 import kotlinx.coroutines.runBlocking
-import org.apache.pdfbox.Loader
-import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Issue 8: hojas de desinstalación (FM-IDE-010): formulario, copia, borrado, PDF y Excel. */
 class DesinstalacionesTest : PruebaApp() {
-    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
-    private val prefs get() = UserPreferences(ctx)
-    private val sa get() = shadowOf(compose.activity)
-
-    private fun imagenB64(): String {
-        val bmp = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        val out = ByteArrayOutputStream()
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out)
-        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
-    }
-
     // Lista guardada: índice 0 Clínica Norte (ya con id del servidor), índice 1 Hospital Sur (id 0).
     override fun prepararDatos(context: Context) {
         val p = UserPreferences(context)
@@ -70,27 +48,10 @@ class DesinstalacionesTest : PruebaApp() {
         while (sa.nextStartedActivity != null) Unit
     }
 
-    private fun clic(texto: String) = compose.onNodeWithText(texto).performScrollTo().performClick()
-
     private fun firmar() {
         compose.onAllNodesWithText(" Firmar")[0].performScrollTo().performClick()
-        compose.onNodeWithContentDescription("Área de firma").performTouchInput {
-            swipe(centerLeft.copy(x = 20f), center.copy(y = center.y + 30f))
-        }
-        compose.onNodeWithText("Listo").performClick()
+        trazarFirma()
         compose.waitForIdle()
-    }
-
-    private fun elegido(intent: Intent): Intent = intent.getParcelableExtra(Intent.EXTRA_INTENT) ?: intent
-
-    private fun paginasConTinta(bytes: ByteArray): Int = Loader.loadPDF(bytes).use { pdf ->
-        pdf.pages.count { pagina ->
-            val res = pagina.resources
-            val img = (res.getXObject(res.xObjectNames.first()) as PDImageXObject).image
-            var oscuros = 0
-            for (y in 0 until img.height step 3) for (x in 0 until img.width step 3) if ((img.getRGB(x, y) and 0xff) < 128) oscuros++
-            oscuros > 100
-        }
     }
 
     @Test
@@ -118,10 +79,9 @@ class DesinstalacionesTest : PruebaApp() {
         firmar()
 
         val foto = File(ctx.cacheDir, "galeria.png")
-        foto.writeBytes(Base64.decode(imagenB64(), Base64.NO_WRAP))
+        foto.writeBytes(imagen())
         clic("Elegir de galería")
-        val req = sa.nextStartedActivityForResult
-        sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(foto)))
+        responder(foto)
         compose.waitForIdle()
         clic("Guardar")
 
@@ -165,26 +125,21 @@ class DesinstalacionesTest : PruebaApp() {
     @Test
     fun pdfVerGuardarYCompartir() {
         abrir()
-        fun menuPdf(opcion: String) {
-            compose.onAllNodesWithContentDescription("PDF")[1].performClick()
-            compose.onNodeWithText(opcion).performClick()
-            compose.waitForIdle()
-        }
-        menuPdf("Ver PDF")
+        menuPdf(1, "Ver PDF")
         val ver = elegido(sa.nextStartedActivity)
         assertEquals(Intent.ACTION_VIEW, ver.action)
         assertEquals("application/pdf", ver.type)
         val enCache = File(ctx.cacheDir, "compartir").listFiles()!!.single { it.name.endsWith(".pdf") }
         assertTrue(paginasConTinta(enCache.readBytes()) >= 1)
 
-        menuPdf("Guardar PDF")
+        menuPdf(1, "Guardar PDF")
         val destino = File(ctx.cacheDir, "guardado.pdf")
-        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(destino)))
+        responder(destino)
         compose.waitForIdle()
         assertTrue(paginasConTinta(destino.readBytes()) >= 1)
         destino.copyTo(File("target/desinstalacion.pdf"), overwrite = true)
 
-        menuPdf("Compartir PDF")
+        menuPdf(1, "Compartir PDF")
         val compartir = elegido(sa.nextStartedActivity)
         assertEquals(Intent.ACTION_SEND, compartir.action)
         assertTrue(compartir.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith(".pdf"))
@@ -210,7 +165,7 @@ class DesinstalacionesTest : PruebaApp() {
         menuExcel("Guardar Excel")
         compose.waitUntil(10_000) { sa.peekNextStartedActivityForResult() != null }
         val destino = File(ctx.cacheDir, "hoja.xlsx")
-        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(destino)))
+        responder(destino)
         compose.waitForIdle()
         assertEquals("PK", String(destino.readBytes().copyOf(2)))
         while (sa.nextStartedActivity != null) Unit

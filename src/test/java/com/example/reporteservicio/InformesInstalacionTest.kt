@@ -1,88 +1,36 @@
 package com.example.reporteservicio
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
-import androidx.test.core.app.ApplicationProvider
 import com.example.reporteservicio.data.FotoInforme
 import com.example.reporteservicio.data.InformeInstalacion
-import com.example.reporteservicio.data.UserPreferences
-import com.example.reporteservicio.net.SyncManager
-import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
-import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Installation reports (jobs 25-27): list, form, copy, delete, PDF, signing on the server. */
 class InformesInstalacionTest : PruebaApp() {
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private val prefs get() = UserPreferences(context)
-
-    private fun foto(): String {
-        val bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        val out = ByteArrayOutputStream()
-        bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)
-        return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP)
-    }
-
     private fun informe(cliente: String, estado: String) = InformeInstalacion(
         responsable = "Ana Pérez", fecha = "10/03/2025", cliente = cliente, marca = "Sysmex", modelo = "XN-1000",
         serie = "S-77", trabajos = "Montaje\nPruebas", conclusiones = "Quedó operativo", estado = estado,
-        fotos = listOf(FotoInforme(foto(), "Equipo instalado")), firma = foto(),
+        fotos = listOf(FotoInforme(imagenB64(), "Equipo instalado")), firma = imagenB64(),
     )
-
-    private fun sincronizar() = check(runBlocking { SyncManager.sync(context) }.ok)
 
     private fun nuevo() {
         compose.onAllNodes(hasClickAction()).onLast().performClick() // the FAB
         compose.onNodeWithText("Nuevo informe").assertExists()
     }
-
-    private fun elegir(campo: String, valor: String) {
-        compose.onNodeWithText(campo).performScrollTo().performClick()
-        compose.onNodeWithText("Buscar o escribir").performTextInput(valor)
-        compose.onNodeWithText("Usar texto").performClick()
-    }
-
-    private fun responderImagen() {
-        val archivo = File(context.cacheDir, "prueba.jpg")
-        archivo.writeBytes(android.util.Base64.decode(foto(), android.util.Base64.DEFAULT))
-        val sa = shadowOf(compose.activity)
-        val req = sa.nextStartedActivityForResult
-        sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archivo)))
-        compose.waitForIdle()
-    }
-
-    private fun menuPdf(tarjeta: Int, opcion: String) {
-        compose.onAllNodesWithContentDescription("PDF")[tarjeta].performClick()
-        compose.onNodeWithText(opcion).performClick()
-        compose.waitForIdle()
-    }
-
-    /** Server calls answer on the main looper: run it while waiting. */
-    private fun esperar(condicion: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condicion() }
 
     @Test
     fun escribeUnInformeCompleto() {
@@ -111,8 +59,7 @@ class InformesInstalacionTest : PruebaApp() {
         }
         compose.onAllNodesWithContentDescription("Subir foto")[1].performScrollTo().performClick()
         compose.onNodeWithText("Firmar", substring = true).performScrollTo().performClick()
-        compose.onNodeWithContentDescription("Área de firma").performTouchInput { swipe(centerLeft, centerRight) }
-        compose.onNodeWithText("Listo").performClick()
+        trazarFirma()
         compose.onNodeWithText("Finalizado").performScrollTo().performClick()
         compose.onNodeWithText("Guardar informe", substring = true).performScrollTo().performClick()
 
@@ -171,41 +118,26 @@ class InformesInstalacionTest : PruebaApp() {
     }
 
     /** Pixels of the first page that are light red (BORRADOR watermark) and blue (the photo). */
-    private fun pixeles(pdf: ByteArray): Pair<Int, Int> = Loader.loadPDF(pdf).use { doc ->
-        val res = doc.getPage(0).resources
-        val img = (res.getXObject(res.xObjectNames.first()) as PDImageXObject).image
-        var rojos = 0
-        var azules = 0
-        for (y in 0 until img.height step 2) for (x in 0 until img.width step 2) {
-            val c = img.getRGB(x, y)
-            val r = (c shr 16) and 0xff
-            val g = (c shr 8) and 0xff
-            if (r - g > 20) rojos++
-            if ((c and 0xff) - r > 150) azules++
-        }
-        rojos to azules
-    }
+    private fun pixeles(pdf: ByteArray) = pixelesRojos(pdf) to pixeles(paginasPdf(pdf)[0], 2) { r, _, b -> b - r > 150 }
 
     @Test
     fun pdfVerGuardarYCompartir() {
         prefs.addInformeInstalacion(informe("Hospital Norte", "FINALIZADO"))
         prefs.addInformeInstalacion(informe("Clínica Sur", "BORRADOR"))
         abrirMenu("Informes de instalación")
-        val sa = shadowOf(compose.activity)
         // Card 0 is the draft (Clínica Sur), card 1 the finished report.
         menuPdf(0, "Ver PDF")
         val ver = sa.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW, ver.action)
-        val borrador = File(File(context.cacheDir, "compartir"), ver.data!!.lastPathSegment!!).readBytes()
+        val borrador = File(File(ctx.cacheDir, "compartir"), ver.data!!.lastPathSegment!!).readBytes()
         File("target/informe-instalacion.pdf").writeBytes(borrador)
         val (rojosBorrador, azulesBorrador) = pixeles(borrador)
         assertTrue(rojosBorrador > 500)
         assertTrue(azulesBorrador > 100)
 
-        val destino = File(context.cacheDir, "guardado.pdf")
+        val destino = File(ctx.cacheDir, "guardado.pdf")
         menuPdf(1, "Guardar PDF")
-        val req = sa.nextStartedActivityForResult
-        sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(destino)))
+        responder(destino)
         compose.waitForIdle()
         val final = destino.readBytes()
         assertTrue(Loader.loadPDF(final).use { it.numberOfPages } >= 1)
@@ -232,7 +164,6 @@ class InformesInstalacionTest : PruebaApp() {
         assertTrue(prefs.getInformesInstalacion()[0].id > 0)
         menuPdf(0, "Firmar por Web")
         esperar { ShadowToast.getTextOfLatestToast()?.startsWith("Firmado por") == true }
-        val sa = shadowOf(compose.activity)
         while (sa.nextStartedActivity != null) Unit // the dashboard's permission request
         menuPdf(0, "Ver PDF firmado")
         esperar { sa.peekNextStartedActivity() != null }

@@ -1,10 +1,6 @@
 package com.example.reporteservicio
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -14,90 +10,37 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
-import androidx.test.core.app.ApplicationProvider
 import com.example.reporteservicio.data.DetallePunto
 import com.example.reporteservicio.data.FotoInforme
 import com.example.reporteservicio.data.InformePreinstalacion
 import com.example.reporteservicio.data.PuntoPreinstalacion
-import com.example.reporteservicio.data.UserPreferences
-import com.example.reporteservicio.net.SyncManager
-import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
-import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Pre-installation reports (jobs 28-30): list, form, copy, delete, PDF, signing on the server. */
 class InformesPreinstalacionTest : PruebaApp() {
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private val prefs get() = UserPreferences(context)
-
-    private fun foto(): String {
-        val bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        val out = ByteArrayOutputStream()
-        bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)
-        return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP)
-    }
-
     private fun informe(cliente: String, estado: String) = InformePreinstalacion(
         responsable = "Ana Pérez", fecha = "10/03/2025", cliente = cliente, marca = "Sysmex", modelo = "XN-1000",
         fichaModelo = "XN-1000", conclusiones = "El área es adecuada", estado = estado,
         puntos = listOf(
             PuntoPreinstalacion(
                 titulo = "Accesos y puertas",
-                detalles = listOf(DetallePunto("Puerta principal", "114 cm", "permite el ingreso", listOf(FotoInforme(foto(), "Puerta"))))
+                detalles = listOf(DetallePunto("Puerta principal", "114 cm", "permite el ingreso", listOf(FotoInforme(imagenB64(), "Puerta"))))
             ),
             PuntoPreinstalacion(titulo = "Punto de red / LIS")
         )
     )
 
-    private fun sincronizar() = check(runBlocking { SyncManager.sync(context) }.ok)
-
-    /** The drawer item may sit below its scrolling area's edge: scrolled to first, as a user does. */
-    private fun elegir(campo: String, valor: String) {
-        compose.onNodeWithText(campo).performScrollTo().performClick()
-        compose.onNodeWithText("Buscar entre coincidencias o escribir otra").performTextInput(valor)
-        compose.onNodeWithText("Usar texto").performClick()
-    }
-
-    private fun responderImagen() {
-        val archivo = File(context.cacheDir, "prueba.jpg")
-        archivo.writeBytes(android.util.Base64.decode(foto(), android.util.Base64.DEFAULT))
-        val sa = shadowOf(compose.activity)
-        val req = sa.nextStartedActivityForResult
-        sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archivo)))
-        compose.waitForIdle()
-    }
-
-    private fun menuPdf(tarjeta: Int, opcion: String) {
-        compose.onAllNodesWithContentDescription("PDF")[tarjeta].performClick()
-        compose.onNodeWithText(opcion).performClick()
-        compose.waitForIdle()
-    }
-
-    /** Server calls end on the main thread, which is the test's: its queue is run while waiting. */
-    private fun bucle() = shadowOf(android.os.Looper.getMainLooper()).idle()
-
     /** The intent inside the next chooser started (the app's start also asks for a permission). */
     private fun elegido(): Intent? {
-        val sa = shadowOf(compose.activity)
         while (true) {
             val i = sa.nextStartedActivity ?: return null
             if (i.action == Intent.ACTION_CHOOSER) return i.getParcelableExtra(Intent.EXTRA_INTENT)
         }
-    }
-
-    private fun volver() {
-        compose.waitForIdle()
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
     }
 
     @Test
@@ -127,8 +70,7 @@ class InformesPreinstalacionTest : PruebaApp() {
         }
         compose.onNodeWithText("Generar conclusiones vinculadas al reporte (editables)").performScrollTo().performClick()
         compose.onNodeWithText("Firmar", substring = true).performScrollTo().performClick()
-        compose.onNodeWithContentDescription("Área de firma").performTouchInput { swipe(centerLeft, centerRight) }
-        compose.onNodeWithText("Listo").performClick()
+        trazarFirma()
         compose.onNodeWithText("Finalizado").performScrollTo().performClick()
         compose.onNodeWithText("Guardar informe", substring = true).performScrollTo().performClick()
 
@@ -179,35 +121,21 @@ class InformesPreinstalacionTest : PruebaApp() {
         assertEquals(listOf("Hospital Norte", "Clínica Sur"), prefs.getInformesPreinstalacion().map { it.cliente })
     }
 
-    /** Pixels of the BORRADOR watermark (light red) on the PDF's first page. */
-    private fun pixelesRojos(pdf: ByteArray): Int = Loader.loadPDF(pdf).use { doc ->
-        val res = doc.getPage(0).resources
-        val img = (res.getXObject(res.xObjectNames.first()) as PDImageXObject).image
-        var n = 0
-        for (y in 0 until img.height step 2) for (x in 0 until img.width step 2) {
-            val c = img.getRGB(x, y)
-            if (((c shr 16) and 0xff) - ((c shr 8) and 0xff) > 20) n++
-        }
-        n
-    }
-
     @Test
     fun pdfVerGuardarYCompartir() {
         prefs.addInformePreinstalacion(informe("Hospital Norte", "FINALIZADO"))
         prefs.addInformePreinstalacion(informe("Clínica Sur", "BORRADOR"))
         abrirMenu("Informes de preinstalación")
-        val sa = shadowOf(compose.activity)
         // Card 0 is the draft (Clínica Sur), card 1 the finished report.
         menuPdf(0, "Ver PDF sin firma")
         val ver = elegido()!!
         assertEquals(Intent.ACTION_VIEW, ver.action)
-        val borrador = File(File(context.cacheDir, "compartir"), ver.data!!.lastPathSegment!!).readBytes()
+        val borrador = File(File(ctx.cacheDir, "compartir"), ver.data!!.lastPathSegment!!).readBytes()
         assertTrue(pixelesRojos(borrador) > 500)
 
-        val destino = File(context.cacheDir, "guardado.pdf")
+        val destino = File(ctx.cacheDir, "guardado.pdf")
         menuPdf(1, "Guardar PDF sin firma")
-        val req = sa.nextStartedActivityForResult
-        sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(destino)))
+        responder(destino)
         compose.waitForIdle()
         val final = destino.readBytes()
         assertTrue(Loader.loadPDF(final).use { it.numberOfPages } >= 1)
@@ -233,12 +161,12 @@ class InformesPreinstalacionTest : PruebaApp() {
         compose.waitForIdle()
         assertTrue(prefs.getInformesPreinstalacion()[0].id > 0)
         menuPdf(0, "Firmar Web")
-        compose.waitUntil(10_000) { bucle(); ShadowToast.getTextOfLatestToast()?.startsWith("Sincroniza") == false }
+        esperar { ShadowToast.getTextOfLatestToast()?.startsWith("Sincroniza") == false }
         val aviso = ShadowToast.getTextOfLatestToast()
         assertTrue(aviso, aviso.startsWith("Firmado por"))
         menuPdf(0, "Ver PDF Firmado")
         var ver: Intent? = null
-        compose.waitUntil(10_000) { bucle(); ver = elegido(); ver != null }
+        esperar { ver = elegido(); ver != null }
         assertEquals(Intent.ACTION_VIEW, ver!!.action)
     }
 }

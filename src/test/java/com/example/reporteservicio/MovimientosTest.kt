@@ -1,12 +1,8 @@
 package com.example.reporteservicio
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
-import android.util.Base64
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -17,34 +13,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
-import androidx.test.core.app.ApplicationProvider
 import com.example.reporteservicio.data.EquipoDatos
 import com.example.reporteservicio.data.FotoInforme
 import com.example.reporteservicio.data.MovimientoPerifericos
 import com.example.reporteservicio.data.PerifericoMovimiento
 import com.example.reporteservicio.data.UserPreferences
-import org.apache.pdfbox.Loader
-import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Issue 11: movimientos de periféricos (PM-ST-013): formulario, copia, edición, borrado y PDF. */
 class MovimientosTest : PruebaApp() {
-    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
-    private val prefs get() = UserPreferences(ctx)
-    private val sa get() = shadowOf(compose.activity)
-
-    private fun imagen(): ByteArray {
-        val bmp = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        return ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    }
-
     // Guardados: 0 Hospital Sur (BORRADOR, id 55), 1 Clínica Norte (FINALIZADO, con foto y firma).
     override fun prepararDatos(context: Context) {
         val p = UserPreferences(context)
@@ -52,15 +32,10 @@ class MovimientosTest : PruebaApp() {
         p.saveEquipoDatos(EquipoDatos("Clínica Andes", "XN-1000", "S1", "", "", marca = "Sysmex"))
         p.addMovimientoPerifericos(MovimientoPerifericos(cliente = "Hospital Sur", motivo = "Reparación",
             perifericos = listOf(PerifericoMovimiento("BC-20", "GP9", "X1", "Mindray")), fechaMovimiento = "01/02/2025", id = 55L))
-        val b64 = Base64.encodeToString(imagen(), Base64.NO_WRAP)
+        val b64 = imagenB64()
         p.addMovimientoPerifericos(MovimientoPerifericos(cliente = "Clínica Norte", perifericos = listOf(PerifericoMovimiento("XN-1000")),
             fotos = listOf(FotoInforme(b64, "Frente")), firma = b64, ingeniero = "Ing. Ruiz", fechaMovimiento = "02/02/2025", estado = "FINALIZADO"))
     }
-
-    private fun clic(texto: String) = compose.onNodeWithText(texto).performScrollTo().performClick()
-    private fun escribir(etiqueta: String, texto: String) =
-        compose.onNode(hasSetTextAction() and hasText(etiqueta)).performScrollTo().performTextInput(texto)
-    private fun elegido(intent: Intent): Intent = intent.getParcelableExtra(Intent.EXTRA_INTENT) ?: intent
 
     @Test
     fun movimientoNuevoConPerifericosFotosYFirma() {
@@ -81,14 +56,13 @@ class MovimientosTest : PruebaApp() {
         repeat(2) { i ->
             val foto = File(ctx.cacheDir, "galeria$i.png").apply { writeBytes(imagen()) }
             clic(" Galería")
-            sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(foto)))
+            responder(foto)
             compose.waitForIdle()
         }
         escribir("Pie de foto (Fig 1)", "Frente")
         escribir("Pie de foto (Fig 2)", "Placa de serie")
         clic(" Firmar")
-        compose.onNodeWithContentDescription("Área de firma").performTouchInput { swipe(centerLeft.copy(x = 20f), center) }
-        compose.onNodeWithText("Listo").performClick()
+        trazarFirma()
         clic("Finalizado")
         clic(" Guardar movimiento")
 
@@ -131,32 +105,12 @@ class MovimientosTest : PruebaApp() {
     }
 
     /** Páginas con tinta y píxeles de la marca de agua roja "BORRADOR". */
-    private fun revisar(bytes: ByteArray): Pair<Int, Int> = Loader.loadPDF(bytes).use { pdf ->
-        var tinta = 0
-        var rojos = 0
-        pdf.pages.forEach { pagina ->
-            val res = pagina.resources
-            val img = (res.getXObject(res.xObjectNames.first()) as PDImageXObject).image
-            var oscuros = 0
-            for (y in 0 until img.height step 3) for (x in 0 until img.width step 3) {
-                val c = img.getRGB(x, y)
-                val r = c shr 16 and 0xff; val g = c shr 8 and 0xff; val b = c and 0xff
-                if (b < 128) oscuros++
-                if (r - g > 20 && r - b > 20) rojos++
-            }
-            if (oscuros > 100) tinta++
-        }
-        tinta to rojos
-    }
+    private fun revisar(bytes: ByteArray) =
+        paginasConTinta(bytes) to paginasPdf(bytes).sumOf { pixeles(it, 3) { r, g, b -> r - g > 20 && r - b > 20 } }
 
     @Test
     fun pdfVerGuardarYCompartirConBorrador() {
         abrirMenu("Movimiento de periféricos")
-        fun menuPdf(tarjeta: Int, opcion: String) {
-            compose.onAllNodesWithContentDescription("PDF")[tarjeta].performClick()
-            compose.onNodeWithText(opcion).performClick()
-            compose.waitForIdle()
-        }
         // Tarjeta 0: Clínica Norte (finalizado), 1: Hospital Sur (borrador).
         menuPdf(0, "Ver PDF")
         val ver = elegido(sa.nextStartedActivity)
@@ -169,7 +123,7 @@ class MovimientosTest : PruebaApp() {
 
         menuPdf(1, "Guardar/Exportar PDF")
         val destino = File(ctx.cacheDir, "guardado.pdf")
-        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(destino)))
+        responder(destino)
         compose.waitForIdle()
         val borrador = revisar(destino.readBytes())
         assertTrue(borrador.first >= 1 && borrador.second > 0)

@@ -1,7 +1,5 @@
 package com.example.reporteservicio
 
-import android.app.Activity
-import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,17 +7,11 @@ import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.example.reporteservicio.data.ChecklistPlantilla
 import com.example.reporteservicio.data.UserPreferences
 import com.example.reporteservicio.net.SyncManager
@@ -28,15 +20,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Issue 7 (jobs 17-21): claves de equipos, Aranda, administrar clientes y checklists de MP. */
 class NotasTest : PruebaApp() {
-    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
-    private val prefs get() = UserPreferences(ctx)
-    private val sa get() = shadowOf(compose.activity)
 
     override fun prepararDatos(context: Context) {
         val p = UserPreferences(context)
@@ -46,18 +34,6 @@ class NotasTest : PruebaApp() {
         p.savePlantilla(ChecklistPlantilla("BC-20", listOf("Limpiar", "Lubricar", "Calibrar")))
     }
 
-    // Como abrirMenu, pero con desplazamiento: en la pantalla de prueba estas entradas quedan bajo el borde.
-    // Desplaza hasta el nodo si está en una lista que se desplaza; si todo cabe, solo lo toca.
-    private fun clic(texto: String) = compose.onNodeWithText(texto).apply {
-        try { performScrollTo() } catch (e: AssertionError) {}
-        performClick()
-    }
-    private fun campo(etiqueta: String) = compose.onNode(hasText(etiqueta) and hasSetTextAction())
-    private fun escribir(etiqueta: String, texto: String) = campo(etiqueta).performTextInput(texto)
-    private fun reescribir(etiqueta: String, texto: String) =
-        campo(etiqueta).apply { performTextClearance(); performTextInput(texto) }
-    private fun portapapeles() =
-        (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
     @Test
     fun clavesDeEquipos() {
@@ -68,8 +44,7 @@ class NotasTest : PruebaApp() {
         clic(" Agregar foto")
         val png = File(ctx.cacheDir, "foto.png")
         png.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val req = sa.nextStartedActivityForResult
-        sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        responder(png)
         compose.onNodeWithText(" Cambiar foto").assertExists()
         clic("Guardar")
         // Nota personal.

@@ -1,9 +1,6 @@
 package com.example.reporteservicio
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,14 +20,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.example.reporteservicio.data.Preventivo
 import com.example.reporteservicio.data.UserPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
@@ -41,8 +35,6 @@ import java.util.zip.ZipOutputStream
 
 /** Issue 6: preventivos por mes (lista y calendario), alta/edición/realizado/borrado e importación de un cronograma. */
 class PreventivosTest : PruebaApp() {
-    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
-    private val prefs get() = UserPreferences(ctx)
     private fun fecha(c: Calendar) = SimpleDateFormat("dd/MM/yyyy", Locale.US).format(c.time)
     private fun mes(delta: Int, dia: Int) = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, delta); set(Calendar.DAY_OF_MONTH, dia) }
     private val hoy = fecha(Calendar.getInstance())
@@ -126,13 +118,11 @@ class PreventivosTest : PruebaApp() {
     }
 
     // El resultado del parseo vuelve al hilo principal: se deja correr su cola mientras se espera.
-    private fun esperar(condicion: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condicion() }
 
     private fun importar(archivo: File) {
         compose.onNodeWithContentDescription("Más opciones").performClick()
         compose.onNodeWithText("Importar cronograma (.xlsx)").performClick()
-        val sa = shadowOf(compose.activity)
-        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archivo)))
+        responder(archivo)
     }
 
     @Test

@@ -1,20 +1,14 @@
 package com.example.reporteservicio
 
 import android.Manifest
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -51,8 +45,6 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 
-private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
-
 private fun fecha(diasDesdeHoy: Int, mesesDesdeHoy: Int = 0): String {
     val c = Calendar.getInstance().apply { add(Calendar.MONTH, mesesDesdeHoy); add(Calendar.DAY_OF_YEAR, diasDesdeHoy) }
     return SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(c.time)
@@ -63,11 +55,6 @@ private fun prev(cliente: String, fecha: String, diasAviso: Int, realizado: Bool
 
 private fun PruebaApp.esperarTexto(texto: String) =
     compose.waitUntil(15_000) { compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
-
-private fun PruebaApp.escribir(campo: String, texto: String) {
-    compose.onNodeWithText(campo).performTextClearance()
-    compose.onNodeWithText(campo).performTextInput(texto)
-}
 
 /** Issues 3-4 without a stored session: start and log-in. */
 class ShellSinSesionTest : PruebaApp() {
@@ -85,19 +72,19 @@ class ShellSinSesionTest : PruebaApp() {
 
     @Test
     fun entraConLaUrlEscritaRechazaLaClaveMalaYMuestraSoloSusModulos() {
-        escribir("Servidor", servidor.url())
-        escribir("Correo", "tecnico2@example.com")
-        escribir("Contraseña", "mala")
+        reescribir("Servidor", servidor.url())
+        reescribir("Correo", "tecnico2@example.com")
+        reescribir("Contraseña", "mala")
         compose.onNodeWithText("Iniciar sesión").performScrollTo().performClick()
         esperarTexto("Correo o contraseña incorrectos.")
         assertFalse(SyncPrefs(ctx).isLoggedIn)
 
-        escribir("Correo", "nadie@example.com")
-        escribir("Contraseña", "clave456")
+        reescribir("Correo", "nadie@example.com")
+        reescribir("Contraseña", "clave456")
         compose.onNodeWithText("Iniciar sesión").performScrollTo().performClick()
         esperarTexto("El correo no está registrado en el servidor.")
 
-        escribir("Correo", "tecnico2@example.com")
+        reescribir("Correo", "tecnico2@example.com")
         compose.onNodeWithText("Iniciar sesión").performScrollTo().performClick()
         esperarTexto("Control del Equipo")
         val sp = SyncPrefs(ctx)
@@ -128,8 +115,6 @@ class ShellTest : PruebaApp() {
         SyncPrefs(context).ultimaSyncMillis = System.currentTimeMillis()
     }
 
-    private val prefs get() = UserPreferences(ctx)
-
     /** abrirMenu, scrolling the drawer first (the test screen is small). */
     @Test
     fun dashboardMuestraElMesElegidoYElAviso() {
@@ -151,8 +136,7 @@ class ShellTest : PruebaApp() {
             abrirMenu(item)
             compose.onNodeWithText("Control del Equipo").assertDoesNotExist()
             texto?.let { compose.onNodeWithText(it).assertExists() }
-            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-            compose.waitForIdle()
+            volver()
             compose.onNodeWithText("Control del Equipo").assertExists()
         }
     }
@@ -200,8 +184,8 @@ class ShellTest : PruebaApp() {
         esperarTexto("Administrador")
         compose.onNodeWithText("admin@example.com").assertExists()
         compose.onNodeWithText("Cambiar contraseña").performClick()
-        escribir("Contraseña actual", "admin789")
-        escribir("Contraseña nueva", "nueva123")
+        reescribir("Contraseña actual", "admin789")
+        reescribir("Contraseña nueva", "nueva123")
         compose.onNodeWithText("Guardar").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Contraseña actual").fetchSemanticsNodes().isEmpty() }
         assertEquals("nueva123", SyncPrefs(ctx).clave)
@@ -219,32 +203,27 @@ class ShellTest : PruebaApp() {
     @Test
     fun respaldoExportaImportaYRechazaOtroArchivo() {
         abrirMenu("Respaldo")
-        val sa = shadowOf(compose.activity)
-        fun elegir(archivo: File) {
-            val req = sa.nextStartedActivityForResult
-            sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archivo)))
-        }
         val copia = File(ctx.cacheDir, "copia.json")
         compose.onNodeWithText("Exportar respaldo").performClick()
-        elegir(copia)
+        responder(copia)
         compose.waitUntil(15_000) { copia.length() > 0 }
         assertTrue(copia.readText().contains("Hospital Sur"))
 
         prefs.clearAll()
         compose.onNodeWithText("Importar respaldo").performClick()
-        elegir(copia)
+        responder(copia)
         compose.waitUntil(15_000) { prefs.getHistorial().size == 3 }
         assertEquals("Centro Médico", prefs.getPreventivos().single().cliente)
 
         val otro = File(ctx.cacheDir, "otro.txt").apply { writeText("no es un respaldo") }
         compose.onNodeWithText("Importar respaldo").performClick()
-        elegir(otro)
-        esperar { ShadowToast.getTextOfLatestToast() == "El archivo no es un respaldo válido" }
+        responder(otro)
+        esperarHilo { ShadowToast.getTextOfLatestToast() == "El archivo no es un respaldo válido" }
         assertEquals(3, prefs.getHistorial().size)
     }
 
     /** Waits running the main looper (background work posts its end there). */
-    private fun esperar(condicion: () -> Boolean) {
+    private fun esperarHilo(condicion: () -> Boolean) {
         val hasta = System.currentTimeMillis() + 20_000
         while (!condicion()) {
             check(System.currentTimeMillis() < hasta) { "tiempo agotado" }

@@ -1,6 +1,5 @@
 package com.example.reporteservicio
 
-import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -17,8 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.example.reporteservicio.data.ServicioRegistro
 import com.example.reporteservicio.data.UserPreferences
 import com.example.reporteservicio.net.SyncManager
@@ -32,9 +29,6 @@ import java.time.Duration
 
 /** Issue 5: nueva solicitud (MAIN) e historial de solicitudes (HISTORIAL). */
 class SolicitudesTest : PruebaApp() {
-    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
-    private val prefs get() = UserPreferences(ctx)
-    private val sa get() = shadowOf(compose.activity)
 
     override fun prepararDatos(context: Context) {
         val p = UserPreferences(context)
@@ -42,13 +36,8 @@ class SolicitudesTest : PruebaApp() {
         p.addEquipo("Clínica Norte", "XN-1000", "S-1")
     }
 
-    private fun clic(texto: String) = compose.onNodeWithText(texto).performScrollTo().performClick()
     private fun tocar(texto: String) = compose.onNodeWithText(texto).performClick()
-    private fun escribir(campo: String, texto: String) = compose.onNodeWithText(campo).performScrollTo().performTextInput(texto)
-    private fun portapapeles() =
-        (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
     private fun enviado(): Intent = sa.nextStartedActivity
-    private fun real(i: Intent): Intent = i.getParcelableExtra(Intent.EXTRA_INTENT) ?: i
 
     @Test
     fun nuevaSolicitudGeneraMensajeHistorialYSync() {
@@ -69,7 +58,8 @@ class SolicitudesTest : PruebaApp() {
         // Fecha con el calendario: el día 15 del mes mostrado.
         compose.onNodeWithContentDescription("Abrir calendario").performScrollTo()
         compose.onNodeWithText(fechaActual()).performClick()
-        compose.onAllNodes(hasText("15", substring = true) and hasClickAction()).onFirst().performClick()
+        // The day cell reads "…, 15, …"; the time field ("03:15") is left out.
+        compose.onAllNodes(hasText("15", substring = true) and hasClickAction() and !hasText(":", substring = true)).onFirst().performClick()
         tocar("Aceptar")
         val fecha = "15/" + fechaActual().substring(3)
         compose.onNodeWithText(fecha).assertExists()
@@ -93,7 +83,7 @@ class SolicitudesTest : PruebaApp() {
         clic("Enviar a...")
         val elegir = enviado()
         assertEquals(Intent.ACTION_CHOOSER, elegir.action)
-        assertEquals(texto, real(elegir).getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(texto, elegido(elegir).getStringExtra(Intent.EXTRA_TEXT))
         clic("Enviar al técnico")
         val directo = enviado()
         assertEquals("com.whatsapp", directo.`package`)
@@ -158,7 +148,7 @@ class SolicitudesTest : PruebaApp() {
         assertEquals(texto, directo.getStringExtra(Intent.EXTRA_TEXT))
         compose.onNode(sinEtiqueta).performClick()
         compose.onNodeWithText("Informe y evidencias (abre selector)").performClick()
-        assertEquals(texto, real(enviado()).getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(texto, elegido(enviado()).getStringExtra(Intent.EXTRA_TEXT))
         tocar("Cerrar")
 
         // Borrar la de abajo (la más antigua) deja la nueva.
