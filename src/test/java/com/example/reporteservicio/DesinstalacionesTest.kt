@@ -110,16 +110,23 @@ class DesinstalacionesTest : PruebaApp() {
 
         // Ahora: copia (2), Hospital Sur (1), Clínica Norte (0).
         compose.onAllNodesWithContentDescription("Editar")[1].performClick()
+        // A sync while the form is open gives Hospital Sur its server id: the save keeps it.
+        sincronizar()
+        val id = prefs.getDesinstalaciones()[1].id
+        assertNotEquals(0L, id)
         compose.onNodeWithText("Hora").performTextClearance()
         compose.onNodeWithText("Hora").performTextInput("10:30")
         clic("Guardar")
-        assertEquals("10:30", prefs.getDesinstalaciones()[1].hora)
+        assertEquals("10:30" to id, prefs.getDesinstalaciones()[1].let { it.hora to it.id })
         assertEquals(3, prefs.getDesinstalaciones().size)
 
         compose.onAllNodesWithContentDescription("Eliminar")[0].performClick()
         compose.onNodeWithText("Eliminar").performClick()
         compose.waitForIdle()
-        assertEquals(listOf(77L to "Clínica Norte", 0L to "Hospital Sur"), prefs.getDesinstalaciones().map { it.id to it.cliente })
+        assertEquals(listOf(77L to "Clínica Norte", id to "Hospital Sur"), prefs.getDesinstalaciones().map { it.id to it.cliente })
+        // The server holds the edited sheet once, under the same id.
+        sincronizar()
+        assertEquals(listOf(77L to "Clínica Norte", id to "Hospital Sur"), prefs.getDesinstalaciones().map { it.id to it.cliente })
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.example.reporteservicio.data.FotoInforme
 import com.example.reporteservicio.data.InformePreinstalacion
 import com.example.reporteservicio.data.PuntoPreinstalacion
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -149,7 +150,8 @@ class InformesPreinstalacionTest : PruebaApp() {
 
     @Test
     fun firmaEnElServidor() {
-        prefs.addInformePreinstalacion(informe("Hospital Norte", "FINALIZADO"))
+        // The ficha is the one the report names, not its model's.
+        prefs.addInformePreinstalacion(informe("Hospital Norte", "FINALIZADO").copy(modelo = "XN-1000 Plus"))
         abrirMenu("Informes de preinstalación")
         // Never synced: refused.
         menuPdf(0, "Firmar Web")
@@ -168,5 +170,8 @@ class InformesPreinstalacionTest : PruebaApp() {
         var ver: Intent? = null
         esperar { ver = elegido(); ver != null }
         assertEquals(Intent.ACTION_VIEW, ver!!.action)
+        val firmado = File(ctx.cacheDir, "compartir").listFiles()!!.single { it.name.endsWith("_firmado.pdf") }
+        val texto = Loader.loadPDF(firmado).use { PDFTextStripper().getText(it) }
+        assertTrue(texto, texto.contains("Ficha técnica: Sysmex XN-1000"))
     }
 }

@@ -202,9 +202,11 @@ class NotasTest : PruebaApp() {
         clic("Copiar mensaje")
         val texto = portapapeles()
         assertTrue(texto, texto.contains("✅ Limpiar") && texto.contains("❌ Lubricar") && texto.contains("✅ Calibrar"))
-        clic("WhatsApp")
-        val enviado = sa.nextStartedActivity
-        val real = enviado.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: enviado
-        assertEquals(texto, real.getStringExtra(Intent.EXTRA_TEXT))
+        for ((boton, paquete) in listOf("WhatsApp" to "com.whatsapp", "WhatsApp Business" to "com.whatsapp.w4b")) {
+            clic(boton)
+            val enviado = sa.nextStartedActivity
+            assertEquals(Intent.ACTION_SEND to paquete, enviado.action to enviado.`package`)
+            assertEquals(texto, enviado.getStringExtra(Intent.EXTRA_TEXT))
+        }
     }
 }

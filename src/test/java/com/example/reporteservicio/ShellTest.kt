@@ -4,11 +4,14 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -38,6 +41,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
@@ -121,6 +126,12 @@ class ShellTest : PruebaApp() {
         val hoy = Calendar.getInstance()
         compose.onNodeWithText(nombreDelMes(hoy.get(Calendar.MONTH), hoy.get(Calendar.YEAR))).assertExists()
         compose.onNodeWithText("1 preventivo por avisar").assertExists()
+        // The stat boxes' labels show whole at the start size (320 dp wide).
+        for (etiqueta in listOf("Planificados", "Correctivos", "Información")) {
+            val capas = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText(etiqueta).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(capas) }
+            assertFalse(etiqueta, capas.single().hasVisualOverflow)
+        }
         compose.onNodeWithText("Clínica Norte").assertExists()
         compose.onNodeWithText("Calibración").assertExists()
         compose.onNodeWithText("Hospital Sur").assertDoesNotExist()
@@ -193,11 +204,34 @@ class ShellTest : PruebaApp() {
         assertFalse(runBlocking { SyncManager.login(ctx, url, "admin@example.com", "admin789") }.ok)
         assertTrue(runBlocking { SyncManager.login(ctx, url, "admin@example.com", "nueva123") }.ok)
 
+        // Server unreachable: the error shows, and the session and the data stay.
+        val cerrado = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        SyncPrefs(ctx).serverUrl = "http://127.0.0.1:$cerrado/"
+        compose.onNodeWithText("Cerrar sesión").performClick()
+        compose.onNodeWithText("Salir").performClick()
+        esperarHilo { ShadowToast.getTextOfLatestToast() == "Sin conexión con el servidor" }
+        assertTrue(SyncPrefs(ctx).isLoggedIn)
+        assertEquals("Centro Médico", prefs.getPreventivos().single().cliente)
+
+        // The phone's data goes to admin's account, then leaves the phone.
+        SyncPrefs(ctx).serverUrl = url
         compose.onNodeWithText("Cerrar sesión").performClick()
         compose.onNodeWithText("Salir").performClick()
         esperarTexto("Iniciar sesión")
         assertFalse(SyncPrefs(ctx).isLoggedIn)
         assertEquals(url, SyncPrefs(ctx).serverUrl)
+        assertTrue(prefs.getPreventivos().isEmpty() && prefs.getHistorial().isEmpty())
+
+        // tecnico1's first sync brings nothing of admin's; admin's account still holds the preventivo.
+        reescribir("Correo", "tecnico1@example.com")
+        reescribir("Contraseña", "clave123")
+        compose.onNodeWithText("Iniciar sesión").performScrollTo().performClick()
+        esperarTexto("Control del Equipo")
+        compose.onNodeWithText("1 preventivo por avisar").assertDoesNotExist()
+        assertTrue(prefs.getPreventivos().isEmpty() && prefs.getHistorial().isEmpty())
+        assertTrue(runBlocking { SyncManager.login(ctx, url, "admin@example.com", "nueva123") }.ok)
+        sincronizar()
+        assertEquals("Centro Médico", prefs.getPreventivos().single().cliente)
     }
 
     @Test

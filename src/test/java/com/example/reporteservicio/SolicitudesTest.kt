@@ -156,5 +156,14 @@ class SolicitudesTest : PruebaApp() {
         compose.onNodeWithText("Eliminar").performClick()
         assertEquals(listOf("Hospital Sur"), prefs.getHistorial().map { it.cliente })
         compose.onNodeWithText("Clínica Norte").assertDoesNotExist()
+
+        // The delete reaches the server by itself about 8 s later: a new phone gets only the new one.
+        val antes = SyncManager.ultimaSyncVisible.value
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        compose.waitUntil(15_000) { SyncManager.ultimaSyncVisible.value != antes }
+        prefs.clearAll()
+        assertTrue(runBlocking { SyncManager.login(ctx, servidor.url(), "admin@example.com", "admin789") }.ok)
+        sincronizar()
+        assertEquals(listOf("Hospital Sur"), prefs.getHistorial().map { it.cliente })
     }
 }

@@ -217,7 +217,8 @@ public final class ServidorSync {
         if (f == null) return mensaje(409, "El informe aún no está firmado en el servidor: usa \"Firmar por Web\" primero.");
         boolean pre = coleccion.equals("informesPreinstalacion");
         return new Respuesta(200, "application/pdf", Documentos.pdfInforme(inf, pre,
-            f.get("firmadoPor").getAsString(), f.get("firmadoEn").getAsString(), fichaDe(texto(inf, "modelo"))));
+            f.get("firmadoPor").getAsString(), f.get("firmadoEn").getAsString(),
+            fichaDe(texto(inf, "fichaModelo").isBlank() ? texto(inf, "modelo") : texto(inf, "fichaModelo"))));
     }
 
     // ---------------------------------------------------------------- account

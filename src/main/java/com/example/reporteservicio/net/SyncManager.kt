@@ -111,25 +111,28 @@ object SyncManager {
 
     /** Envía el estado local y aplica el estado que devuelve el servidor. */
     suspend fun sync(context: Context): ResultadoSync = withContext(Dispatchers.IO) {
-        mutex.withLock {
-            val sp = SyncPrefs(context)
-            if (!sp.isLoggedIn) return@withLock ResultadoSync(false, null, "No hay sesión iniciada")
-            val prefs = UserPreferences(context)
-            try {
-                val resp = conSesion(context) { api, auth ->
-                    api.sync(auth, JsonParser.parseString(prefs.exportToJson()).asJsonObject)
-                }
-                // Las notas borradas ya llegaron al servidor.
-                prefs.clearNotasEliminadas()
-                prefs.importFromJson(resp.estado.toString())
-                val ahora = System.currentTimeMillis()
-                sp.ultimaSync = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date(ahora))
-                sp.ultimaSyncMillis = ahora
-                ultimaSyncVisible.value = ahora
-                ResultadoSync(true, resp.resumen ?: emptyMap(), null)
-            } catch (e: Exception) {
-                ResultadoSync(false, null, mensajeDeError(e))
+        mutex.withLock { enviarYAplicar(context) }
+    }
+
+    /** El sync en sí; quien lo llama tiene el mutex. */
+    private suspend fun enviarYAplicar(context: Context): ResultadoSync {
+        val sp = SyncPrefs(context)
+        if (!sp.isLoggedIn) return ResultadoSync(false, null, "No hay sesión iniciada")
+        val prefs = UserPreferences(context)
+        return try {
+            val resp = conSesion(context) { api, auth ->
+                api.sync(auth, JsonParser.parseString(prefs.exportToJson()).asJsonObject)
             }
+            // Las notas borradas ya llegaron al servidor.
+            prefs.clearNotasEliminadas()
+            prefs.importFromJson(resp.estado.toString())
+            val ahora = System.currentTimeMillis()
+            sp.ultimaSync = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date(ahora))
+            sp.ultimaSyncMillis = ahora
+            ultimaSyncVisible.value = ahora
+            ResultadoSync(true, resp.resumen ?: emptyMap(), null)
+        } catch (e: Exception) {
+            ResultadoSync(false, null, mensajeDeError(e))
         }
     }
 
@@ -161,15 +164,24 @@ object SyncManager {
             }
         }
 
-    /** Cierra la sesión en el servidor (si se puede) y en el teléfono (la URL se conserva). */
-    suspend fun logout(context: Context) = withContext(Dispatchers.IO) {
-        val sp = SyncPrefs(context)
-        try {
-            if (sp.isLoggedIn) api(context).logout("Bearer ${sp.token}")
-        } catch (e: Exception) {
-            // Sin conexión: la sesión local se cierra igual.
+    /**
+     * Envía al servidor lo guardado y, si llegó, cierra la sesión en el servidor (si se puede) y en el
+     * teléfono (la URL se conserva) y borra los datos del teléfono. Si el sync falla, todo sigue igual.
+     */
+    suspend fun logout(context: Context): ResultadoSync = withContext(Dispatchers.IO) {
+        mutex.withLock {
+            val r = enviarYAplicar(context)
+            if (!r.ok) return@withLock r
+            val sp = SyncPrefs(context)
+            try {
+                api(context).logout("Bearer ${sp.token}")
+            } catch (e: Exception) {
+                // Sin conexión: la sesión local se cierra igual.
+            }
+            sp.clearSession()
+            UserPreferences(context).clearAll()
+            r
         }
-        sp.clearSession()
     }
 
     /** Cambia la clave en el servidor y guarda la nueva. */

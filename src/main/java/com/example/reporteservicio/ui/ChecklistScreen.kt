@@ -505,12 +505,12 @@ private fun EjecutarChecklist(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        Button(onClick = { enviarPorWhatsApp(context, mensaje, true) }, modifier = Modifier.weight(1f)) {
+                        Button(onClick = { enviarPorWhatsApp(context, mensaje, generalWhatsApp = true) }, modifier = Modifier.weight(1f)) {
                             Icon(imageVector = Icons.Filled.Send, contentDescription = null)
                             Spacer(modifier = Modifier.width(8.dp))
                             Text("WhatsApp")
                         }
-                        FilledTonalButton(onClick = { enviarPorWhatsApp(context, mensaje, false) }, modifier = Modifier.weight(1f)) {
+                        FilledTonalButton(onClick = { enviarPorWhatsApp(context, mensaje, generalWhatsApp = false) }, modifier = Modifier.weight(1f)) {
                             Icon(imageVector = Icons.Filled.Smartphone, contentDescription = null)
                             Spacer(modifier = Modifier.width(8.dp))
                             Text("WhatsApp Business")

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -145,7 +146,10 @@ fun StatBox(valor: String, etiqueta: String, color: Color, modifier: Modifier) {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text(valor, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = color)
-            Text(etiqueta, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            // La letra se achica hasta que la etiqueta entera cabe en la caja.
+            val tamano = remember(etiqueta) { mutableStateOf(11.sp) }
+            Text(etiqueta, style = MaterialTheme.typography.labelSmall, fontSize = tamano.value, maxLines = 1,
+                overflow = TextOverflow.Ellipsis, onTextLayout = { if (it.hasVisualOverflow) tamano.value *= 0.9f })
         }
     }
 }

@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.example.reporteservicio.data.ServicioRegistro
 import com.example.reporteservicio.data.UserPreferences
+import com.example.reporteservicio.net.AutoSync
 import com.example.reporteservicio.net.SyncManager
 
 /**
@@ -100,6 +101,7 @@ fun HistorialScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     historial.value = prefs.removeServicio(index)
+                    AutoSync.trasGuardar(context)
                     borrarIdx.value = null
                 }) { Text("Eliminar") }
             },

@@ -111,8 +111,9 @@ internal open class HojasPdf(
         y += 20f
     }
 
-    fun titulo(t: String) {
-        espacio(30f)
+    /** Título de sección; [siguiente] = alto de lo que sigue, para no dejar el título solo al pie. */
+    fun titulo(t: String, siguiente: Float = 14f) {
+        espacio(26f + siguiente)
         y += 8f
         canvas.drawText(t, margen, y + 12f, tituloPaint)
         y += 18f
@@ -133,11 +134,13 @@ internal open class HojasPdf(
         parrafo("$etiqueta: $valor")
     }
 
+    /** Alto de [bmp] escalado para caber en [anchoMax] × [altoMax]. */
+    fun altoImagen(bmp: Bitmap, anchoMax: Float, altoMax: Float) = bmp.height * minOf(anchoMax / bmp.width, altoMax / bmp.height)
+
     /** Imagen centrada, escalada para caber en [anchoMax] × [altoMax]; [reserva] se suma al alto que debe caber. */
     fun imagen(bmp: Bitmap, anchoMax: Float, altoMax: Float, reserva: Float = 6f, despues: Float = 6f) {
-        val escala = minOf(anchoMax / bmp.width, altoMax / bmp.height)
-        val w = bmp.width * escala
-        val h = bmp.height * escala
+        val h = altoImagen(bmp, anchoMax, altoMax)
+        val w = bmp.width * h / bmp.height
         espacio(h + reserva)
         val x = margen + (ancho - w) / 2
         canvas.drawBitmap(bmp, null, RectF(x, y, x + w, y + h), Paint(Paint.FILTER_BITMAP_FLAG))

@@ -467,7 +467,9 @@ internal fun generarPdfInforme(@Suppress("UNUSED_PARAMETER") context: Context, i
     if (inf.conclusiones.isNotBlank()) { hojas.seccion("Conclusiones"); hojas.parrafo(inf.conclusiones.trim()) }
     if (inf.observaciones.isNotBlank()) { hojas.seccion("Observaciones"); hojas.vinetas(inf.observaciones) }
     if (inf.fotos.isNotEmpty()) {
-        hojas.seccion("Registro fotográfico")
+        // El título baja con la primera foto si ella no cabe en la página.
+        val primera = inf.fotos.firstNotNullOfOrNull { base64ToBitmap(it.imagen) }
+        hojas.seccion("Registro fotográfico", primera?.let { hojas.altoImagen(it, 360f, 300f) + 20f } ?: 16f)
         inf.fotos.forEachIndexed { i, foto ->
             base64ToBitmap(foto.imagen)?.let { hojas.imagen(it, 360f, 300f, 20f, 4f) }
             hojas.parrafo(("Fig ${i + 1}" + if (foto.pie.isNotBlank()) ": ${foto.pie}" else "").trim(), centrado = true)
@@ -505,8 +507,9 @@ private class HojasPdfInforme(private val borrador: Boolean) : HojasPdf() {
         if (numero == antes) y += h
     }
 
-    fun seccion(t: String) {
-        espacio(40f)
+    /** Título de sección; [siguiente] = alto de lo que sigue, para no dejar el título solo al pie. */
+    fun seccion(t: String, siguiente: Float = 16f) {
+        espacio(24f + siguiente)
         y += 8f
         canvas.drawText(t.uppercase(Locale.ROOT), margen, y + 12f, tituloInf)
         canvas.drawLine(margen, y + 16f, 595 - margen, y + 16f, linea)

@@ -103,9 +103,10 @@ fun copiarAlPortapapeles(context: Context, texto: String) {
 
 /**
  * Envía el texto por WhatsApp (ACTION_SEND). elegirContacto = true abre el selector de Android;
- * false va directo a WhatsApp (si no está instalado, cae al selector).
+ * false va directo a WhatsApp, o a WhatsApp Business con generalWhatsApp = false (si no está
+ * instalado, cae al selector).
  */
-fun enviarPorWhatsApp(context: Context, mensaje: String, elegirContacto: Boolean) {
+fun enviarPorWhatsApp(context: Context, mensaje: String, elegirContacto: Boolean = false, generalWhatsApp: Boolean = true) {
     val intent = Intent(Intent.ACTION_SEND).apply {
         type = "text/plain"
         putExtra(Intent.EXTRA_TEXT, mensaje)
@@ -113,7 +114,7 @@ fun enviarPorWhatsApp(context: Context, mensaje: String, elegirContacto: Boolean
     val selector = Intent.createChooser(intent, "Enviar por")
     try {
         if (elegirContacto) context.startActivity(selector)
-        else context.startActivity(Intent(intent).setPackage("com.whatsapp"))
+        else context.startActivity(Intent(intent).setPackage(if (generalWhatsApp) "com.whatsapp" else "com.whatsapp.w4b"))
     } catch (e: ActivityNotFoundException) {
         try {
             context.startActivity(selector)

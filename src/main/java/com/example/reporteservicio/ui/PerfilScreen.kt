@@ -106,13 +106,13 @@ fun PerfilScreen(modifier: Modifier = Modifier, onBack: () -> Unit, onSesionCerr
         AlertDialog(
             onDismissRequest = { confirmarSalida.value = false },
             title = { Text("¿Cerrar sesión?") },
-            text = { Text("¿Cerrar la sesión en este teléfono? Los datos guardados se conservan.") },
+            text = { Text("¿Cerrar la sesión en este teléfono? Los datos guardados se envían al servidor y luego se borran del teléfono.") },
             confirmButton = {
                 TextButton(onClick = {
                     confirmarSalida.value = false
                     scope.launch {
-                        SyncManager.logout(context)
-                        onSesionCerrada()
+                        val r = SyncManager.logout(context)
+                        if (r.ok) onSesionCerrada() else avisar(context, r.error ?: "")
                     }
                 }) { Text("Salir") }
             },
