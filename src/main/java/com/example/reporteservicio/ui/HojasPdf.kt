@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
+import com.example.reporteservicio.data.FotoInforme
 import java.io.ByteArrayOutputStream
 
 // ── Hojas PDF de los informes (preinstalación, instalación, movimientos, desinstalación) ──
@@ -119,10 +120,15 @@ internal open class HojasPdf(
         y += 18f
     }
 
-    /** Texto con saltos de línea automáticos; [sangria] desplaza el bloque a la derecha, [centrado] lo centra. */
-    fun parrafo(t: String, paint: Paint = texto, sangria: Float = 0f, centrado: Boolean = false) {
+    /**
+     * Texto con saltos de línea automáticos; [sangria] desplaza el bloque a la derecha, [centrado] lo centra.
+     * [siguiente] = alto de lo que sigue (una foto), para no dejar el párrafo solo al pie.
+     */
+    fun parrafo(t: String, paint: Paint = texto, sangria: Float = 0f, centrado: Boolean = false, siguiente: Float = 0f) {
         val p = if (centrado) Paint(paint).apply { textAlign = Paint.Align.CENTER } else paint
-        envolver(t, paint, ancho - sangria).forEach {
+        val lineas = envolver(t, paint, ancho - sangria)
+        if (siguiente > 0f) espacio(14f * lineas.size + siguiente)
+        lineas.forEach {
             espacio(14f)
             canvas.drawText(it, if (centrado) margen + ancho / 2 else margen + sangria, y + 10f, p)
             y += 14f
@@ -136,6 +142,10 @@ internal open class HojasPdf(
 
     /** Alto de [bmp] escalado para caber en [anchoMax] × [altoMax]. */
     fun altoImagen(bmp: Bitmap, anchoMax: Float, altoMax: Float) = bmp.height * minOf(anchoMax / bmp.width, altoMax / bmp.height)
+
+    /** Alto de la primera foto legible de [fotos] escalada a [anchoMax] × [altoMax]; null si no hay ninguna. */
+    fun altoPrimeraFoto(fotos: List<FotoInforme>, anchoMax: Float, altoMax: Float): Float? =
+        fotos.firstNotNullOfOrNull { base64ToBitmap(it.imagen) }?.let { altoImagen(it, anchoMax, altoMax) }
 
     /** Imagen centrada, escalada para caber en [anchoMax] × [altoMax]; [reserva] se suma al alto que debe caber. */
     fun imagen(bmp: Bitmap, anchoMax: Float, altoMax: Float, reserva: Float = 6f, despues: Float = 6f) {

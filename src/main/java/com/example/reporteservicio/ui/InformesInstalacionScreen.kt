@@ -468,8 +468,7 @@ internal fun generarPdfInforme(@Suppress("UNUSED_PARAMETER") context: Context, i
     if (inf.observaciones.isNotBlank()) { hojas.seccion("Observaciones"); hojas.vinetas(inf.observaciones) }
     if (inf.fotos.isNotEmpty()) {
         // El título baja con la primera foto si ella no cabe en la página.
-        val primera = inf.fotos.firstNotNullOfOrNull { base64ToBitmap(it.imagen) }
-        hojas.seccion("Registro fotográfico", primera?.let { hojas.altoImagen(it, 360f, 300f) + 20f } ?: 16f)
+        hojas.seccion("Registro fotográfico", hojas.altoPrimeraFoto(inf.fotos, 360f, 300f)?.plus(20f) ?: 16f)
         inf.fotos.forEachIndexed { i, foto ->
             base64ToBitmap(foto.imagen)?.let { hojas.imagen(it, 360f, 300f, 20f, 4f) }
             hojas.parrafo(("Fig ${i + 1}" + if (foto.pie.isNotBlank()) ": ${foto.pie}" else "").trim(), centrado = true)

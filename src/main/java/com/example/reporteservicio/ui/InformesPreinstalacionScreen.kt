@@ -1,7 +1,6 @@
 package com.example.reporteservicio.ui
 
 import android.content.Context
-import android.graphics.Paint
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -635,8 +634,8 @@ internal fun generarPdfPreinstalacion(context: Context, inf: InformePreinstalaci
     UserPreferences(context).getFichaTecnica(inf.fichaModelo)?.let { ficha ->
         val imagen = if (ficha.imagen.isNotBlank()) base64ToBitmap(ficha.imagen) else null
         // El rótulo baja con la imagen si ella no cabe en la página.
-        imagen?.let { h.espacio(14f + h.altoImagen(it, 220f, 160f) + 6f) }
-        h.parrafo("Ficha técnica: " + listOf(ficha.marca, ficha.modelo).filter { it.isNotBlank() }.joinToString(" "), h.negrita)
+        h.parrafo("Ficha técnica: " + listOf(ficha.marca, ficha.modelo).filter { it.isNotBlank() }.joinToString(" "), h.negrita,
+            siguiente = imagen?.let { h.altoImagen(it, 220f, 160f) + 6f } ?: 0f)
         imagen?.let { h.imagen(it, 220f, 160f) }
         h.campo("Voltaje", ficha.voltaje)
         h.campo("Medidas (Al × An × Prof.)", ficha.medidas())
@@ -654,13 +653,8 @@ internal fun generarPdfPreinstalacion(context: Context, inf: InformePreinstalaci
     h.titulo("d. Soluciones ejecutadas")
     if (inf.soluciones.isNotBlank()) h.parrafo(inf.soluciones)
     var figura = 0
-    /** Párrafo que presenta unas fotos: si con la primera no cabe en la página, baja con ella. */
-    fun rotulo(t: String, lista: List<FotoInforme>, paint: Paint = h.texto, sangria: Float = 0f) {
-        lista.firstNotNullOfOrNull { base64ToBitmap(it.imagen) }?.let {
-            h.espacio(14f * h.envolver(t, paint, h.ancho - sangria).size + h.altoImagen(it, 300f, 220f) + 6f)
-        }
-        h.parrafo(t, paint, sangria)
-    }
+    /** Alto de la primera de [lista] tal como la dibuja fotos(): lo que la presenta no queda solo al pie. */
+    fun altoPrimera(lista: List<FotoInforme>) = h.altoPrimeraFoto(lista, 300f, 220f)?.plus(6f) ?: 0f
     fun fotos(lista: List<FotoInforme>) = lista.forEach { foto ->
         base64ToBitmap(foto.imagen)?.let { bmp ->
             figura++
@@ -671,14 +665,14 @@ internal fun generarPdfPreinstalacion(context: Context, inf: InformePreinstalaci
     // Los puntos sin datos no salen en el PDF.
     inf.puntos.filter { it.tieneContenido() }.forEachIndexed { n, p ->
         val fotosTrasTitulo = if (p.descripcion.isBlank() && p.detalles.none { it.tieneDatos() }) p.fotos else emptyList()
-        rotulo("${n + 1}. " + p.titulo.ifBlank { "Punto" }, fotosTrasTitulo, h.negrita)
+        h.parrafo("${n + 1}. " + p.titulo.ifBlank { "Punto" }, h.negrita, siguiente = altoPrimera(fotosTrasTitulo))
         p.descripcion.lines().filter { it.isNotBlank() }.forEach { h.parrafo("• " + it.trim(), sangria = 12f) }
         p.detalles.filter { it.tieneDatos() }.forEach { d ->
-            rotulo(
+            h.parrafo(
                 "• " + listOf(d.aspecto, d.medida).filter { it.isNotBlank() }.joinToString(": ") +
                     if (d.observacion.isNotBlank()) " — ${d.observacion}" else "",
-                d.fotos,
-                sangria = 12f
+                sangria = 12f,
+                siguiente = altoPrimera(d.fotos)
             )
             fotos(d.fotos)
         }

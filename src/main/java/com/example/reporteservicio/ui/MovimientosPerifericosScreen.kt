@@ -433,8 +433,7 @@ internal fun generarPdfMovimiento(m: MovimientoPerifericos): ByteArray {
     if (m.destino.isNotBlank()) { h.titulo("Destino / entrega"); h.parrafo(m.destino) }
 
     if (m.fotos.isNotEmpty()) {
-        val primera = m.fotos.firstNotNullOfOrNull { base64ToBitmap(it.imagen) }
-        h.titulo("Archivo fotográfico", primera?.let { h.altoImagen(it, 300f, 220f) + 6f } ?: 14f)
+        h.titulo("Archivo fotográfico", h.altoPrimeraFoto(m.fotos, 300f, 220f)?.plus(6f) ?: 14f)
         m.fotos.forEachIndexed { i, foto ->
             base64ToBitmap(foto.imagen)?.let { h.imagen(it, 300f, 220f) }
             h.parrafo("Fig ${i + 1}" + if (foto.pie.isNotBlank()) ": ${foto.pie}" else "")
