@@ -180,12 +180,16 @@ class ShellTest : PruebaApp() {
 
     @Test
     fun trasGuardarSincronizaOchoSegundosDespues() {
+        val antes = SyncManager.ultimaSyncVisible.value
         AutoSync.trasGuardar(ctx)
         val looper = shadowOf(android.os.Looper.getMainLooper())
         looper.idleFor(Duration.ofSeconds(5))
         assertEquals(0L, prefs.getPreventivos().single().id)
         looper.idleFor(Duration.ofSeconds(4))
-        compose.waitUntil(15_000) { prefs.getPreventivos().single().id > 0 }
+        // The sync's last step sets ultimaSyncVisible: the test ends after it, with Compose idle.
+        compose.waitUntil(15_000) { SyncManager.ultimaSyncVisible.value != antes }
+        assertTrue(prefs.getPreventivos().single().id > 0)
+        compose.waitForIdle()
     }
 
     @Test
