@@ -24,6 +24,7 @@ import androidx.compose.ui.test.swipe
 import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import com.example.keystore.AlmacenClavesAndroid
 import com.example.reporteservicio.data.SyncPrefs
 import com.example.reporteservicio.data.UserPreferences
 import com.example.reporteservicio.net.SyncManager
@@ -63,6 +64,8 @@ abstract class PruebaApp {
     val reglas: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             val context = ApplicationProvider.getApplicationContext<Context>()
+            // The device's keystore, which Robolectric lacks (stubs/keystore).
+            AlmacenClavesAndroid.instalar()
             // FileProvider keeps the first test's folders in a static; each Robolectric test has its own cache.
             FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
                 .let { (it.get(null) as HashMap<*, *>).clear() }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.security.crypto.MasterKey
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.security.KeyStore
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
@@ -104,6 +106,30 @@ class ShellSinSesionTest : PruebaApp() {
         compose.onNodeWithText("Sincronizar").assertExists()
         compose.onNodeWithText("Desinstalaciones").assertDoesNotExist()
         compose.onNodeWithText("Aranda").assertDoesNotExist()
+    }
+}
+
+/** Issue 25: a session stored under a master key that the phone no longer holds (a restored phone). */
+class ShellAlmacenDanadoTest : PruebaApp() {
+    override val usuario: Pair<String, String>? = null
+
+    override fun prepararDatos(context: Context) {
+        SyncPrefs(context).clave = "vieja"
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(MasterKey.DEFAULT_MASTER_KEY_ALIAS)
+    }
+
+    @Test
+    fun arrancaEnElLoginYGuardaLaNuevaSesionCifrada() {
+        reescribir("Servidor", servidor.url())
+        reescribir("Correo", "tecnico2@example.com")
+        reescribir("Contraseña", "clave456")
+        compose.onNodeWithText("Iniciar sesión").performScrollTo().performClick()
+        esperarTexto("Control del Equipo")
+        val sp = SyncPrefs(ctx)
+        assertEquals("clave456", sp.clave)
+        val enClaro = File(ctx.dataDir, "shared_prefs").listFiles()!!
+            .filter { f -> listOf(sp.token, sp.clave).any { it in f.readText() } }
+        assertEquals(emptyList<File>(), enClaro)
     }
 }
 
@@ -251,6 +277,8 @@ class ShellTest : PruebaApp() {
         compose.onNodeWithText("Importar respaldo").performClick()
         responder(copia)
         compose.waitUntil(15_000) { prefs.getHistorial().size == 3 }
+        // The import's toast comes after its save: the next import starts once it has shown.
+        esperarHilo { ShadowToast.getTextOfLatestToast() == "Respaldo restaurado" }
         assertEquals("Centro Médico", prefs.getPreventivos().single().cliente)
 
         val otro = File(ctx.cacheDir, "otro.txt").apply { writeText("no es un respaldo") }

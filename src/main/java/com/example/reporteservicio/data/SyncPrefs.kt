@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import java.security.KeyStore
 
 /**
  * Preferencias CIFRADAS de la sincronización:
@@ -13,8 +14,9 @@ import androidx.security.crypto.MasterKey
  *   - Módulos permitidos.
  *   - Marca de tiempo de la última sincronización.
  *
- * Se guardan con EncryptedSharedPreferences (AES256). Si el cifrado falla
- * se usa un shared_prefs plano.
+ * Se guardan con EncryptedSharedPreferences (AES256). Si el almacén cifrado
+ * no se puede abrir, se borra con su clave maestra y se crea de nuevo; nada
+ * se guarda sin cifrar.
  */
 class SyncPrefs(context: Context) {
 
@@ -46,23 +48,29 @@ class SyncPrefs(context: Context) {
     }
 
     /**
-     * If building the encrypted store throws, a separate "sync_prefs_plain" file is used instead,
-     * and values saved in the other file are not seen.
+     * If building the encrypted store throws (a damaged keyset or master key), the store and its
+     * master key are deleted and built again: values saved before are lost, and the technician logs
+     * in again. If the keystore itself fails, the exception is thrown; no value is saved in plain.
      */
     private val prefs: SharedPreferences = try {
+        abrirCifradas(context)
+    } catch (e: Exception) {
+        context.deleteSharedPreferences(PREFS_NAME)
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(MasterKey.DEFAULT_MASTER_KEY_ALIAS)
+        abrirCifradas(context)
+    }
+
+    private fun abrirCifradas(context: Context): SharedPreferences {
         val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
-        EncryptedSharedPreferences.create(
+        return EncryptedSharedPreferences.create(
             context,
             PREFS_NAME,
             masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
-    } catch (e: Exception) {
-        // Fallback: si el almacén cifrado falla, se usa un preferences plano.
-        context.getSharedPreferences("${PREFS_NAME}_plain", Context.MODE_PRIVATE)
     }
 
     /** URL del servidor (se normaliza al guardarla). */

@@ -1699,6 +1699,10 @@ class UserPreferences(context: Context) {
             val nt = root.optJSONArray("notas") ?: JSONArray()
             editor.putString(KEY_NOTAS, nt.toString())
         }
+        if (root.has("notasEliminadas")) {
+            val ne = root.optJSONArray("notasEliminadas") ?: JSONArray()
+            editor.putString(KEY_NOTAS_ELIMINADAS, ne.toString())
+        }
         if (root.has("arandas")) {
             val ar = root.optJSONArray("arandas") ?: JSONArray()
             editor.putString(KEY_ARANDAS, ar.toString())

@@ -414,14 +414,22 @@ internal fun uriToBase64(context: Context, uri: Uri): String? {
         // A null stream or bytes that do not decode as an image make the whole function return
         // null, and any exception does the same. The caller then shows a toast and keeps the
         // previous image.
+        val maxSide = 1280
+        // Bounds first, so that a large photo is decoded already halved while its longer side stays
+        // at least 1280: a 4000x3000 camera photo is decoded at 2000x1500, never at full size.
+        val limites = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, limites) }
+        val opciones = BitmapFactory.Options().apply {
+            inSampleSize = 1
+            while (maxOf(limites.outWidth, limites.outHeight) / (inSampleSize * 2) >= maxSide) inSampleSize *= 2
+        }
         context.contentResolver.openInputStream(uri)?.use { input ->
-            val original = BitmapFactory.decodeStream(input) ?: return null
-            val maxSide = 1280
+            val original = BitmapFactory.decodeStream(input, null, opciones) ?: return null
             val factor = minOf(1f, maxSide.toFloat() / maxOf(original.width, original.height))
             // Only the longer side is capped at 1280 and the aspect ratio is kept. For example,
-            // 4000x3000 gives a factor of 0.32 and becomes 1280x960, while an 800x600 image is
-            // left as it is. coerceAtLeast(1) stops a very thin image from reaching zero: at
-            // 10000x5 the short side would be 0.64, which becomes 1.
+            // 4000x3000, decoded at 2000x1500, gives a factor of 0.64 and becomes 1280x960, while an
+            // 800x600 image is left as it is. coerceAtLeast(1) stops a very thin image from reaching
+            // zero: at 1500x1 the short side would be 0.85, which becomes 1.
             val bmp = if (factor < 1f) Bitmap.createScaledBitmap(original, (original.width * factor).toInt().coerceAtLeast(1), (original.height * factor).toInt().coerceAtLeast(1), true) else original
             val out = ByteArrayOutputStream()
             // Re-encoding at JPEG quality 80 drops any transparency and shrinks the stored string.
