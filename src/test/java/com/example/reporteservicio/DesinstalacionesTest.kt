@@ -25,7 +25,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Issue 8: hojas de desinstalación (FM-IDE-010): formulario, copia, borrado, PDF y Excel. */
+/** Hojas de desinstalación (FM-IDE-010): formulario, copia, borrado, PDF y Excel. */
 class DesinstalacionesTest : PruebaApp() {
     // Lista guardada: índice 0 Clínica Norte (ya con id del servidor), índice 1 Hospital Sur (id 0).
     override fun prepararDatos(context: Context) {

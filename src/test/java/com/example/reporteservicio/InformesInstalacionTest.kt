@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Installation reports (jobs 25-27): list, form, copy, delete, PDF, signing on the server. */
+/** Installation reports: list, form, copy, delete, PDF, signing on the server. */
 class InformesInstalacionTest : PruebaApp() {
     private fun informe(cliente: String, estado: String) = InformeInstalacion(
         responsable = "Ana Pérez", fecha = "10/03/2025", cliente = cliente, marca = "Sysmex", modelo = "XN-1000",

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Pre-installation reports (jobs 28-30): list, form, copy, delete, PDF, signing on the server. */
+/** Pre-installation reports: list, form, copy, delete, PDF, signing on the server. */
 class InformesPreinstalacionTest : PruebaApp() {
     private fun informe(cliente: String, estado: String) = InformePreinstalacion(
         responsable = "Ana Pérez", fecha = "10/03/2025", cliente = cliente, marca = "Sysmex", modelo = "XN-1000",

@@ -23,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
-/** Issue 11: movimientos de periféricos (PM-ST-013): formulario, copia, edición, borrado y PDF. */
+/** Movimientos de periféricos (PM-ST-013): formulario, copia, edición, borrado y PDF. */
 class MovimientosTest : PruebaApp() {
     // Guardados: 0 Hospital Sur (BORRADOR, id 55), 1 Clínica Norte (FINALIZADO, con foto y firma).
     override fun prepararDatos(context: Context) {

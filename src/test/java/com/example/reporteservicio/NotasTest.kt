@@ -23,7 +23,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Issue 7 (jobs 17-21): claves de equipos, Aranda, administrar clientes y checklists de MP. */
+/** Claves de equipos, Aranda, administrar clientes y checklists de MP. */
 class NotasTest : PruebaApp() {
 
     override fun prepararDatos(context: Context) {

@@ -33,7 +33,7 @@ import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Issue 6: preventivos por mes (lista y calendario), alta/edición/realizado/borrado e importación de un cronograma. */
+/** Preventivos por mes (lista y calendario), alta/edición/realizado/borrado e importación de un cronograma. */
 class PreventivosTest : PruebaApp() {
     private fun fecha(c: Calendar) = SimpleDateFormat("dd/MM/yyyy", Locale.US).format(c.time)
     private fun mes(delta: Int, dia: Int) = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, delta); set(Calendar.DAY_OF_MONTH, dia) }

@@ -63,7 +63,7 @@ private fun prev(cliente: String, fecha: String, diasAviso: Int, realizado: Bool
 private fun PruebaApp.esperarTexto(texto: String) =
     compose.waitUntil(15_000) { compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
 
-/** Issues 3-4 without a stored session: start and log-in. */
+/** Without a stored session: start and log-in. */
 class ShellSinSesionTest : PruebaApp() {
     override val usuario: Pair<String, String>? = null
 
@@ -109,7 +109,7 @@ class ShellSinSesionTest : PruebaApp() {
     }
 }
 
-/** Issue 25: a session stored under a master key that the phone no longer holds (a restored phone). */
+/** A session stored under a master key that the phone no longer holds (a restored phone). */
 class ShellAlmacenDanadoTest : PruebaApp() {
     override val usuario: Pair<String, String>? = null
 
@@ -133,7 +133,7 @@ class ShellAlmacenDanadoTest : PruebaApp() {
     }
 }
 
-/** Issues 3-4 with admin's session (every module). */
+/** With admin's session (every module). */
 class ShellTest : PruebaApp() {
     override fun prepararDatos(context: Context) {
         val p = UserPreferences(context)

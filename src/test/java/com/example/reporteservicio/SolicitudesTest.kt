@@ -27,7 +27,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Issue 5: nueva solicitud (MAIN) e historial de solicitudes (HISTORIAL). */
+/** Nueva solicitud (MAIN) e historial de solicitudes (HISTORIAL). */
 class SolicitudesTest : PruebaApp() {
 
     override fun prepararDatos(context: Context) {
