@@ -27,11 +27,11 @@ object CronogramaXlsx {
             while (true) {
                 val entry = zip.nextEntry ?: break
                 val nombre = entry.name
-                val quieres = nombre == "xl/workbook.xml" ||
+                val necesaria = nombre == "xl/workbook.xml" ||
                     nombre == "xl/_rels/workbook.xml.rels" ||
                     nombre == "xl/sharedStrings.xml" ||
                     nombre.startsWith("xl/worksheets/")
-                if (quieres) {
+                if (necesaria) {
                     // readBytes stops at the end of the current entry, not of the whole archive.
                     entradas[nombre] = zip.readBytes()
                 }

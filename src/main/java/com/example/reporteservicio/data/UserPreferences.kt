@@ -105,7 +105,7 @@ class UserPreferences(context: Context) {
             val inner = LinkedHashMap<String, List<String>>()
             // Models and series sort ignoring case, so "acme" comes before "Zeta".
             for (mod in modelKeys.sortedWith(EquiposTodosComparator<String>())) {
-                inner[mod] = seriesDe(models, mod).sortedWith(EquiposTodosLambda4Comparator<String>())
+                inner[mod] = seriesDe(models, mod).sortedWith(EquiposTodosSeriesComparator<String>())
             }
             result[cust] = inner
         }
@@ -941,15 +941,15 @@ class UserPreferences(context: Context) {
 
     private fun itemsAJson(items: List<DesinstalacionItem>): JSONArray {
         val arr = JSONArray()
-        for (it in items) {
+        for (item in items) {
             // Rows with all four fields blank are dropped; the others are trimmed.
-            if (it.nombre.isBlank() && it.estado.isBlank() && it.cantidad.isBlank() && it.detalle.isBlank()) continue
+            if (item.nombre.isBlank() && item.estado.isBlank() && item.cantidad.isBlank() && item.detalle.isBlank()) continue
             arr.put(
                 JSONObject()
-                    .put("nombre", it.nombre.trim())
-                    .put("estado", it.estado.trim())
-                    .put("cantidad", it.cantidad.trim())
-                    .put("detalle", it.detalle.trim())
+                    .put("nombre", item.nombre.trim())
+                    .put("estado", item.estado.trim())
+                    .put("cantidad", item.cantidad.trim())
+                    .put("detalle", item.detalle.trim())
             )
         }
         return arr
@@ -1487,15 +1487,15 @@ class UserPreferences(context: Context) {
 
     private fun perifericosMovAJson(items: List<PerifericoMovimiento>): JSONArray {
         val arr = JSONArray()
-        for (it in items) {
+        for (item in items) {
             // Empty peripheral rows are left out.
-            if (it.estaVacio()) continue
+            if (item.estaVacio()) continue
             arr.put(
                 JSONObject()
-                    .put("modelo", it.modelo.trim())
-                    .put("codigoGp", it.codigoGp.trim())
-                    .put("serie", it.serie.trim())
-                    .put("marca", it.marca.trim())
+                    .put("modelo", item.modelo.trim())
+                    .put("codigoGp", item.codigoGp.trim())
+                    .put("serie", item.serie.trim())
+                    .put("marca", item.marca.trim())
             )
         }
         return arr

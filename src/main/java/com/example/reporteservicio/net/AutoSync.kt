@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * Sincronización automática oportunista, sin WorkManager:
  *  - Al GUARDAR datos: programa un sync con un pequeño debounce.
- *  - Al VOLVER a la app al telón principal: sincroniza solo si han pasado
+ *  - Al VOLVER a la app a la pantalla principal: sincroniza solo si han pasado
  *    4 h desde el último sync.
  */
 object AutoSync {
@@ -23,7 +23,7 @@ object AutoSync {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var pendiente: Job? = null
 
-    /** Horas entre sincronizaciones automáticas al volver al telón. */
+    /** Horas entre sincronizaciones automáticas al volver a la pantalla. */
     const val HORAS_REFRESCO = 4
     /**
      * Each save restarts this wait, so a burst of saves syncs once, 8 s after the last one.
@@ -48,7 +48,7 @@ object AutoSync {
     }
 
     /**
-     * Llamar al entrar en el telón principal. El PRIMER aviso tras abrir la
+     * Llamar al entrar en la pantalla principal. El PRIMER aviso tras abrir la
      * app se ignora; después sincroniza solo si han pasado 4 h desde el
      * último sync.
      */

@@ -245,7 +245,7 @@ fun DashboardRefresh(
 
 // --- Pantalla ------------------------------------------------------
 
-/** Telón principal: menú lateral + resumen del mes. */
+/** Pantalla principal: menú lateral + resumen del mes. */
 @Composable
 fun DashboardScreen(
     modifier: Modifier = Modifier,

@@ -4,7 +4,7 @@ package com.example.reporteservicio.data
      * Orders strings by their lowercase forms, so differences in case alone never change the
      * order.
      */
-    class EquiposTodosLambda4Comparator<T> : Comparator<String> {
+    class EquiposTodosSeriesComparator<T> : Comparator<String> {
         override fun compare(a: String, b: String): Int =
             compareValues(a.lowercase(), b.lowercase())
     }
