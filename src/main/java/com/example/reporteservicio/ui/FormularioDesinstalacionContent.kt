@@ -25,6 +25,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.core.content.FileProvider
@@ -35,7 +36,7 @@ import java.io.File
  * decides how they stack.
  */
 @Composable
-internal fun FormularioDesinstalacionContent(
+internal fun FormularioDesinstalacionCabecera(
     prefs: UserPreferences,
     motivo: MutableState<String>,
     estadoContractual: MutableState<String>,
@@ -59,7 +60,7 @@ internal fun FormularioDesinstalacionContent(
 }
 
 @Composable
-internal fun FormularioDesinstalacionContent(
+internal fun FormularioDesinstalacionFotos(
     fotos: MutableState<List<String>>,
     fotoAmpliada: MutableState<String?>,
     context: Context,
@@ -84,7 +85,7 @@ internal fun FormularioDesinstalacionContent(
                         // appears twice, one tap deletes one copy. Assigning a new list is what
                         // triggers recomposition.
                         IconButton(onClick = { fotos.value = fotos.value - fotoBase64 }, modifier = Modifier.align(Alignment.TopEnd)) {
-                            Icon(Icons.Default.Close, contentDescription = "Eliminar foto", tint = androidx.compose.ui.graphics.Color.White)
+                            Icon(Icons.Default.Close, contentDescription = "Eliminar foto", tint = Color.White)
                         }
                     }
                 }
@@ -119,7 +120,7 @@ internal fun FormularioDesinstalacionContent(
 
 // ── Formulario Equipo usado a retirar ─────────────────────────────────────────
 
-internal class FormularioDesinstalacionContent(
+internal class FormularioDesinstalacionEquipo(
     private val prefs: UserPreferences,
     private val modelo: MutableState<String>,
     private val cliente: MutableState<String>,

@@ -253,7 +253,7 @@ internal fun FormularioInforme(
         ) {
             SeccionInf("Información general") { FormularioInformeResponsableFechaContent(responsable, fecha)() }
             SeccionInf("Datos del equipo") {
-                FormularioInformeSlot2(prefs, cliente, modelo, serie, marca, versionSoftware, tipoActivo)()
+                FormularioInformeDatosEquipo(prefs, cliente, modelo, serie, marca, versionSoftware, tipoActivo)()
             }
             SeccionInf("Objetivo") { FormularioInformeObjetivoCampo(objetivo)() }
             SeccionInf("Antecedentes") { FormularioInformeAntecedentesCampo(antecedentes)() }
@@ -267,7 +267,7 @@ internal fun FormularioInforme(
                 FotosInformeContent(fotos, fotoAmpliada, context, tomarFoto, elegirFoto, fotoCamaraUri, fotoCamaraFile)
             }
             SeccionInf("Firma del responsable") { CargoFirmaContent(cargo, firma, elegirFirma, firmando)() }
-            SeccionInf("Estado") { FormularioInformeSlot11(estado)() }
+            SeccionInf("Estado") { FormularioInformeEstadoButtons(estado)() }
             Button(
                 onClick = {
                     val inf = armar()
@@ -279,7 +279,7 @@ internal fun FormularioInforme(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-            ) { FormularioInformeSlot13(estado)(this) }
+            ) { FormularioInformeGuardarButtonContent(estado)(this) }
             TextButton(onClick = onCancelar, modifier = Modifier.fillMaxWidth()) { Text("Cancelar") }
             Spacer(Modifier.height(24.dp))
         }
@@ -291,7 +291,7 @@ internal fun FormularioInforme(
             onDismissRequest = { preguntaTrabajos.value = false },
             title = { Text("Trabajos estándar") },
             text = { Text("Ya hay trabajos escritos. ¿Agregar los trabajos estándar al final?") },
-            confirmButton = { FormularioInforme12(sugeridos, context, preguntaTrabajos, trabajos)() },
+            confirmButton = { FormularioInformeAgregarTrabajosButtons(sugeridos, context, preguntaTrabajos, trabajos)() },
         )
     }
     if (preguntaConclusiones.value) {
@@ -300,13 +300,13 @@ internal fun FormularioInforme(
             onDismissRequest = { preguntaConclusiones.value = false },
             title = { Text("Conclusión") },
             text = { Text("Ya hay una conclusión escrita. ¿Reemplazarla por la generada o agregarla al final?") },
-            confirmButton = { FormularioInforme14(sugerida, context, conclusiones, preguntaConclusiones)() },
-            dismissButton = { FormularioInforme15(sugerida, context, preguntaConclusiones, conclusiones)() },
+            confirmButton = { FormularioInformeReemplazarConclusionButton(sugerida, context, conclusiones, preguntaConclusiones)() },
+            dismissButton = { FormularioInformeAgregarConclusionButtons(sugerida, context, preguntaConclusiones, conclusiones)() },
         )
     }
     if (firmando.value) FirmaPadDialog(onListo = { firma.value = it; firmando.value = false }, onCancelar = { firmando.value = false })
     fotoAmpliada.value?.let { b64 ->
-        Dialog(onDismissRequest = { fotoAmpliada.value = null }) { FormularioInforme162(base64ToBitmap(b64), fotoAmpliada)() }
+        Dialog(onDismissRequest = { fotoAmpliada.value = null }) { FormularioInformeFotoAmpliada(base64ToBitmap(b64), fotoAmpliada)() }
     }
 }
 

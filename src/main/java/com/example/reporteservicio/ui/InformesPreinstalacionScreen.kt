@@ -130,7 +130,7 @@ fun InformesPreinstalacionScreen(modifier: Modifier = Modifier, onBack: () -> Un
             )
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = { editIndex.value = -1 }, content = InformesPreinstalacionScreenLambda23)
+            FloatingActionButton(onClick = { editIndex.value = -1 }, content = InformesPreinstalacionNuevoInformeIcon)
         }
     ) { innerPadding ->
         PreinstalacionContent(innerPadding, lista, context, guardarPdf, scope, prefs, pdfPendiente, editIndex, deleteIndex)
@@ -425,7 +425,7 @@ internal fun FormularioPreinstalacionAcciones(
 ) {
     IconButton(
         onClick = { guardarYSalir(onGuardar, base, inicial, responsable, fecha, cliente, numeroVisitas, marca, modelo, serie, estadoEquipo, objetivo, planteamiento, puntos, consideraciones, conclusiones, fichaModelo, firma, cargo, estado) },
-        content = InformesPreinstalacionScreenLambda3
+        content = InformesPreinstalacionGuardarIcon
     )
 }
 

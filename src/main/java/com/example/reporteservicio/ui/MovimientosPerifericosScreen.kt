@@ -268,7 +268,7 @@ internal fun FormularioMovimiento(
             )
         }
     ) { innerPadding ->
-        FormularioMovimientoContent4(
+        FormularioMovimientoContent(
             inicial, onGuardar, base, condiciones, prefs, cliente, codCliente, direccion, ciudad, contacto, telefono,
             tipoEquipo, perifericos, motivo, fotos, fotoAmpliada, context, tomarFoto, elegirFoto, fotoCamaraUri,
             fotoCamaraFile, destino, ingeniero, cargo, fechaMovimiento, firma, elegirFirma, firmando, estado

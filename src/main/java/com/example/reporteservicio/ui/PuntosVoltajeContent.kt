@@ -85,6 +85,6 @@ internal fun PuntosVoltajeContent(
     }
     FilledTonalButton(
         onClick = { puntos.value = puntos.value + PuntoPreinstalacion() },
-        content = InformesPreinstalacionScreenLambda29
+        content = InformesPreinstalacionAgregarPuntoButtonContent
     )
 }

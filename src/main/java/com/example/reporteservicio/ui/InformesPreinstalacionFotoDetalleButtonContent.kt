@@ -8,9 +8,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope content: the text labels the action, so the icon needs no description of its own.
+ * RowScope content: the icon stays unannounced, and the leading space separates the text from it.
  */
-internal val InformesPreinstalacionScreenLambda27: @Composable RowScope.() -> Unit = {
+internal val InformesPreinstalacionFotoDetalleButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.PhotoCamera, contentDescription = null)
-    Text(text = " Tomar foto")
+    Text(text = " Foto")
 }

@@ -7,8 +7,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /**
- * Error tint signals a destructive removal; without text, the description is the spoken label.
+ * Error tint marks removal as destructive; the description is its only spoken label.
  */
-internal val InformesPreinstalacionScreenLambda26: @Composable () -> Unit = {
+internal val InformesPreinstalacionQuitarFotoDetalleIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Delete, contentDescription = "Quitar foto", tint = MaterialTheme.colorScheme.error)
 }

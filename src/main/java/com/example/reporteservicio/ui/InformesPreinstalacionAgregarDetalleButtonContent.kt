@@ -8,9 +8,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The text after the icon names the action, so the icon carries no description.
+ * The icon is decorative here; the text, with its leading space, names the action alone.
  */
-internal val InformesPreinstalacionScreenLambda29: @Composable RowScope.() -> Unit = {
+internal val InformesPreinstalacionAgregarDetalleButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.Add, contentDescription = null)
-    Text(text = " Agregar punto")
+    Text(text = " Agregar detalle (medida)")
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 
-internal class FormularioInforme162(
+internal class FormularioInformeFotoAmpliada(
     private val bmp: Bitmap?,
     private val fotoAmpliada: MutableState<String?>
 ) {

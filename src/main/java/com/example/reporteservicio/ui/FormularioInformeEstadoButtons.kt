@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class FormularioInformeSlot11(
+internal class FormularioInformeEstadoButtons(
     private val estado: MutableState<String>,
 ) {
     @Composable
@@ -27,7 +27,8 @@ internal class FormularioInformeSlot11(
                 modifier = Modifier.weight(1f),
                 colors = seleccionColores(estado.value == "BORRADOR"),
             ) { Text("Borrador (con marca de agua)") }
-            // Slot13 checks for this same "FINALIZADO" literal, so both must change together.
+            // FormularioInformeGuardarButtonContent checks for this same "FINALIZADO" literal, so
+            // both must change together.
             FilledTonalButton(
                 onClick = { estado.value = "FINALIZADO" },
                 modifier = Modifier.weight(1f),

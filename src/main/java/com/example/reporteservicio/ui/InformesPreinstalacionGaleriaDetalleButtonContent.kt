@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * The null description avoids repeating the adjacent text; the leading space pads after the icon.
  */
-internal val InformesPreinstalacionScreenLambda24: @Composable RowScope.() -> Unit = {
+internal val InformesPreinstalacionGaleriaDetalleButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.AddPhotoAlternate, contentDescription = null)
     Text(text = " Galería")
 }

@@ -7,9 +7,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class FormularioInforme14(
+internal class FormularioInformeReemplazarConclusionButton(
     private val sugerida: String,
-    private val context: android.content.Context,
+    private val context: Context,
     private val conclusiones: MutableState<String>,
     private val preguntaConclusiones: MutableState<Boolean>
 ) {

@@ -8,9 +8,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope content: the icon stays unannounced, and the leading space separates the text from it.
+ * RowScope content: the text labels the action, so the icon needs no description of its own.
  */
-internal val InformesPreinstalacionScreenLambda22: @Composable RowScope.() -> Unit = {
+internal val InformesPreinstalacionTomarFotoPuntoButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.PhotoCamera, contentDescription = null)
-    Text(text = " Foto")
+    Text(text = " Tomar foto")
 }

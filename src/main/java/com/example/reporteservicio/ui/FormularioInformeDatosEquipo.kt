@@ -13,7 +13,7 @@ import com.example.reporteservicio.data.UserPreferences
 
 // ── Formulario ────────────────────────────────────────────────────────────────
 
-internal class FormularioInformeSlot2(
+internal class FormularioInformeDatosEquipo(
     private val prefs: UserPreferences,
     private val cliente: MutableState<String>,
     private val modelo: MutableState<String>,

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * Only an icon is drawn, so the description is its sole accessible name.
  */
-internal val InformesPreinstalacionScreenLambda23: @Composable () -> Unit = {
+internal val InformesPreinstalacionNuevoInformeIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Add, contentDescription = "Nuevo informe")
 }

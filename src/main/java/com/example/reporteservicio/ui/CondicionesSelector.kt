@@ -8,7 +8,7 @@ import com.example.reporteservicio.data.MovimientoPerifericos
  * Writes each pick straight back into condicionesState, so the field always shows the last
  * selected option.
  */
-internal class CondicionesSelectorLambda(
+internal class CondicionesSelector(
     private val condicionesState: MutableState<String>
 ) {
     @Composable

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope content: the icon is decorative, so the text alone names the action for accessibility.
  */
-internal val InformesPreinstalacionScreenLambda30: @Composable RowScope.() -> Unit = {
+internal val InformesPreinstalacionGenerarConclusionesButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.AutoAwesome, contentDescription = null)
     Text(text = " Generar conclusiones desde los puntos")
 }

@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class FormularioInformeSlot13(
+internal class FormularioInformeGuardarButtonContent(
     private val estado: MutableState<String>,
 ) {
     @Composable

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * With a null description, any spoken label has to come from the enclosing control.
  */
-internal val InformesPreinstalacionScreenLambda3: @Composable () -> Unit = {
+internal val InformesPreinstalacionGuardarIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Save, contentDescription = null)
 }

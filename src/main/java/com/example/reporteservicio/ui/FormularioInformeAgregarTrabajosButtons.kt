@@ -11,14 +11,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 
 /**
- * Row of two buttons for the suggested-conclusion prompt: the first only closes the prompt, the
- * second appends the suggestion to the conclusion.
+ * Row of two buttons for the suggested-work prompt: the first only closes the prompt, the second
+ * appends the suggestion to the work text.
  */
-internal class FormularioInforme15(
-    private val sugerida: String,
-    private val context: android.content.Context,
-    private val preguntaConclusiones: MutableState<Boolean>,
-    private val conclusiones: MutableState<String>
+internal class FormularioInformeAgregarTrabajosButtons(
+    private val sugeridos: String,
+    private val context: Context,
+    private val preguntaTrabajos: MutableState<Boolean>,
+    private val trabajos: MutableState<String>
 ) {
 
     @Composable
@@ -28,29 +28,28 @@ internal class FormularioInforme15(
             verticalAlignment = Alignment.Top
         ) {
             TextButton(
-                onClick = { preguntaConclusiones.value = false },
+                onClick = { preguntaTrabajos.value = false },
                 content = { Text("Cancelar") }
             )
             TextButton(
-                onClick = { addSugerida() },
+                onClick = { addSugeridos() },
                 content = { Text("Agregar al final") }
             )
         }
-
     }
 
-    private fun addSugerida() {
-        // Trailing whitespace is trimmed so one newline joins old and new text: "X \n" plus "Y"
-        // gives "X\nY". An empty conclusion yields a leading newline.
-        val actual = conclusiones.value.trimEnd()
-        conclusiones.value = "$actual\n$sugerida"
+    private fun addSugeridos() {
+        // Trailing whitespace is trimmed so exactly one newline separates old and new text:
+        // "A\n\n" plus "B" gives "A\nB". Empty text yields a leading newline.
+        val actual = trabajos.value.trimEnd()
+        trabajos.value = "$actual\n$sugeridos"
 
         // The prompt closes only after the text is updated.
-        preguntaConclusiones.value = false
+        preguntaTrabajos.value = false
 
         Toast.makeText(
             context,
-            "Conclusión agregada al final",
+            "Trabajos agregados al final",
             Toast.LENGTH_SHORT
         ).show()
     }

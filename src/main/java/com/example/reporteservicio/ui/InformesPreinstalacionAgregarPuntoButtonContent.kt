@@ -8,9 +8,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The icon is decorative here; the text, with its leading space, names the action alone.
+ * The text after the icon names the action, so the icon carries no description.
  */
-internal val InformesPreinstalacionScreenLambda25: @Composable RowScope.() -> Unit = {
+internal val InformesPreinstalacionAgregarPuntoButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.Add, contentDescription = null)
-    Text(text = " Agregar detalle (medida)")
+    Text(text = " Agregar punto")
 }

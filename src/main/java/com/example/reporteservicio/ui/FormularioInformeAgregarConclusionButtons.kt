@@ -11,14 +11,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 
 /**
- * Row of two buttons for the suggested-work prompt: the first only closes the prompt, the second
- * appends the suggestion to the work text.
+ * Row of two buttons for the suggested-conclusion prompt: the first only closes the prompt, the
+ * second appends the suggestion to the conclusion.
  */
-internal class FormularioInforme12(
-    private val sugeridos: String,
+internal class FormularioInformeAgregarConclusionButtons(
+    private val sugerida: String,
     private val context: Context,
-    private val preguntaTrabajos: MutableState<Boolean>,
-    private val trabajos: MutableState<String>
+    private val preguntaConclusiones: MutableState<Boolean>,
+    private val conclusiones: MutableState<String>
 ) {
 
     @Composable
@@ -28,28 +28,29 @@ internal class FormularioInforme12(
             verticalAlignment = Alignment.Top
         ) {
             TextButton(
-                onClick = { preguntaTrabajos.value = false },
+                onClick = { preguntaConclusiones.value = false },
                 content = { Text("Cancelar") }
             )
             TextButton(
-                onClick = { addSugeridos() },
+                onClick = { addSugerida() },
                 content = { Text("Agregar al final") }
             )
         }
+
     }
 
-    private fun addSugeridos() {
-        // Trailing whitespace is trimmed so exactly one newline separates old and new text:
-        // "A\n\n" plus "B" gives "A\nB". Empty text yields a leading newline.
-        val actual = trabajos.value.trimEnd()
-        trabajos.value = "$actual\n$sugeridos"
+    private fun addSugerida() {
+        // Trailing whitespace is trimmed so one newline joins old and new text: "X \n" plus "Y"
+        // gives "X\nY". An empty conclusion yields a leading newline.
+        val actual = conclusiones.value.trimEnd()
+        conclusiones.value = "$actual\n$sugerida"
 
         // The prompt closes only after the text is updated.
-        preguntaTrabajos.value = false
+        preguntaConclusiones.value = false
 
         Toast.makeText(
             context,
-            "Trabajos agregados al final",
+            "Conclusión agregada al final",
             Toast.LENGTH_SHORT
         ).show()
     }

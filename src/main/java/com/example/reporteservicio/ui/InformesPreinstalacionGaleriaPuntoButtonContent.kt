@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * The null description keeps screen readers from reading the label twice; the space offsets the
  * icon.
  */
-internal val InformesPreinstalacionScreenLambda28: @Composable RowScope.() -> Unit = {
+internal val InformesPreinstalacionGaleriaPuntoButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.AddPhotoAlternate, contentDescription = null)
     Text(text = " Galería")
 }
