@@ -3,8 +3,6 @@ package com.example.reporteservicio.ui
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-import kotlin.Unit
-
 /**
  * The caller supplies the icon content, and a click only calls onBack.
  */

@@ -28,24 +28,24 @@ import androidx.compose.ui.unit.dp
  * Campo de cargo, vista previa de la firma y botones para firmar, elegir una imagen de firma o quitarla.
  */
 internal class CargoFirmaContent(
-    private val cargoDelegate: MutableState<String>,
-    private val firmaDelegate: MutableState<String>,
+    private val cargo: MutableState<String>,
+    private val firma: MutableState<String>,
     private val elegirFirma: ManagedActivityResultLauncher<String, Uri?>,
-    private val firmandoDelegate: MutableState<Boolean>
+    private val firmando: MutableState<Boolean>
 ) {
 
     @Composable
     operator fun invoke() {
         CampoTextoInf(
-            valor = cargoDelegate.value,
-            onValor = { cargoDelegate.value = it },
+            valor = cargo.value,
+            onValor = { cargo.value = it },
             etiqueta = "Cargo (sale bajo el nombre)"
         )
         // Blank means no signature. The preview and the remove button below both use this same
         // test.
-        if (!firmaDelegate.value.isBlank()) {
+        if (!firma.value.isBlank()) {
             // La firma se guarda en Base64; se decodifica solo cuando cambia.
-            val imagen = remember(firmaDelegate.value) { base64ToBitmap(firmaDelegate.value) }
+            val imagen = remember(firma.value) { base64ToBitmap(firma.value) }
             // When decoding yields null, no preview is drawn, but the remove button still appears
             // so the value can be cleared.
             if (imagen != null) {
@@ -65,22 +65,22 @@ internal class CargoFirmaContent(
         ) {
             // This only sets the firmando flag and leaves the stored signature unchanged.
             FilledTonalButton(
-                onClick = { firmandoDelegate.value = true },
-                content = { FirmaButtonLabel(firmaDelegate)() }
+                onClick = { firmando.value = true },
+                content = { FirmaButtonLabel(firma)() }
             )
             // Keyed on the launcher, so the same click lambda is reused across recompositions. The
             // picker is limited to image MIME types.
-            val elegirFirmaRemember = remember(elegirFirma) { { elegirFirma.launch("image/*") } }
+            val onElegirFirma = remember(elegirFirma) { { elegirFirma.launch("image/*") } }
             FilledTonalButton(
-                onClick = elegirFirmaRemember,
+                onClick = onElegirFirma,
                 content = { Text("Elegir imagen") }
             )
         }
-        if (!firmaDelegate.value.isBlank()) {
+        if (!firma.value.isBlank()) {
             // Setting an empty string hides both the preview and this button on the next
             // recomposition.
             TextButton(
-                onClick = { firmaDelegate.value = "" },
+                onClick = { firma.value = "" },
                 content = { Text("Quitar firma") }
             )
         }

@@ -8,8 +8,6 @@ import androidx.compose.runtime.remember
 
 import com.example.reporteservicio.data.Aranda
 
-import kotlin.Unit
-
 /**
  * Confirm button of EditArandaDialog: builds an [Aranda] from the trimmed field values
  * and passes it to [onConfirm]. Disabled while the client field is blank.

@@ -196,10 +196,9 @@ internal class EditPreventivoDialogContent(
                 value = diasAviso.value,
                 onValueChange = {
                     // filtrar a dígitos y máximo 4
-                    val res = it.filter {
+                    diasAviso.value = it.filter {
                         c -> c.isDigit()
                     }.take(4)
-                    diasAviso.value = res
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class FirmaButtonLabel(
-    private val firmaDelegate: MutableState<String>
+    private val firma: MutableState<String>
 ) {
 
     @Composable
@@ -17,7 +17,7 @@ internal class FirmaButtonLabel(
         // A blank firma counts as no signature yet. The leading space keeps the text apart from
         // the icon.
         Text(
-            if (firmaDelegate.value.isBlank()) " Firmar" else " Firmar de nuevo"
+            if (firma.value.isBlank()) " Firmar" else " Firmar de nuevo"
         )
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -51,7 +52,7 @@ internal class FormularioFirmaContent(
                         .height(80.dp)
                         .border(
                             1.dp,
-                            androidx.compose.material3.MaterialTheme.colorScheme.outline,
+                            MaterialTheme.colorScheme.outline,
                             RoundedCornerShape(8.dp)
                         )
                         .background(Color.White, RoundedCornerShape(8.dp)),
@@ -59,7 +60,6 @@ internal class FormularioFirmaContent(
                 )
             }
         }
-        val elegirFirmaGaleria = elegirFirma
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
@@ -68,7 +68,7 @@ internal class FormularioFirmaContent(
                 onClick = remember { { firmando.value = true } }
             ) { FirmaIconoTexto(firma = firma)
             }
-            FilledTonalButton(onClick = remember(elegirFirmaGaleria) { { elegirFirmaGaleria.launch("image/*") } }) {
+            FilledTonalButton(onClick = remember(elegirFirma) { { elegirFirma.launch("image/*") } }) {
                 Text("Importar de la galería")
             }
         }

@@ -8,20 +8,20 @@ import androidx.compose.runtime.MutableState
  * and sees every edit.
  */
 internal class FormularioInformeResponsableFechaContent(
-    private val responsableDelegate: MutableState<String>,
-    private val fechaDelegate: MutableState<String>
+    private val responsable: MutableState<String>,
+    private val fecha: MutableState<String>
 ) {
 
     @Composable
     operator fun invoke() {
         CampoTextoInf(
-            valor = responsableDelegate.value,
-            onValor = { responsableDelegate.value = it },
+            valor = responsable.value,
+            onValor = { responsable.value = it },
             etiqueta = "Responsable"
         )
         CampoFechaInf(
-            valor = fechaDelegate.value,
-            onValor = { fechaDelegate.value = it },
+            valor = fecha.value,
+            onValor = { fecha.value = it },
             etiqueta = "Fecha del informe"
         )
     }

@@ -19,7 +19,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.reporteservicio.data.PerifericoMovimiento
 import com.example.reporteservicio.data.UserPreferences
-import kotlin.text.isBlank
 
 private fun formularioMovimientoPerifericos(perifericos: MutableState<List<PerifericoMovimiento>>) = perifericos.value
 private fun setFormularioMovimientoPerifericos(perifericos: MutableState<List<PerifericoMovimiento>>, l: List<PerifericoMovimiento>) { perifericos.value = l }
@@ -32,7 +31,7 @@ private fun formularioMovimientoCliente(cliente: MutableState<String>) = cliente
 @Composable
 internal fun ColumnScope.FormularioMovimientoProductoCard(
     index: Int,
-    movimiento: PerifericoMovimiento,
+    periferico: PerifericoMovimiento,
     prefs: UserPreferences,
     perifericos: MutableState<List<PerifericoMovimiento>>,
     cliente: MutableState<String>
@@ -67,16 +66,16 @@ internal fun ColumnScope.FormularioMovimientoProductoCard(
         // A brand is looked up in the client's catalog first, then from the model alone, and is
         // left empty when neither finds one. The model list also depends on the current client.
         CampoSelectorMov(
-            value = movimiento.modelo,
+            value = periferico.modelo,
             onValueChange = { nuevoModelo ->
                 // Suggest a brand only when none is set yet
-                val marcaSugerida = if (movimiento.marca.isBlank())
+                val marcaSugerida = if (periferico.marca.isBlank())
                     prefs.getMarcaCatalogo(formularioMovimientoCliente(cliente), nuevoModelo)
                         ?: prefs.getMarcaDeModelo(nuevoModelo)
                         ?: ""
-                else movimiento.marca
+                else periferico.marca
                 val l = formularioMovimientoPerifericos(perifericos).toMutableList()
-                l[index] = movimiento.copy(modelo = nuevoModelo, marca = marcaSugerida)
+                l[index] = periferico.copy(modelo = nuevoModelo, marca = marcaSugerida)
                 setFormularioMovimientoPerifericos(perifericos, l)
             },
             label = "Modelo",
@@ -86,34 +85,34 @@ internal fun ColumnScope.FormularioMovimientoProductoCard(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
         ) {
-            // Each field edit stores a copy of movimiento with one field changed, so the other
+            // Each field edit stores a copy of periferico with one field changed, so the other
             // fields come from the value this card was composed with.
             CampoTextoMov(
                 label = "Código GP",
-                value = movimiento.codigoGp,
+                value = periferico.codigoGp,
                 onValueChange = {
                     val l = formularioMovimientoPerifericos(perifericos).toMutableList()
-                    l[index] = movimiento.copy(codigoGp = it)
+                    l[index] = periferico.copy(codigoGp = it)
                     setFormularioMovimientoPerifericos(perifericos, l)
                 },
                 modifier = Modifier.weight(1f)
             )
             CampoTextoMov(
                 label = "Nro de serie",
-                value = movimiento.serie,
+                value = periferico.serie,
                 onValueChange = {
                     val l = formularioMovimientoPerifericos(perifericos).toMutableList()
-                    l[index] = movimiento.copy(serie = it)
+                    l[index] = periferico.copy(serie = it)
                     setFormularioMovimientoPerifericos(perifericos, l)
                 },
                 modifier = Modifier.weight(1f)
             )
         }
         CampoSelectorMov(
-            value = movimiento.marca,
+            value = periferico.marca,
             onValueChange = {
                 val l = formularioMovimientoPerifericos(perifericos).toMutableList()
-                l[index] = movimiento.copy(marca = it)
+                l[index] = periferico.copy(marca = it)
                 setFormularioMovimientoPerifericos(perifericos, l)
             },
             label = "Marca",

@@ -48,7 +48,6 @@ import com.example.reporteservicio.data.InformePreinstalacion
 import com.example.reporteservicio.data.PuntoPreinstalacion
 import com.example.reporteservicio.data.UserPreferences
 import java.io.File
-import kotlin.Pair
 
 // Campos del formulario de preinstalación y, si hay catálogo, los datos de la ficha técnica elegida.
 @Composable
@@ -64,25 +63,25 @@ internal fun DatosClienteEquipoContent(
 
     fichaModeloState: MutableState<String>
 ) {
-    CampoSelectorPre(clienteState.value, { it: String -> clienteState.value = it }, "Cliente", prefs.getClientes())
-    CampoSelectorPre(numeroVisitasState.value, { it: String ->
+    CampoSelectorPre(clienteState.value, { clienteState.value = it }, "Cliente", prefs.getClientes())
+    CampoSelectorPre(numeroVisitasState.value, {
         numeroVisitasState.value = it
     }, "N\u00famero de visitas", InformePreinstalacion.OPCIONES_NUMERO_VISITAS)
     // The model options depend on the chosen cliente. Changing cliente does not clear modeloState
     // here.
-    CampoSelectorPre(modeloState.value, { it: String ->
+    CampoSelectorPre(modeloState.value, {
         modeloState.value = it
     }, "Modelo", prefs.getModelos(clienteState.value))
     // The series options depend on both cliente and modelo, so they change whenever either one
     // changes.
-    CampoSelectorPre(serieState.value, { it: String ->
+    CampoSelectorPre(serieState.value, {
         serieState.value = it
     }, "N\u00famero de serie", prefs.getSeries(clienteState.value, modeloState.value))
 
-    CampoSelectorPre(marcaState.value, { it: String ->
+    CampoSelectorPre(marcaState.value, {
         marcaState.value = it
     }, "Marca", prefs.getMarcas())
-    CampoSelectorPre(estadoEquipoState.value, { it: String ->
+    CampoSelectorPre(estadoEquipoState.value, {
         estadoEquipoState.value = it
     }, "Estado del equipo", InformePreinstalacion.OPCIONES_ESTADO_EQUIPO)
 
@@ -93,7 +92,7 @@ internal fun DatosClienteEquipoContent(
         val fichaElegida = fichas.find {
             it.modelo.trim().equals(fichaModeloState.value.trim(), true)
         }
-        CampoSelectorPre(fichaModeloState.value, { it: String ->
+        CampoSelectorPre(fichaModeloState.value, {
             fichaModeloState.value = it
         }, "Ficha técnica del equipo (opcional)", fichas.map { it.modelo })
         when {

@@ -107,9 +107,8 @@ fun NotasScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
     // null means no dialog, -1 means a new note, and 0 or more is an index into notas.value.
     val editIdx = remember { mutableStateOf<Int?>(null) }
     val deleteIdx = remember { mutableStateOf<Int?>(null) }
-    // Despite its name, this holds the base64 string of the image to enlarge, not an index. null
-    // means the viewer is closed.
-    val fotoIdx = remember { mutableStateOf<String?>(null) }   // base64 de la imagen a ampliar
+    // Holds the base64 string of the image to enlarge. null means the viewer is closed.
+    val fotoAmpliada = remember { mutableStateOf<String?>(null) }   // base64 de la imagen a ampliar
 
     Scaffold(
         modifier = modifier,
@@ -129,7 +128,7 @@ fun NotasScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
             FloatingActionButton(onClick = { editIdx.value = -1 }) { Icon(Icons.Default.Add, contentDescription = "Nueva clave") }
         },
     ) { padding ->
-        NotasContent(notasFiltradas, filtro, busqueda, context, editIdx, deleteIdx, fotoIdx, padding)
+        NotasContent(notasFiltradas, filtro, busqueda, context, editIdx, deleteIdx, fotoAmpliada, padding)
     }
 
     // Diálogo añadir/editar.
@@ -172,15 +171,15 @@ fun NotasScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
     }
 
     // Visor a tamaño completo de la imagen adjunta (tocar para cerrar).
-    fotoIdx.value?.let { b64 ->
+    fotoAmpliada.value?.let { b64 ->
         val bmp = remember(b64) { base64ToBitmap(b64) }
-        // Dismissing the dialog or tapping the image clears fotoIdx, which closes the viewer.
-        Dialog(onDismissRequest = { fotoIdx.value = null }) {
+        // Dismissing the dialog or tapping the image clears fotoAmpliada, which closes the viewer.
+        Dialog(onDismissRequest = { fotoAmpliada.value = null }) {
             if (bmp != null) {
                 Image(
                     bitmap = bmp.asImageBitmap(),
                     contentDescription = "Imagen de la clave",
-                    modifier = Modifier.fillMaxWidth().clickable { fotoIdx.value = null },
+                    modifier = Modifier.fillMaxWidth().clickable { fotoAmpliada.value = null },
                     contentScale = ContentScale.FillWidth,
                 )
             } else {
@@ -199,7 +198,7 @@ private fun NotasContent(
     context: Context,
     editIdx: MutableState<Int?>,
     deleteIdx: MutableState<Int?>,
-    fotoIdx: MutableState<String?>,
+    fotoAmpliada: MutableState<String?>,
     padding: PaddingValues,
 ) {
     Column(modifier = Modifier.fillMaxSize().padding(padding)) {
@@ -231,7 +230,7 @@ private fun NotasContent(
                     onWhatsApp = { conImagen -> compartirNotaWhatsApp(context, n, conImagen) },
                     onEdit = { editIdx.value = i },
                     onDelete = { deleteIdx.value = i },
-                    onVerImagen = { fotoIdx.value = n.imagen },
+                    onVerImagen = { fotoAmpliada.value = n.imagen },
                 )
             }
         }

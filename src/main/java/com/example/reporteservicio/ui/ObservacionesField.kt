@@ -11,11 +11,10 @@ import androidx.compose.ui.Modifier
 internal fun ObservacionesField(
     observaciones: MutableState<String>
 ) {
-    val s = observaciones.value
     // Each edit writes back to the shared state the caller reads, and minLines keeps two rows even
     // when empty.
     OutlinedTextField(
-        value = s,
+        value = observaciones.value,
         onValueChange = { observaciones.value = it },
         modifier = Modifier.fillMaxWidth(),
         label = { Text("Observaciones") },

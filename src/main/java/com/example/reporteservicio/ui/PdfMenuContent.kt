@@ -17,7 +17,7 @@ class PdfMenuContent(
     private val onVerPdf: () -> Unit,
     private val onGuardarPdf: () -> Unit,
     private val onCompartirPdf: () -> Unit,
-    private val menuPdfDelegate: MutableState<Boolean>
+    private val menuPdf: MutableState<Boolean>
 ) {
     // Each option closes the menu before running its action.
     @Composable
@@ -27,7 +27,7 @@ class PdfMenuContent(
         DropdownMenuItem(
             text = { androidx.compose.material3.Text("Ver PDF") },
             onClick = {
-                menuPdfDelegate.value = false
+                menuPdf.value = false
                 onVerPdf()
             },
             leadingIcon = {
@@ -40,7 +40,7 @@ class PdfMenuContent(
         DropdownMenuItem(
             text = { androidx.compose.material3.Text("Guardar/Exportar PDF") },
             onClick = {
-                menuPdfDelegate.value = false
+                menuPdf.value = false
                 onGuardarPdf()
             },
             leadingIcon = {
@@ -53,7 +53,7 @@ class PdfMenuContent(
         DropdownMenuItem(
             text = { androidx.compose.material3.Text("Compartir PDF") },
             onClick = {
-                menuPdfDelegate.value = false
+                menuPdf.value = false
                 onCompartirPdf()
             },
             leadingIcon = {

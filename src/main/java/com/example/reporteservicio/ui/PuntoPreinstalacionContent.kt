@@ -216,8 +216,8 @@ fun ColumnScope.PuntoPreinstalacionContent(
                         val m = puntos.value.toMutableList()
                         // Like the title and description, this edits the captured punto's photo
                         // list, while removal reads the current list.
-                        val foto2 = punto.fotos.toMutableList().also { l -> l[fi] = foto.copy(pie = it) }
-                        m[index] = punto.copy(fotos = foto2); puntos.value = m
+                        val fotosNuevas = punto.fotos.toMutableList().also { l -> l[fi] = foto.copy(pie = it) }
+                        m[index] = punto.copy(fotos = fotosNuevas); puntos.value = m
                     }, "Pie de foto")
                 }
             }
