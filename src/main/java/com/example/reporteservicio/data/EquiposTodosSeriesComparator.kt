@@ -4,7 +4,7 @@ package com.example.reporteservicio.data
      * Orders strings by their lowercase forms, so differences in case alone never change the
      * order.
      */
-    class EquiposTodosSeriesComparator<T> : Comparator<String> {
+    class EquiposTodosSeriesComparator : Comparator<String> {
         override fun compare(a: String, b: String): Int =
             compareValues(a.lowercase(), b.lowercase())
     }

@@ -43,7 +43,7 @@ class UserPreferences(context: Context) {
     }
 
     fun getClientes(): List<String> =
-        prefs.getStringSet(KEY_CLIENTES, emptySet())?.toList()?.sortedWith(ClientesComparator<String>()) ?: emptyList()
+        prefs.getStringSet(KEY_CLIENTES, emptySet())?.toList()?.sortedWith(ClientesComparator()) ?: emptyList()
 
     /** Adds a customer to the catalog (case-insensitive, deduplicated). */
     fun addCliente(name: String): List<String> {
@@ -104,8 +104,8 @@ class UserPreferences(context: Context) {
             while (ks.hasNext()) modelKeys.add(ks.next())
             val inner = LinkedHashMap<String, List<String>>()
             // Models and series sort ignoring case, so "acme" comes before "Zeta".
-            for (mod in modelKeys.sortedWith(EquiposTodosComparator<String>())) {
-                inner[mod] = seriesDe(models, mod).sortedWith(EquiposTodosSeriesComparator<String>())
+            for (mod in modelKeys.sortedWith(EquiposTodosComparator())) {
+                inner[mod] = seriesDe(models, mod).sortedWith(EquiposTodosSeriesComparator())
             }
             result[cust] = inner
         }
@@ -123,7 +123,7 @@ class UserPreferences(context: Context) {
         val list = ArrayList<String>()
         val ks = models.keys()
         while (ks.hasNext()) list.add(ks.next())
-        return list.sortedWith(ModelosComparator<String>())
+        return list.sortedWith(ModelosComparator())
     }
 
     private fun seriesDe(models: JSONObject, modeloKey: String): MutableList<String> {
@@ -152,7 +152,7 @@ class UserPreferences(context: Context) {
         val ck = findKey(top, cliente) ?: return emptyList()
         val models = top.optJSONObject(ck) ?: return emptyList()
         val mk = findKey(models, modelo) ?: return emptyList()
-        return seriesDe(models, mk).sortedWith(SeriesComparator<String>())
+        return seriesDe(models, mk).sortedWith(SeriesComparator())
     }
 
     /** Convenience: the only series of the model, or null if it has none or several. */
@@ -848,7 +848,7 @@ class UserPreferences(context: Context) {
             if (vistas.add(key)) unicas.add(m)
         }
         // Sorted ignoring case, like the deduplication.
-        return unicas.sortedWith(MarcasComparator<String>())
+        return unicas.sortedWith(MarcasComparator())
     }
 
     /** Saves (or updates) the data for a customer-model-series unit. */
